@@ -1,0 +1,80 @@
+package com.zenledex.lib.view;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * 单行文本，末尾自动铺满点
+ */
+public class AutoFillDotLine extends AppCompatTextView {
+
+    public AutoFillDotLine(Context context) {
+        super(context);
+        setSingleLine();
+    }
+
+
+    public AutoFillDotLine(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setSingleLine();
+    }
+
+
+    public AutoFillDotLine(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setSingleLine();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        int count = getRequiredDotsNumber();
+        if (count == 0) {
+            // 没有剩余空间时把最后一个单词换到下一行
+            String text = getText().toString();
+            int lastSpace = text.lastIndexOf(' ');
+            if (lastSpace >= 0) {
+                setText(text.substring(0, lastSpace) + "\n" + text.substring(lastSpace + 1));
+                count = getRequiredDotsNumber();
+            }
+        }
+        String text = "";
+        for (int i = 0; i < count; i++) {
+            text += " .";
+        }
+        setText(getText() + text);
+        super.onLayout(changed, left, top, right, bottom);
+    }
+
+    private int getRequiredDotsNumber() {
+        // Before the first layout there is no Layout to measure, so 0 is returned and no dots are
+        // added.
+        if (getLayout() != null) {
+            int remainLineWidth = getWidth() - (int) getLayout().getLineWidth(getLineCount() - 1);
+            // The divisor is the width of one space plus one dot. For example, ". ." at 14px and
+            // "." at 4px give 14 - 8 + 4 = 10, so 95px of free width yields 9 pairs.
+            return (remainLineWidth) / (getWidthOfTwoDotsWithSpace() - getWidthOfOneDot() * 2 + getWidthOfOneDot());
+        }
+        return 0;
+    }
+
+    private int getWidthOfTwoDotsWithSpace() {
+        return getStringWidth(". .");
+    }
+
+    private int getWidthOfOneDot() {
+        return getStringWidth(".");
+    }
+
+    /**
+     * getTextBounds returns ink bounds, so a space alone would measure 0; that is why the space
+     * width is derived as a difference.
+     */
+    private int getStringWidth(String string) {
+        Rect rect = new Rect();
+        getPaint().getTextBounds(string, 0, string.length(), rect);
+        return rect.width();
+    }
+}
