@@ -49,7 +49,7 @@ public class AppSettings {
 
     // AP Provisioning
     //
-    public static final String PROVISION_SOCKET_IP = "192.168.4.1";
+    public static final String PROVISION_SOCKET_IP = System.getProperty("provision.socket.ip", "192.168.4.1");
     public static final int PROVISION_SOCKET_PORT = 789;
     public static final boolean PROVISION_METHOD_POST = false;
     public static final String PROVISION_URL_GET_ID = "/getid";
@@ -111,7 +111,7 @@ public class AppSettings {
                         null
                         : sslContext.getSocketFactory();
         if(mMqttSetting==null) {
-            mMqttSetting = new MqttSetting(MQTT_SERVER_HOST(), MQTT_USE_SSL ? MQTT_SSL_PORT : MQTT_PORT, clientId, appToken, MQTT_QOS(), MQTT_AUTO_RECONNECT(), socketFactory, MQTT_USE_SSL);
+            mMqttSetting = new MqttSetting(MQTT_SERVER_HOST(), MQTT_USE_SSL ? MQTT_SSL_PORT : MQTT_PORT, clientId, appToken, MQTT_QOS(), MQTT_USE_SSL, socketFactory, MQTT_AUTO_RECONNECT());
             mMqttSetting.setKeepAliveInterval(60);
             // Replaces the clientId argument with a random Paho client id, so each process
             // connects under a fresh id.

@@ -60,6 +60,7 @@ public class HomeHolder extends ViewHolder {
         view.findViewById(R.id.home_mode_cleaner).setOnClickListener(mClickListener);
         view.findViewById(R.id.home_mode_measure).setOnClickListener(mClickListener);
         view.findViewById(R.id.home_mode_therapy).setOnClickListener(mClickListener);
+        view.findViewById(R.id.home_debug).setOnClickListener(mClickListener);
         mNameText = (TextView) view.findViewById(R.id.home_air_cleaner_name);
         Trace.d("mAirCleaner:" + mAirCleaner);
         return view;

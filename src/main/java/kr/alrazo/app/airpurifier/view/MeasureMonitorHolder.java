@@ -61,6 +61,7 @@ public class MeasureMonitorHolder extends ViewHolder {
 
         view.findViewById(R.id.measure_info_humidity).setOnClickListener(mClickListener);
         view.findViewById(R.id.measure_info_temperature).setOnClickListener(mClickListener);
+        view.findViewById(R.id.measure_monitor_graph).setOnClickListener(mClickListener);
 
         Trace.d("mAirCleaner:" + mAirCleaner);
         // Loaded here because showRefleshAnimation() uses it. createView() must run before any
@@ -568,6 +569,10 @@ public class MeasureMonitorHolder extends ViewHolder {
 
                 case R.id.measure_info_temperature:
                     showTemperatureGuide();
+                    break;
+
+                case R.id.measure_monitor_graph:
+                    changeViewHolder(9, mAirCleaner);
                     break;
 
                 default:

@@ -1127,7 +1127,7 @@ public class RegisterStepHolder extends ViewHolder {
     }
 
     private String buildProvisionUrl(String path) {
-        return "http://" + "192.168.4.1" + ":" + "789" + path;
+        return "http://" + AppSettings.PROVISION_SOCKET_IP + ":" + AppSettings.PROVISION_SOCKET_PORT + path;
     }
 
     private class WifiItem {

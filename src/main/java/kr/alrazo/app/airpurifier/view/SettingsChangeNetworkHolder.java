@@ -39,6 +39,7 @@ import kr.alrazo.app.airpurifier.AirCleaner;
 import kr.alrazo.app.airpurifier.AppActivity;
 import kr.alrazo.app.airpurifier.AppDataFrame;
 import kr.alrazo.app.airpurifier.AppDialog;
+import kr.alrazo.app.airpurifier.AppSettings;
 import kr.alrazo.app.airpurifier.R;
 
 import org.json.JSONArray;
@@ -762,7 +763,7 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 	}
 
 	private String buildProvisionUrl(String api) {
-		return "http://192.168.4.1:789" + api;
+		return "http://" + AppSettings.PROVISION_SOCKET_IP + ":" + AppSettings.PROVISION_SOCKET_PORT + api;
 	}
 
 	private boolean executePostApi(String api, String data, HttpCallback callback) {
