@@ -1,0 +1,69 @@
+package kr.alrazo.app.airpurifier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import kr.alrazo.app.airpurifier.storage.AppStorage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the real AppActivity the way a user does: start, wait, tap, read. */
+public final class Screens {
+    private Screens() {}
+
+    public static ActivityController<AppActivity> start() {
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        idle(2);
+        return controller;
+    }
+
+    /** Lets the main looper run for the given seconds of app time, a little at a time. */
+    public static void idle(double seconds) {
+        for (long ms = 0; ms < seconds * 1000; ms += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    public static void click(AppActivity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) {
+            view = ShadowDialog.getLatestDialog().findViewById(id);
+        }
+        view.performClick();
+        idle(1);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Stores an air cleaner as registration does, so that the app opens its home screen. */
+    public static AirCleaner storeAirCleaner(String mac, String name, String shareCode, String token) {
+        AirCleaner airCleaner = new AirCleaner();
+        airCleaner.setDeviceMacAddress(mac);
+        airCleaner.setDeviceName(name);
+        airCleaner.setDeviceShareCode(shareCode);
+        airCleaner.setAccessToken(token);
+        AppStorage storage = AppStorage.generateInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        storage.addAirCleaner(airCleaner);
+        storage.setLastControlledAirCleanerMacAddress(mac);
+        return airCleaner;
+    }
+}
