@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,11 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import standin.FarEnds;
 
 /**
  * The start: plays the host's part under Robolectric. It creates AppActivity from the manifest,
- * lets its looper run, prints the texts of the screen it shows and writes target/start.png.
+ * after starting the stand-ins of the far ends (standin.FarEnds) and giving the phone its id, lets
+ * its looper run, prints the texts of the screen it shows and writes target/start.png.
  * Run with: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +34,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        FarEnds.startAll();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

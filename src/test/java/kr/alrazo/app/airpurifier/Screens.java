@@ -21,6 +21,9 @@ public final class Screens {
     private Screens() {}
 
     public static ActivityController<AppActivity> start() {
+        // the phone's own id, which the app takes as its app id
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         idle(2);
         return controller;
@@ -30,6 +33,22 @@ public final class Screens {
     public static void idle(double seconds) {
         for (long ms = 0; ms < seconds * 1000; ms += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Runs the main looper until the condition holds, or fails after the given seconds of real time. */
+    public static void await(java.util.function.BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in " + seconds + " s");
+            }
+            idle(0.1);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
