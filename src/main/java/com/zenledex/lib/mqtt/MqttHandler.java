@@ -698,7 +698,7 @@ public class MqttHandler {
 
         MqttTrace.d("");
 
-        for (String topic : mMqttSubscribeTopics) {
+        for (String topic : new ArrayList<>(mMqttSubscribeTopics)) {
             unSubscribe(topic);
         }
 

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import kr.alrazo.app.airpurifier.storage.AppStorage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +36,7 @@ public class AirCleanerInfoTest {
 
     @After
     public void release() {
-        AppStorage.releaseInstance();
+        Screens.close();
     }
 
     private static AppActivity openAirCleanerInfo() {

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import kr.alrazo.app.airpurifier.storage.AppStorage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +26,7 @@ public class AppStartTest {
 
     @After
     public void release() {
-        AppStorage.releaseInstance();
+        Screens.close();
     }
 
     @Test

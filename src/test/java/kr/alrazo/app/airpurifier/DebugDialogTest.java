@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 
-import kr.alrazo.app.airpurifier.storage.AppStorage;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,7 +28,7 @@ public class DebugDialogTest {
 
     @After
     public void release() {
-        AppStorage.releaseInstance();
+        Screens.close();
     }
 
     @Test

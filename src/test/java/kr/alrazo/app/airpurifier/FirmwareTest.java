@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
-import kr.alrazo.app.airpurifier.storage.AppStorage;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,7 +26,7 @@ public class FirmwareTest {
 
     @After
     public void release() {
-        AppStorage.releaseInstance();
+        Screens.close();
     }
 
     private static AppActivity openSettings() {

@@ -17,7 +17,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
-import kr.alrazo.app.airpurifier.storage.AppStorage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +37,7 @@ public class GraphTest {
 
     @After
     public void release() {
-        AppStorage.releaseInstance();
+        Screens.close();
     }
 
     private static long at(LocalDate day, int hour) {

@@ -29,7 +29,7 @@ public class RegisterByShareCodeTest {
 
     @After
     public void release() {
-        AppStorage.releaseInstance();
+        Screens.close();
     }
 
     private static AppActivity enterShareCode(String shareCode) {

@@ -47,7 +47,7 @@ public class RegisterDirectlyTest {
 
     @After
     public void release() {
-        AppStorage.releaseInstance();
+        Screens.close();
     }
 
     /** The phone joins a Wi-Fi network (or, with ssid null, drops it) and the system tells the app. */

@@ -20,13 +20,24 @@ import org.robolectric.shadows.ShadowToast;
 public final class Screens {
     private Screens() {}
 
+    private static ActivityController<AppActivity> started;
+
     public static ActivityController<AppActivity> start() {
         // the phone's own id, which the app takes as its app id
         android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        started = Robolectric.buildActivity(AppActivity.class).setup();
         idle(2);
-        return controller;
+        return started;
+    }
+
+    /** Ends the started app, so that it leaves the broker before the next test's app takes its client id. */
+    public static void close() {
+        if (started != null) {
+            started.pause().stop().destroy();
+            started = null;
+        }
+        AppStorage.releaseInstance();
     }
 
     /** Lets the main looper run for the given seconds of app time, a little at a time. */
