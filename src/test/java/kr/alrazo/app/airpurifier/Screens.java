@@ -47,14 +47,16 @@ public final class Screens {
         }
     }
 
-    /** Runs the main looper until the condition holds, or fails after the given seconds of real time. */
+    /**
+     * Waits for the far ends in real time, running what is due on the main looper but moving the
+     * app's clock only 10 ms per 50 ms, so its 3 s reply timeouts are not outrun by real round trips.
+     */
     public static void await(java.util.function.BooleanSupplier condition, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (int step = 0; !condition.getAsBoolean(); step++) {
+            if (step > seconds * 20) {
                 throw new AssertionError("condition not met in " + seconds + " s");
             }
-            idle(0.1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
