@@ -104,13 +104,7 @@ public class AppServer implements MqttCallbackExtended {
         if (api != null) api.stop(0);
         if (ota != null) ota.stop(0);
         api = ota = null;
-        try {
-            if (client != null) {
-                client.disconnectForcibly(1000);
-                client.close();
-            }
-        } catch (Exception ignored) {
-        }
+        Stubs.close(client);
         client = null;
     }
 

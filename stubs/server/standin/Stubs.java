@@ -75,6 +75,17 @@ public final class Stubs {
         }
     }
 
+    /** Leaves the broker; a client already gone is fine. */
+    public static void close(MqttClient client) {
+        try {
+            if (client != null) {
+                client.disconnectForcibly(1000);
+                client.close();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
     /** A connected Paho client on the broker (TLS, trusting the CA; any user is accepted). */
     public static MqttClient mqtt(String clientId, org.eclipse.paho.client.mqttv3.MqttCallback callback) throws Exception {
         MqttClient c = new MqttClient(BROKER_URL, clientId, new MemoryPersistence());
