@@ -134,7 +134,7 @@ public class AppServer implements MqttCallbackExtended {
     public synchronized Record record(String mac) { return records.get(dsnOf(mac)); }
 
     public synchronized Record recordByShareCode(String sc) {
-        for (Record r : records.values()) if (sc != null && r.sc.equalsIgnoreCase(sc.trim())) return r;
+        for (Record r : records.values()) if (r.sc.equals(sc)) return r;
         return null;
     }
 

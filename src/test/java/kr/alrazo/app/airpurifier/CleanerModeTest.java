@@ -104,6 +104,7 @@ public class CleanerModeTest {
         assertEquals("30", text(root, R.id.control_status_dust_value));
         assertFalse(selected(activity, R.id.control_alert_ventilation_text));
         assertTrue(selected(activity, R.id.control_alert_filter_text));
+        assertTrue(activity.findViewById(R.id.control_alert_filter_group).getWidth() > 0);
 
         // new readings reach the panels through the screen's own sensor requests
         device.setSensors(1600, 120, 60, 40, 26.5, 61.0, 3, 3);

@@ -91,12 +91,14 @@ public class HomeTest {
         assertEquals(activity.getString(R.string.message_can_not_retrieve_information_from_air_cleaner), text(root, R.id.home_message));
         assertFalse(activity.findViewById(R.id.home_mode_cleaner).isEnabled());
         assertEquals("112233445566", AppStorage.getInstance().getLastControlledAirCleanerMacAddress());
+        assertEquals(R.drawable.home_air_cleaner_none, image(activity)); // not the previous cleaner's red
 
         choose(activity, "Living room");
         assertEquals("Living room", text(root, R.id.home_air_cleaner_name));
         assertEquals(View.GONE, activity.findViewById(R.id.home_message_container).getVisibility());
         assertTrue(activity.findViewById(R.id.home_mode_therapy).isEnabled());
         assertTrue(selected(activity, R.id.home_mode_therapy_icon));
+        assertEquals(R.drawable.home_air_cleaner_red, image(activity));
         assertEquals(device.dsn(), AppStorage.getInstance().getLastControlledAirCleanerMacAddress());
 
         // the dialog's add button leads to registering another one

@@ -55,8 +55,9 @@ public class RegisterByShareCodeTest {
     }
 
     @Test
-    public void unknownShareCodeShowsItsToast() {
-        AppActivity activity = enterShareCode("NOSUCHCODE");
+    public void shareCodeMatchingNoneExactlyShowsItsToast() {
+        AppServer.Record record = FarEnds.appServer().register(FarEnds.device().mac(), "another-phone");
+        AppActivity activity = enterShareCode(record.sc.toLowerCase());
         Screens.await(() -> activity.getString(R.string.message_no_air_cleaner_matched_share_code).equals(toastOrNull()), 10);
     }
 

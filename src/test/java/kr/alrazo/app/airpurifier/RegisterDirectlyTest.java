@@ -96,6 +96,8 @@ public class RegisterDirectlyTest {
         await(() -> FarEnds.device().isProvisionEnded(), 15);
         assertEquals("MyHome", FarEnds.device().provisionedSsid());
         assertEquals("secret pw", FarEnds.device().provisionedPassword());
+        assertEquals(AppSettings.MQTT_SERVER_HOST(), FarEnds.device().brokerUrl());
+        assertEquals(String.valueOf(AppSettings.MQTT_SERVER_PORT()), FarEnds.device().brokerPort());
         idle(2.5); // the app waits 2 s after /endprovision, then leaves the access point
         joinWifi(activity, null);
         joinWifi(activity, "MyHome");

@@ -81,15 +81,7 @@ public class HomeHolder extends ViewHolder {
             mNameText.setText(name);
             updateOperationMode();
 
-            // Light color rule used in every refresh: idle mode or a light level below 1 shows the
-            // uncolored image; otherwise the air quality color goes through updateLightColor.
-            if (mAirCleaner.isIdleMode()) {
-                updateLightColor(0);
-            } else if (mAirCleaner.getLightLevel() >= 1) {
-                updateLightColor(mAirCleaner.getAirQualityLightColor());
-            } else {
-                updateLightColor(0);
-            }
+            updateLightColorRule();
 
             enableButtons(mAirCleaner.isRemoteConnected());
 
@@ -137,6 +129,7 @@ public class HomeHolder extends ViewHolder {
 
             mNameText.setText(name);
             updateOperationMode();
+            updateLightColorRule();
 
             // Any down link shows the error here, without the isRemoteConnectionLost check used in
             // onViewAttached.
@@ -224,6 +217,18 @@ public class HomeHolder extends ViewHolder {
                 mHolderView.findViewById(R.id.home_mode_therapy_text).setSelected(false);
                 mHolderView.findViewById(R.id.home_mode_therapy_text).setActivated(true);
                 break;
+        }
+    }
+
+    private void updateLightColorRule() {
+        // Light color rule used in every refresh: idle mode or a light level below 1 shows the
+        // uncolored image; otherwise the air quality color goes through updateLightColor.
+        if (mAirCleaner.isIdleMode()) {
+            updateLightColor(0);
+        } else if (mAirCleaner.getLightLevel() >= 1) {
+            updateLightColor(mAirCleaner.getAirQualityLightColor());
+        } else {
+            updateLightColor(0);
         }
     }
 

@@ -704,8 +704,10 @@ public class RegisterStepHolder extends ViewHolder {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                setupStep(STEP_INPUT_NETWORK_INFO);
-                                checkWifiList();
+                                if (mCurrentStep == STEP_CONNECTING_CLEANER) {
+                                    setupStep(STEP_INPUT_NETWORK_INFO);
+                                    checkWifiList();
+                                }
                             }
                         });
                     }
@@ -755,32 +757,34 @@ public class RegisterStepHolder extends ViewHolder {
                             if (netList != null) {
                                 mProvisionApConnected = true;
                                 tryCount = 0;
-                                mApList.clear();
-                                if (netList.length() > 0) {
-                                    for (int n = 0; n < netList.length(); n++) {
-                                        String ssid = null;
-                                        int frequency = 0;
-                                        try {
-                                            JSONArray tmpArray = netList.getJSONArray(n);
-                                            ssid = tmpArray.getString(0);
-                                            frequency = tmpArray.getInt(1);
-                                            mApList.add(new WifiItem(ssid, frequency));
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
-                                        }
-                                        Trace.d("ssid:" + ssid + ", signalStrength:" + frequency);
-                                    }
-                                    if (mCurrentStep == STEP_INPUT_NETWORK_INFO) {
-                                        post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                updateInputNetwork(mHolderView);
-                                                updateApSelectionList();
+                                synchronized (mApList) {
+                                    mApList.clear();
+                                    if (netList.length() > 0) {
+                                        for (int n = 0; n < netList.length(); n++) {
+                                            String ssid = null;
+                                            int frequency = 0;
+                                            try {
+                                                JSONArray tmpArray = netList.getJSONArray(n);
+                                                ssid = tmpArray.getString(0);
+                                                frequency = tmpArray.getInt(1);
+                                                mApList.add(new WifiItem(ssid, frequency));
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
                                             }
-                                        });
+                                            Trace.d("ssid:" + ssid + ", signalStrength:" + frequency);
+                                        }
+                                        if (mCurrentStep == STEP_INPUT_NETWORK_INFO) {
+                                            post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    updateInputNetwork(mHolderView);
+                                                    updateApSelectionList();
+                                                }
+                                            });
+                                        }
+                                        mCheckingApList = false;
+                                        return;
                                     }
-                                    mCheckingApList = false;
-                                    return;
                                 }
                             }
                         }
@@ -832,7 +836,7 @@ public class RegisterStepHolder extends ViewHolder {
                                     mRegisterAirCleanerMacAddress = getFixedMacAddress(mRegisterAirCleanerMacAddress);
                                 	
                                     tryCount = 0;
-                                    sendSetApRequest();
+                                    sendSetBrokerRequest(AppSettings.MQTT_SERVER_HOST(), AppSettings.MQTT_SERVER_PORT());
                                 }
                             }
                         } catch (JSONException e) {

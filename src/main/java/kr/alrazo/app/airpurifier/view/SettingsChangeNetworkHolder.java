@@ -416,8 +416,10 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 					if(mCurrentStep == STEP_CONNECTING_CLEANER) {
 						post(new Runnable() {
 							public void run() {
-								setupStep(STEP_INPUT_NETWORK_INFO);
-								checkWifiList();
+								if(mCurrentStep == STEP_CONNECTING_CLEANER) {
+									setupStep(STEP_INPUT_NETWORK_INFO);
+									checkWifiList();
+								}
 							}
 						});
 					}
@@ -467,28 +469,30 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 								mProvisionApConnected = true;
 								tryCount = 0;
 
-								mApList.clear();
+								synchronized (mApList) {
+									mApList.clear();
 
-								if(networks.length() > 0) {
-									for(int i=0;i < networks.length();i++) {
-										itemJson = networks.getJSONArray(i);
-										String ssid = itemJson.getString(0);
-										int signalStrength = itemJson.getInt(1);
-										mApList.add(new WifiItem(ssid, signalStrength));
-										Trace.d("ssid:"+ssid+", signalStrength:" + signalStrength);
-									}
+									if(networks.length() > 0) {
+										for(int i=0;i < networks.length();i++) {
+											itemJson = networks.getJSONArray(i);
+											String ssid = itemJson.getString(0);
+											int signalStrength = itemJson.getInt(1);
+											mApList.add(new WifiItem(ssid, signalStrength));
+											Trace.d("ssid:"+ssid+", signalStrength:" + signalStrength);
+										}
 
-									if(mCurrentStep == STEP_INPUT_NETWORK_INFO) {
-										post(new Runnable() {
-											@Override
-											public void run() {
-												updateInputNetwork(mHolderView);
-												updateApSelectionList();
-											}
-										});
+										if(mCurrentStep == STEP_INPUT_NETWORK_INFO) {
+											post(new Runnable() {
+												@Override
+												public void run() {
+													updateInputNetwork(mHolderView);
+													updateApSelectionList();
+												}
+											});
+										}
+										mCheckingApList = false;
+										return;
 									}
-									mCheckingApList = false;
-									return;
 								}
 							}
 						}
