@@ -28,8 +28,18 @@ public class AutoFillDotLine extends AppCompatTextView {
         setSingleLine();
     }
 
+    /** The caller's text, and the text last set here with the dots after it */
+    private CharSequence mText;
+    private String mDottedText;
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        // Any text other than the one set here last is the caller's. The dots are counted
+        // again after the caller's text alone, so they don't pile up on every layout.
+        if (!getText().toString().equals(mDottedText)) {
+            mText = getText();
+        }
+        setText(mText);
         int count = getRequiredDotsNumber();
         if (count == 0) {
             // 没有剩余空间时把最后一个单词换到下一行
@@ -45,6 +55,7 @@ public class AutoFillDotLine extends AppCompatTextView {
             text += " .";
         }
         setText(getText() + text);
+        mDottedText = getText().toString();
         super.onLayout(changed, left, top, right, bottom);
     }
 

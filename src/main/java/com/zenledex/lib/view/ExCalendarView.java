@@ -338,7 +338,7 @@ public class ExCalendarView extends View {
                     if (mCalendarListener != null) {
                         Calendar newCal = Calendar.getInstance();
                         newCal.setTimeInMillis(mCalendar.getTimeInMillis());
-                        newCal.add(Calendar.MONTH, mCalendarOffset);
+                        newCal.add(Calendar.MONTH, mScrollTargetCalendarOffset);
                         mCalendarListener.onMonthChanged(newCal.get(Calendar.YEAR), newCal.get(Calendar.MONTH)+1);
                     }
                     break;
@@ -350,7 +350,7 @@ public class ExCalendarView extends View {
                     if (mCalendarListener != null) {
                         Calendar newCal = Calendar.getInstance();
                         newCal.setTimeInMillis(mCalendar.getTimeInMillis());
-                        newCal.add(Calendar.MONTH, mCalendarOffset);
+                        newCal.add(Calendar.MONTH, mScrollTargetCalendarOffset);
                         mCalendarListener.onMonthChanged(newCal.get(Calendar.YEAR), newCal.get(Calendar.MONTH)+1);
                     }
                     break;
@@ -733,7 +733,10 @@ public class ExCalendarView extends View {
     }
 
     public long getCurrentMonth() {
-        return mCalendar.getTimeInMillis();
+        Calendar newCal = Calendar.getInstance();
+        newCal.setTimeInMillis(mCalendar.getTimeInMillis());
+        newCal.add(Calendar.MONTH, mCalendarOffset);
+        return newCal.getTimeInMillis();
     }
 
     /**

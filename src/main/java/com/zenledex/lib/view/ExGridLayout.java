@@ -453,8 +453,8 @@ public class ExGridLayout extends ViewGroup {
     }
 
     /**
-     * Offset of a child within a cell of the measured column width and row height, following
-     * gravity. The child is centred when neither side is set.
+     * Offset of a child within a cell of getItemWidth() by getItemHeight(), as onLayout places it,
+     * following gravity. The child is centred when neither side is set.
      */
     private Delta getDelta(int childWidth, int childHeight) {
         int gravity = getGravity();
@@ -467,9 +467,9 @@ public class ExGridLayout extends ViewGroup {
                 || (gravity & Gravity.LEFT) == Gravity.LEFT) {
             dX=0;
         } else if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
-            dX=getMeasuredColumnWidth()-childWidth;
+            dX=getItemWidth()-childWidth;
         } else {
-            dX=(getMeasuredColumnWidth()-childWidth)/2;
+            dX=(getItemWidth()-childWidth)/2;
         }
 
         // FILL_VERTICAL contains the BOTTOM bits, so it must be tested before BOTTOM. It and TOP
@@ -478,9 +478,9 @@ public class ExGridLayout extends ViewGroup {
                 || (gravity & Gravity.TOP) == Gravity.TOP) {
             dY=0;
         } else if ((gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
-            dY = getMeasuredRowHeight()-childHeight;
+            dY = getItemHeight()-childHeight;
         } else {
-            dY=(getMeasuredRowHeight()-childHeight)/2;
+            dY=(getItemHeight()-childHeight)/2;
         }
 
         return new Delta(dX, dY);
