@@ -48,7 +48,6 @@ public class AlertSoundManager {
     public static ArrayList<Sound> getSounds(Context context, int ringtoneTypes/* 1:ringtone, 2:notification, 4:alarm */) {
         ArrayList<Sound> soundList = null;
 
-        RingtoneManager ringtoneManager = new RingtoneManager(context);
         int[] ringtoneType = null;
         if(ringtoneTypes == 7) { // all ringtone types : 1|2|4 = 7
             ringtoneType = new int[]{RingtoneManager.TYPE_RINGTONE,
@@ -65,6 +64,8 @@ public class AlertSoundManager {
 
         soundList = new ArrayList<Sound>();
         for(int i = 0; i < ringtoneType.length; i++) {
+            // A RingtoneManager takes its type only before its first query, so each type gets its own.
+            RingtoneManager ringtoneManager = new RingtoneManager(context);
             ringtoneManager.setType(ringtoneType[i]);
             Cursor cursor = ringtoneManager.getCursor();
             // An empty cursor adds nothing for that type.
@@ -112,7 +113,7 @@ public class AlertSoundManager {
 
         Uri alertTone = null;
 
-        alertTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        alertTone = RingtoneManager.getDefaultUri(alertType);
         AppTrace.d("alert:" + alertTone);
         if(alertTone == null) {
             alertTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);

@@ -278,7 +278,7 @@ public class WeatherUtil {
         public void onWeatherReceived(ArrayList<DayWeather> dayWeathers);
     }
 
-    interface WeekWeatherCallback {
+    public interface WeekWeatherCallback {
         public void onWeatherReceived(ArrayList<WeekWeather> weekWeathers);
     }
 
