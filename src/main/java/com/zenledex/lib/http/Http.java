@@ -977,7 +977,8 @@ public class Http {
                             downloadedSize += count;
                             AppTrace.d("count:" + count + ", downloadedSize:" + downloadedSize + ", downloadFileLength:" + downloadFileLength);
 
-                            if (callback != null) {
+                            // Without a Content-Length (-1, as for chunked answers) no progress can be told.
+                            if (callback != null && downloadFileLength > 0) {
                                 // downloadedSize is a long, so the multiplication by 100 cannot
                                 // overflow. For example, 524288 bytes of 2097152 gives 25.
                                 callback.onProgress((int) ((downloadedSize * 100) / downloadFileLength));

@@ -85,7 +85,8 @@ public class MultipartEntity {
 
         String content = "--" + mBoundary + LINE_FEED;
         content += "Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + filename + "\"" + LINE_FEED;
-        content += "Content-Type: " + URLConnection.guessContentTypeFromName(filename) + LINE_FEED;
+        String contentType = URLConnection.guessContentTypeFromName(filename);
+        content += "Content-Type: " + (contentType != null ? contentType : Http.CONTENT_TYPE_OCTET_STREAM) + LINE_FEED;
         content += "Content-Transfer-Encoding: binary" + LINE_FEED;
         content += LINE_FEED;
 
