@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextPaint;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,8 +135,13 @@ public class ViewTest {
         }
     }
 
+    /** TextView's paint: named too, so that a shadow an earlier test looked up for it is looked up again. */
+    @Implements(TextPaint.class)
+    public static class ShadowBoundsTextPaint extends ShadowBoundsPaint {
+    }
+
     @Test
-    @Config(shadows = ShadowBoundsPaint.class)
+    @Config(shadows = {ShadowBoundsPaint.class, ShadowBoundsTextPaint.class})
     public void dotsFollowTheCallersTextOnEveryLayout() {
         AutoFillDotLine line = new AutoFillDotLine(context);
         line.setLayoutParams(new ViewGroup.LayoutParams(400, ViewGroup.LayoutParams.WRAP_CONTENT));
