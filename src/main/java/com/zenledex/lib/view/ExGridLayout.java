@@ -323,7 +323,7 @@ public class ExGridLayout extends ViewGroup {
 
         // Caps how many visible children are measured and placed. GONE children don't count
         // against it.
-        int childCount = getNumColumns() * getNumRows();
+        int childCount = (int) Math.min(Integer.MAX_VALUE, (long) getNumColumns() * getNumRows());
         int realChildCount = getChildCount();
         // A spec of 0 is UNSPECIFIED with size 0, so children without a fixed or divided size
         // measure to their own size.
@@ -413,7 +413,7 @@ public class ExGridLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int childCount = getNumColumns() * getNumRows();
+        int childCount = (int) Math.min(Integer.MAX_VALUE, (long) getNumColumns() * getNumRows());
         int realChildCount = getChildCount();
 
         int itemWidth = getItemWidth();

@@ -13,7 +13,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextPaint;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,12 +53,9 @@ public class ViewTest {
 
     @Test
     public void gridCentresChildrenInWrappedAndFixedCells() {
-        ExGridLayout grid = new ExGridLayout(context);
-        grid.setNumColumns(2);
-        grid.setNumRows(5);
-        grid.setHorizontalSpacing(5);
-        grid.setVerticalSpacing(5);
-        grid.setGravity(Gravity.CENTER);
+        // from XML with no row count: the default spacing is 5 and the gravity centre
+        ExGridLayout grid = new ExGridLayout(context, Robolectric.buildAttributeSet()
+                .addAttribute(com.zenledex.lib.app.R.attr.egl_numColumns, "2").build());
         View small = cell(grid, 40, 20);
         View large = cell(grid, 60, 30);
         View third = cell(grid, 60, 30);
