@@ -40,10 +40,22 @@ public final class Screens {
         AppStorage.releaseInstance();
     }
 
-    /** Lets the main looper run for the given seconds of app time, a little at a time. */
+    /**
+     * Lets the main looper run for the given seconds of app time, a little at a time, each 100 ms
+     * taking 20 ms of real time, so that a reply already on its way beats its 3 s timeout.
+     */
     public static void idle(double seconds) {
         for (long ms = 0; ms < seconds * 1000; ms += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -57,11 +69,7 @@ public final class Screens {
                 throw new AssertionError("condition not met in " + seconds + " s");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(50);
         }
     }
 
