@@ -14,10 +14,15 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -31,17 +36,24 @@ public class AppSSL {
 
     // Accepts only the official and the factory test server
     private static final HostnameVerifier mAppHostnameVerifier = new HostnameVerifier() {
-        // Checks the host recorded in the session, not the s argument. The match is exact, so both
-        // names must stay in step with APP_SERVER_OFFICIAL_HOST and APP_SERVER_TEST_HOST in
-        // AppSettings.
+        // Checks the host recorded in the session, not the s argument, and that the peer's
+        // certificate names it among its DNS names. The match is exact, so both names must stay in
+        // step with APP_SERVER_OFFICIAL_HOST and APP_SERVER_TEST_HOST in AppSettings.
         @Override
         public boolean verify(String s, SSLSession sslSession) {
             String peerHost = sslSession.getPeerHost();
             Trace.d("peerHost:" + peerHost);
             if("app-server.example".equals(peerHost)
                     ||"factory-lb.example".equals(peerHost)) {
-                Trace.d("Acceptable peer.");
-                return true;
+                try {
+                    Collection<List<?>> names = ((X509Certificate) sslSession.getPeerCertificates()[0]).getSubjectAlternativeNames();
+                    if (names != null && names.contains(Arrays.asList(2, peerHost))) {
+                        Trace.d("Acceptable peer.");
+                        return true;
+                    }
+                } catch (SSLPeerUnverifiedException | CertificateParsingException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }

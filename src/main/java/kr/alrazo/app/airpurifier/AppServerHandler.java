@@ -375,8 +375,11 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
                         } else {
                             try {
                                 Trace.d("mPublishQueueLock.wait()");
+                                // Checked again under the lock: publish offers before it notifies, so a
+                                // message queued since the size check above is not left waiting.
                                 synchronized (mPublishQueueLock) {
-                                    mPublishQueueLock.wait();
+                                    if (mPublishQueue.isEmpty() && !mPublishingTaskStop)
+                                        mPublishQueueLock.wait();
                                 }
                                 Trace.d("mPublishQueueLock.wait ended.");
                             } catch (InterruptedException e) {
@@ -1067,6 +1070,8 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
                                     }
                                 }
                                 mCallback.onGetDevices(returnCode, airCleaners);
+                            } else {
+                                mCallback.onGetDevices(returnCode, null);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1275,9 +1280,12 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
                                 AppDataFrame.RegionWeather regionWeather = new AppDataFrame.RegionWeather();
                                 mCallback.onRegionWeather(returnCode, regionCode,
                                         regionWeather);
+                            } else {
+                                mCallback.onRegionWeather(returnCode, regionCode, null);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mCallback.onRegionWeather(HttpOperation.ERROR_HTTP_ERROR, regionCode, null);
                         }
                     } else {
                         mCallback.onRegionWeather(HttpOperation.ERROR_HTTP_ERROR, regionCode, null);
