@@ -35,7 +35,7 @@ public class AirCleaner
     private static final String KEY_MAC_ADDRESS = "dsn";
     private static final String KEY_NEED_RESET_SHARE_CODE = "nsc";
     private static final String KEY_BROKER_USER = "uid";
-    private static final String KEY_BROKER_PW = "uid";
+    private static final String KEY_BROKER_PW = "upw";
     private static final String KEY_TOKEN = "utk";
     private static final String KEY_SHARE_CODE = "sc";
     private static final String KEY_DB_ID = "did";

@@ -11,6 +11,7 @@ import com.zenledex.lib.http.SessionManager;
 
 import java.util.ArrayList;
 
+import kr.alrazo.app.airpurifier.AirCleaner;
 import kr.alrazo.app.airpurifier.storage.AppDatabase;
 import kr.alrazo.app.airpurifier.storage.AppStorage;
 import kr.alrazo.app.airpurifier.storage.District;
@@ -39,12 +40,20 @@ public class StorageTest {
         String appId = storage.getAppId();
         storage.setLastControlledAirCleanerMacAddress("aabbccddee01");
         storage.setAlertTimeByFilter(1234567890123L);
+        AirCleaner airCleaner = new AirCleaner();
+        airCleaner.setDeviceMacAddress("aabbccddee01");
+        airCleaner.setBrokerUser("broker-user");
+        airCleaner.setBrokerPassword("broker-password");
+        storage.addAirCleaner(airCleaner);
 
         AppStorage.releaseInstance();
         storage = AppStorage.generateInstance(context);
         assertEquals(appId, storage.getAppId());
         assertEquals("aabbccddee01", storage.getLastControlledAirCleanerMacAddress());
         assertEquals(1234567890123L, storage.getAlertTimeByFilter());
+        // the broker login comes back as it was saved
+        assertEquals("broker-user", storage.getAirCleanerByMacAddress("aabbccddee01").getBrokerUser());
+        assertEquals("broker-password", storage.getAirCleanerByMacAddress("aabbccddee01").getBrokerPassword());
 
         storage.setLastControlledAirCleanerMacAddress(null);
         assertNull(storage.getLastControlledAirCleanerMacAddress());
