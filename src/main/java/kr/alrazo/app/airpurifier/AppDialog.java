@@ -102,9 +102,10 @@ public class AppDialog extends Dialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
 
-                if (mDisMissListener != null) {
+                // The subclass hook runs before the caller's listener, even when there is none.
+                AppDialog.this.onDismiss();
 
-                    AppDialog.this.onDismiss();
+                if (mDisMissListener != null) {
 
                     mDisMissListener.onDismiss(dialog);
                 }

@@ -54,6 +54,22 @@ public class AppStartTest {
     }
 
     @Test
+    public void dialogsOwnDismissHookRunsWithNoListenerSet() {
+        AppActivity activity = Screens.start().get();
+        boolean[] hookRan = {false};
+        AppDialog dialog = new AppDialog(activity) {
+            @Override
+            public void onDismiss() {
+                hookRan[0] = true;
+            }
+        };
+        dialog.show();
+        dialog.dismiss();
+        idle(1);
+        assertTrue(hookRan[0]);
+    }
+
+    @Test
     public void menuScreensFromHome() throws Exception {
         Screens.storeAirCleaner("aabbccddee01", "Living room", "SC12345", "token");
         AppActivity activity = Screens.start().get();
