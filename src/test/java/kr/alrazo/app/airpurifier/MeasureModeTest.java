@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.view.View;
 
-
+import kr.alrazo.app.airpurifier.chart.CircleGauge;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
 
 import standin.AirCleanerDevice;
 import standin.AppServer;
@@ -157,6 +162,21 @@ public class MeasureModeTest {
 
         click(activity, R.id.actionbar_back_button);
         await(() -> activity.findViewById(R.id.control_measure_detail) != null, 10);
+    }
+
+    /** The guide's ring takes a new thickness after it is laid out. */
+    @Test
+    public void guideGaugeRingTakesANewThickness() {
+        CircleGauge gauge = new CircleGauge(RuntimeEnvironment.getApplication());
+        gauge.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        gauge.layout(0, 0, 200, 200);
+        gauge.setGaugeThickness(40);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        gauge.draw(canvas);
+        ShadowCanvas.ArcPaintHistoryEvent arc = shadowOf(canvas).getDrawnArc(0);
+        assertEquals(40f, arc.paint.getStrokeWidth(), 0f);
+        assertEquals(new RectF(20, 20, 180, 180), arc.oval);
     }
 
     /** The band edges of the app's grading: a reading on a bound stays in the lower band. */

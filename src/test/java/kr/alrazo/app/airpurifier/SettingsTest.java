@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 
+import kr.alrazo.app.airpurifier.chart.BarGauge;
 import kr.alrazo.app.airpurifier.storage.AppStorage;
 
 import org.junit.After;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +105,24 @@ public class SettingsTest {
         AirCleaner stored = AppStorage.generateInstance(RuntimeEnvironment.getApplication())
                 .getAirCleanerByMacAddress(FarEnds.device().dsn());
         assertEquals("Bedroom", stored.getDeviceName());
+    }
+
+    /** The filter gauge's bar starts at its lower bound: 75 on 50..100 fills it to the middle. */
+    @Test
+    public void filterGaugeBarStartsAtItsLowerBound() {
+        BarGauge gauge = new BarGauge(RuntimeEnvironment.getApplication());
+        gauge.setBound(50, 100);
+        gauge.setGaugeValue(75);
+        gauge.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        gauge.layout(0, 0, 300, 60);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888));
+        gauge.draw(canvas);
+        // the bar's sections, then a tick at each of the 2 indexes and the baseline
+        ShadowCanvas drawn = shadowOf(canvas);
+        int ticks = drawn.getLinePaintHistoryCount() - 3;
+        float middle = (drawn.getDrawnLine(ticks).startX + drawn.getDrawnLine(ticks + 1).startX) / 2;
+        assertEquals(middle, drawn.getDrawnLine(ticks - 1).stopX, 0.5f);
     }
 
     @Test

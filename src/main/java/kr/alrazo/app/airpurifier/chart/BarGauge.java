@@ -347,15 +347,16 @@ public class BarGauge extends View {
         paint.setStrokeJoin(Paint.Join.BEVEL);
 
         if (gaugeColorSerapate) {
-            // Sections are counted from 0. Worked example with the default colours, gaugeValue 60
-            // and gaugeLength 200 over a span of 100: red 0..25 gives 50px, yellow 25..50 gives
-            // 50px, green 50..60 gives 20px, and blue is skipped.
-            int drawnValue = 0;
+            // Sections are counted from the minimum. Worked example with the default colours,
+            // gaugeValue 60 and gaugeLength 200 over a span of 0..100: red 0..25 gives 50px, yellow
+            // 25..50 gives 50px, green 50..60 gives 20px, and blue is skipped. A section that ends
+            // below the minimum gives 0px.
+            int drawnValue = gaugeValueMin;
             for (GaugeColor gaugeColor : mGaugeColors) {
                 if (drawnValue < gaugeValue) {
                     // A threshold past gaugeValue is clipped to it, so only the filled part is
                     // drawn.
-                    destValue = Math.min(gaugeColor.getDestValue(), gaugeValue);
+                    destValue = Math.max(drawnValue, Math.min(gaugeColor.getDestValue(), gaugeValue));
                     float barWidth = ((destValue - drawnValue) * gaugeLength)
                             / gaugeValueBound;
                     paint.setColor(gaugeColor.getColor());

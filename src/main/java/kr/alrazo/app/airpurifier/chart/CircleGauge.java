@@ -90,6 +90,9 @@ public class CircleGauge extends View {
 
 	public void setGaugeThickness(int thickness) {
 		this.thickness = thickness;
+		emptyGaugePaint.setStrokeWidth(thickness);
+		gaugePaint.setStrokeWidth(thickness);
+		onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 		invalidate();
 	}
 
