@@ -17,9 +17,9 @@ public class AppSettings {
 
     // DATE TIME FORMATs
     //
-    public static final String DATETIME_FORMAT = "yyyy/MM/dd hh:mm";
+    public static final String DATETIME_FORMAT = "yyyy/MM/dd HH:mm";
     public static final String DATE_FORMAT = "yyyy/MM/dd";
-    public static final String TIME_FORMAT = "hh:mm";
+    public static final String TIME_FORMAT = "HH:mm";
 
     // MQTT
     //

@@ -149,11 +149,12 @@ public class AppUtil {
 
     /**
      * Maps a Wi-Fi centre frequency in MHz to its channel, or -1 outside both bands. Examples:
-     * 2437 gives (25 / 5) + 1 = 6, 5180 gives (10 / 5) + 34 = 36, and 5825 gives 165.
+     * 2437 gives (25 / 5) + 1 = 6, 5180 gives (10 / 5) + 34 = 36, and 5825 gives 165. 2484 is
+     * off the 5 MHz grid and gives 14.
      */
     public static int frequencyToChannel(int freq) {
         if (freq >= WIFI_FREQUENCY_2_4GHZ_START && freq <= WIFI_FREQUENCY_2_4GHZ_END) {
-            return ((freq - WIFI_FREQUENCY_2_4GHZ_START) / 5) + 1;
+            return freq == 2484 ? 14 : ((freq - WIFI_FREQUENCY_2_4GHZ_START) / 5) + 1;
         }
         else if (freq >= WIFI_FREQUENCY_5GHZ_START && freq <= WIFI_FREQUENCY_5GHZ_END) {
             return ((freq - WIFI_FREQUENCY_5GHZ_START) / 5) + 34;
@@ -219,6 +220,7 @@ public class AppUtil {
                 builder.append(line);
                 builder.append("\n");
             }
+            bufferedReader.close();
             String dumpStr = new String(builder.toString());
 
             //write to file
@@ -236,9 +238,12 @@ public class AppUtil {
             FileOutputStream fileWriter = new FileOutputStream(logFile);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileWriter);
 
-            outputStreamWriter.write(dumpStr);
-            outputStreamWriter.flush();
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(dumpStr);
+                outputStreamWriter.flush();
+            } finally {
+                outputStreamWriter.close();
+            }
 
             return logFile;
 
@@ -325,6 +330,13 @@ public class AppUtil {
         catch (IOException e) {
             // A read error discards the text read so far.
             return null;
+        }
+        finally {
+            try {
+                buffer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return builder.toString();

@@ -388,7 +388,7 @@ public final class AppDatabase extends StorageDatabase {
 		// load or insert.
 		int id = update(mDistrictTable.getTableName(), district.getContentValues(), "_id=" + district.databaseId, null);
 		Trace.d("id:" + id);
-		return id != -1 ? true : false;
+		return id > 0 ? true : false;
 	}
 	
 	/**
