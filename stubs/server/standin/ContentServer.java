@@ -13,11 +13,14 @@ import java.util.concurrent.Executors;
 public class ContentServer {
     public static final int PORT = 3008;
     private HttpServer server;
-    private volatile boolean contentDown, firmwareDown;
+    private volatile boolean contentDown, contentFailing, firmwareDown;
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        server.createContext("/api/meta/", ex -> serve(ex, contentDown));
+        server.createContext("/api/meta/", ex -> {
+            if (contentFailing) Stubs.sendJson(ex, 503, "{\"error\":\"unavailable\"}");
+            else serve(ex, contentDown);
+        });
         server.createContext("/air_cleaner/", ex -> serve(ex, firmwareDown));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "content-server");
@@ -33,11 +36,14 @@ public class ContentServer {
     }
 
     public void reset() {
-        contentDown = firmwareDown = false;
+        contentDown = contentFailing = firmwareDown = false;
     }
 
     /** Takes /api/meta/ down: connections are dropped without an answer, so the app's request fails. */
     public void setContentDown(boolean down) { contentDown = down; }
+
+    /** Makes /api/meta/ answer 503, so the app's request gets an error status. */
+    public void setContentFailing(boolean failing) { contentFailing = failing; }
 
     /** Takes the firmware files down: they answer 503, so a device's download fails. */
     public void setFirmwareDown(boolean down) { firmwareDown = down; }

@@ -143,4 +143,23 @@ public class AirCleanerInfoTest {
         click(activity, R.id.tab_menu_manual);
         await(() -> activity.findViewById(R.id.menu_air_cleaner_info_content_error).getVisibility() == View.VISIBLE, 10);
     }
+
+    @Test
+    public void contentServerErrorStatusShowsTheErrorOverlayAndTheTabsAskAgain() {
+        FarEnds.content().setContentFailing(true);
+        AppActivity activity = openAirCleanerInfo();
+        View error = activity.findViewById(R.id.menu_air_cleaner_info_content_error);
+        int[] tabs = {R.id.tab_menu_manual, R.id.tab_menu_video_guide, R.id.tab_menu_faq};
+        int[] containers = {R.id.manual_container, R.id.video_guide_container, R.id.faq_guide_container};
+        for (int tab : tabs) {
+            click(activity, tab);
+            await(() -> error.getVisibility() == View.VISIBLE, 10);
+        }
+        FarEnds.content().setContentFailing(false);
+        for (int i = 0; i < tabs.length; i++) {
+            click(activity, tabs[i]);
+            ViewGroup rows = activity.findViewById(containers[i]);
+            await(() -> rows.getChildCount() > 0 && error.getVisibility() == View.GONE, 10);
+        }
+    }
 }

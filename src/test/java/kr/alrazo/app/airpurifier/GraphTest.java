@@ -2,6 +2,7 @@ package kr.alrazo.app.airpurifier;
 
 import static kr.alrazo.app.airpurifier.Screens.await;
 import static kr.alrazo.app.airpurifier.Screens.click;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import kr.alrazo.app.airpurifier.view.GraphHolder;
 import standin.AppServer;
 import standin.FarEnds;
 
@@ -79,6 +82,22 @@ public class GraphTest {
         await(() -> java.util.Arrays.equals(want, chart(activity)), 10);
     }
 
+    /** Waits until the graph screen holds the reply for the given list, then lets it run what the reply posted. */
+    private static void awaitReply(AppActivity activity, String list) throws Exception {
+        Field holder = AppActivity.class.getDeclaredField("mViewHolder");
+        Field histories = GraphHolder.class.getDeclaredField(list);
+        holder.setAccessible(true);
+        histories.setAccessible(true);
+        await(() -> {
+            try {
+                return histories.get(holder.get(activity)) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 10);
+        Screens.idle(1);
+    }
+
     @Test
     public void tabsAndDustSizesShowTheHistoryTheServerComputed() throws Exception {
         AppServer.Record record = FarEnds.appServer().register(FarEnds.device().mac(), "a1b2c3d4e5f60718");
@@ -115,6 +134,12 @@ public class GraphTest {
         click(activity, R.id.graph_data_type_pm2);
         assertTrue(activity.findViewById(R.id.graph_data_type_pm2_title).isSelected());
         assertChart(activity, 7, "pm25");
+
+        // back to the week before the month's reply comes: the reply is kept, but not drawn over the week
+        activity.findViewById(R.id.tab_graph_month).performClick();
+        click(activity, R.id.tab_graph_week);
+        awaitReply(activity, "mMonthHistories");
+        assertArrayEquals(expected(7, "pm25"), chart(activity), 0f);
 
         click(activity, R.id.tab_graph_month);
         assertChart(activity, 30, "pm25");

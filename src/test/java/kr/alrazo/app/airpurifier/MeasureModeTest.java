@@ -58,6 +58,10 @@ public class MeasureModeTest {
         return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
+    private static long lightRequests() {
+        return FarEnds.device().received().stream().filter(f -> f.replace(" ", "").startsWith("{\"1\":5,")).count();
+    }
+
     private static long sensorRequests() {
         return FarEnds.device().received().stream().filter(f -> f.replace(" ", "").equals("{\"1\":11}")).count();
     }
@@ -124,6 +128,13 @@ public class MeasureModeTest {
         click(activity, R.id.measure_brightness_plus);
         await(() -> device.control("5") == 6, 10);
         assertEquals("6", text(root(activity), R.id.measure_brightness_value));
+        // plus, then minus back before the device answers: both reach it, and it stays at 6
+        long lights = lightRequests();
+        activity.findViewById(R.id.measure_brightness_plus).performClick();
+        click(activity, R.id.measure_brightness_minus);
+        await(() -> lightRequests() == lights + 2, 10);
+        Screens.idle(4);
+        await(() -> device.control("5") == 6 && "6".equals(text(root(activity), R.id.measure_brightness_value)), 10);
 
         // turning the mode off returns home
         click(activity, R.id.actionbar_mode_switch);

@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -79,6 +80,14 @@ public class RegisterDirectlyTest {
         // the user joins the air cleaner's access point in the phone's Wi-Fi settings
         joinWifi(activity, RegisterStepHolder.PROVISION_AP_NAME);
         await(() -> activity.findViewById(R.id.register_step_input_network_root) != null, 10);
+        // the password option unticked, then the access point lost and joined again: the step comes back ticked
+        click(activity, R.id.register_step_input_network_use_password);
+        assertFalse(((CheckBox) activity.findViewById(R.id.register_step_input_network_use_password_checkbox)).isChecked());
+        joinWifi(activity, null);
+        await(() -> activity.findViewById(R.id.register_step_connecting_wifi_setting) != null, 10);
+        joinWifi(activity, RegisterStepHolder.PROVISION_AP_NAME);
+        await(() -> activity.findViewById(R.id.register_step_input_network_root) != null, 10);
+        assertTrue(((CheckBox) activity.findViewById(R.id.register_step_input_network_use_password_checkbox)).isChecked());
         View next = activity.findViewById(R.id.register_step_input_network_next);
         assertFalse(next.isEnabled());
 

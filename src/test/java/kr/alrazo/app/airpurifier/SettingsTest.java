@@ -100,6 +100,10 @@ public class SettingsTest {
         assertEquals("text/plain", send.getType());
         assertEquals(record.sc, send.getStringExtra(Intent.EXTRA_TEXT));
 
+        // settings built without an air cleaner go back to the screen before them
+        activity.setViewHolder(10, null);
+        assertEquals("Bedroom", text(root(activity), R.id.settings_name));
+
         // the new name is in storage: a fresh start reads it
         Screens.close();
         AirCleaner stored = AppStorage.generateInstance(RuntimeEnvironment.getApplication())

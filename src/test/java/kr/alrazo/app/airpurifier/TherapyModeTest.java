@@ -45,6 +45,10 @@ public class TherapyModeTest {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    private static long lightRequests() {
+        return FarEnds.device().received().stream().filter(f -> f.replace(" ", "").startsWith("{\"1\":5,")).count();
+    }
+
     @Test
     public void coloursAndBrightnessReachTheDeviceAndLeavingReturnsHome() {
         AirCleanerDevice device = FarEnds.device();
@@ -69,6 +73,13 @@ public class TherapyModeTest {
 
         click(activity, R.id.therapy_brightness_plus);
         Screens.await(() -> device.control("5") == 6 && "6".equals(text(root, R.id.therapy_status_brightness)), 5);
+        // plus, then minus back before the device answers: both reach it, and it stays at 6
+        long lights = lightRequests();
+        activity.findViewById(R.id.therapy_brightness_plus).performClick();
+        click(activity, R.id.therapy_brightness_minus);
+        Screens.await(() -> lightRequests() == lights + 2, 5);
+        Screens.idle(4);
+        Screens.await(() -> device.control("5") == 6 && "6".equals(text(root, R.id.therapy_brightness_value)), 5);
         tapTrackEnd(activity.findViewById(R.id.therapy_brightness_seekbar));
         Screens.await(() -> device.control("5") == 10 && "10".equals(text(root, R.id.therapy_status_brightness)), 5);
         assertEquals("10", text(root, R.id.therapy_brightness_value));

@@ -418,8 +418,8 @@ public class GraphHolder extends ViewHolder {
                         // visit to this tab then sends a new request instead of drawing nothing.
                         if(returnCode != 0 || mTodayHistories == null || mTodayHistories.size() <= 0) {
                             mTodayHistories = null;
-                            showNoDataMessage();
-                        } else {
+                            if(mSelectedTab == TAB_TODAY) showNoDataMessage();
+                        } else if(mSelectedTab == TAB_TODAY) {
                             updateTodayGraph();
                         }
                     }
@@ -434,8 +434,8 @@ public class GraphHolder extends ViewHolder {
                     public void run() {
                         if (returnCode != 0 || mYesterdayHistories == null || mYesterdayHistories.size() <= 0) {
                             mYesterdayHistories = null;
-                            showNoDataMessage();
-                        } else {
+                            if(mSelectedTab == TAB_YESTERDAY) showNoDataMessage();
+                        } else if(mSelectedTab == TAB_YESTERDAY) {
                             updateYesterdayGraph();
                         }
                     }
@@ -449,8 +449,8 @@ public class GraphHolder extends ViewHolder {
                     public void run() {
                         if (returnCode != 0 || mWeekHistories == null || mWeekHistories.size() <= 0) {
                             mWeekHistories = null;
-                            showNoDataMessage();
-                        } else {
+                            if(mSelectedTab == TAB_WEEK) showNoDataMessage();
+                        } else if(mSelectedTab == TAB_WEEK) {
                             updateWeekGraph();
                         }
                     }
@@ -464,8 +464,8 @@ public class GraphHolder extends ViewHolder {
                     public void run() {
                         if (returnCode != 0 || mMonthHistories == null || mMonthHistories.size() <= 0) {
                             mMonthHistories = null;
-                            showNoDataMessage();
-                        } else {
+                            if(mSelectedTab == TAB_MONTH) showNoDataMessage();
+                        } else if(mSelectedTab == TAB_MONTH) {
                             updateMonthGraph();
                         }
                     }

@@ -385,7 +385,7 @@ public class MeasureModeHolder extends ViewHolder {
 	public void sendLightLevelRequest(int lightLevel) {
 		Trace.d("level:" + lightLevel);
 		if (lightLevel >= 0 && lightLevel <= LIGHT_LEVEL_MAX && isControlAvailable()
-				&& mAirCleaner.getLightLevel() != lightLevel) {
+				&& (mAirCleaner.getLightLevel() != lightLevel || mLightLevelHandling)) {
 			// While this flag is set, device reports whose level differs from mControlLightLevel
 			// are ignored. Only a report that matches, or the rollback runnable, clears it.
 			mLightLevelHandling = true;
@@ -395,6 +395,8 @@ public class MeasureModeHolder extends ViewHolder {
 			getRemoteController().sendChangeLightRequest(mAirCleaner, mAirCleaner.getLightMode(), lightLevel);
 		} else {
 			mLightLevelHandling = false;
+			// nothing was sent, so the panel goes back to the device's level
+			mLightLevelUpdater.run();
 		}
 	}
 

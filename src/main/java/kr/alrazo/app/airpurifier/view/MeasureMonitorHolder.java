@@ -92,6 +92,13 @@ public class MeasureMonitorHolder extends ViewHolder {
         // Stops the poll loop before the holder is torn down. Without this it keeps reposting
         // itself and sending requests.
         stopSensorStateUpdater();
+        // An open guide or light help dialog must not stay over the next screen.
+        if (mGuideDialog != null) {
+            mGuideDialog.dismiss();
+        }
+        if (mLightColorHelpDialog != null) {
+            mLightColorHelpDialog.dismiss();
+        }
         super.onDestroy();
     }
 

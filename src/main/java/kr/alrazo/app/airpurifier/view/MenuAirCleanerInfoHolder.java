@@ -761,6 +761,8 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
                             // next visit to the tab request again.
                             mManualState = CONTENT_NONE;
                         }
+                        // An error status, bad JSON or an empty list ends as a failed request.
+                        onFailed();
                     }
 
                     @Override
@@ -1027,6 +1029,8 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
                             // "videos" array lets the next visit retry.
                             mVideoGuideState = CONTENT_NONE;
                         }
+                        // An error status, bad JSON or an empty list ends as a failed request.
+                        onFailed();
                     }
 
                     @Override
@@ -1237,6 +1241,8 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
                             // CONTENT_NONE, so the next visit retries.
                             mFaqState = CONTENT_NONE;
                         }
+                        // An error status, bad JSON or an empty list ends as a failed request.
+                        onFailed();
                     }
 
                     @Override

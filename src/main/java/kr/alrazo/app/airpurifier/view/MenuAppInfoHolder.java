@@ -254,7 +254,7 @@ public class MenuAppInfoHolder extends ViewHolder {
             BufferedReader bufferedreader = new BufferedReader(inputreader);
             String line;
             StringBuilder text = new StringBuilder();
-            try {
+            try (bufferedreader) {
                 while (( line = bufferedreader.readLine()) != null) {
                     text.append(line);
                     text.append('\n');

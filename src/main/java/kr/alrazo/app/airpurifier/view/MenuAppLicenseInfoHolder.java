@@ -99,7 +99,7 @@ public class MenuAppLicenseInfoHolder extends ViewHolder {
             BufferedReader bufferedreader = new BufferedReader(inputreader);
             String line;
             StringBuilder text = new StringBuilder();
-            try {
+            try (bufferedreader) {
                 while (( line = bufferedreader.readLine()) != null) {
                     text.append(line);
                     text.append('\n');

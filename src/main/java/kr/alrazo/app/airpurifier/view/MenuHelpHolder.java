@@ -75,9 +75,9 @@ public class MenuHelpHolder extends ViewHolder {
 
         // screen x positions are wrapped into the range of one screen width
         measureModeIcon.getLocationOnScreen(locations);
-        measureButtonX = locations[0] % (mScreenWidth + 1);
+        measureButtonX = locations[0] % mScreenWidth;
         therapyModeIcon.getLocationOnScreen(locations);
-        therapyButtonX = locations[0] % (mScreenWidth + 1);
+        therapyButtonX = locations[0] % mScreenWidth;
 
         Trace.d("measureButtonX:" + measureButtonX + ", measureButtonWidth():" + measureModeIcon.getWidth() + ", measureGuideWidth:" + measureGuideWidth);
         Trace.d("therapyButtonX:" + therapyButtonX + ", therapyButtonWidth():" + therapyModeIcon.getWidth() + ", measureGuideWidth:" + therapyGuideWidth);

@@ -195,6 +195,7 @@ public class RegisterStepHolder extends ViewHolder {
                 stepLayout.findViewById(R.id.register_step3_2_animation).setBackgroundResource(R.drawable.progressing_animation);
                 ((AnimationDrawable) stepLayout.findViewById(R.id.register_step3_2_animation).getBackground()).start();
                 if (mProvisionApConnected) {
+                        tryCount = 0;
                         sendDeviceMacRequest();
                 }
                 break;
@@ -268,6 +269,7 @@ public class RegisterStepHolder extends ViewHolder {
         view.findViewById(R.id.register_step_input_network_show_password).setOnClickListener(mClickListener);
 
         ((CheckBox) view.findViewById(R.id.register_step_input_network_use_password_checkbox)).setChecked(true);
+        mApPasswordRequired = true;
 
         view.findViewById(R.id.register_step_input_network_next).setEnabled(false);
         view.findViewById(R.id.register_step_input_network_ap_password).setEnabled(true);
@@ -706,6 +708,7 @@ public class RegisterStepHolder extends ViewHolder {
                             public void run() {
                                 if (mCurrentStep == STEP_CONNECTING_CLEANER) {
                                     setupStep(STEP_INPUT_NETWORK_INFO);
+                                    tryCount = 0;
                                     checkWifiList();
                                 }
                             }
@@ -837,12 +840,15 @@ public class RegisterStepHolder extends ViewHolder {
                                 	
                                     tryCount = 0;
                                     sendSetBrokerRequest(AppSettings.MQTT_SERVER_HOST(), AppSettings.MQTT_SERVER_PORT());
+                                    return;
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
+                    // An answer without the id is handled as a failed request.
+                    onFailed();
                 } else {
                     if (tryCount < RETRY_MAX) {
                         Trace.d("sendDeviceMacRequest called from error response");

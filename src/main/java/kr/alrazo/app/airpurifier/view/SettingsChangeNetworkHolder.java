@@ -212,7 +212,10 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 				view.findViewById(R.id.register_step3_2_animation).setBackgroundResource(R.drawable.progressing_animation);
 				AnimationDrawable settingAnimation = (AnimationDrawable)view.findViewById(R.id.register_step3_2_animation).getBackground();
 				settingAnimation.start();
-				if(mProvisionApConnected) sendSetApRequest();
+				if(mProvisionApConnected) {
+					tryCount = 0;
+					sendSetApRequest();
+				}
 				break;
 			default:
 				return;
@@ -278,6 +281,7 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 		view.findViewById(R.id.register_step_input_network_use_password).setOnClickListener(mClickListener);
 		view.findViewById(R.id.register_step_input_network_show_password).setOnClickListener(mClickListener);
 		((CheckBox)view.findViewById(R.id.register_step_input_network_use_password_checkbox)).setChecked(true);
+		mApPasswordRequired = true;
 		view.findViewById(R.id.register_step_input_network_next).setEnabled(false);
 		view.findViewById(R.id.register_step_input_network_ap_password).setEnabled(true);
 
@@ -418,6 +422,7 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 							public void run() {
 								if(mCurrentStep == STEP_CONNECTING_CLEANER) {
 									setupStep(STEP_INPUT_NETWORK_INFO);
+									tryCount = 0;
 									checkWifiList();
 								}
 							}
@@ -758,7 +763,7 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 
 	public static int frequencyToChannel(int frequency) {
 		if (frequency >= 2412 && frequency <= 2484) {
-			return (frequency - 2412) / 5 + 1;
+			return frequency == 2484 ? 14 : (frequency - 2412) / 5 + 1;
 		} else if (frequency >= 5170 && frequency <= 5825) {
 			return (frequency - 5170) / 5 + 34;
 		} else {

@@ -69,6 +69,7 @@ public class SettingsHolder extends ViewHolder {
 		Resources resources = getContext().getResources();
 		if (this.mAirCleaner == null) {
 			mActivity.backHolderHistory();
+			return;
 		}
 		// 기본 정보 업데이트
 		((TextView) mHolderView.findViewById(R.id.settings_name)).setText(mAirCleaner.getDeviceName());
@@ -100,7 +101,7 @@ public class SettingsHolder extends ViewHolder {
 		// The checking flag stops a second request while one is pending, and it is set before
 		// sending. Without a product model no request is made, so the update button depends on
 		// whatever version data is already held.
-		if (!mAirCleaner.isVersionChecking() && mAirCleaner.getProductModel() != null) {
+		if (mAirCleaner != null && !mAirCleaner.isVersionChecking() && mAirCleaner.getProductModel() != null) {
 			mAirCleaner.setVersionChecking(true);
 			getHttpOperator().sendFirmwareVersionOfLatestRequest(mAirCleaner.getProductModel(), mAirCleaner.getDeviceMacAddress()); // to check the latest version.
 		}

@@ -450,11 +450,12 @@ public class TherapyModeHolder extends ViewHolder {
 
     /**
      * Levels outside 1 to 10, a device that cannot be controlled, or a level equal to the device's
-     * drop the request. They also clear the pending flag, so later reports resync the screen.
+     * with no change pending drop the request. They also clear the pending flag, so later reports
+     * resync the screen.
      */
     public void sendLightLevelRequest(int lightLevel) {
         Trace.d("level:" + lightLevel);
-        if (lightLevel < 1 || lightLevel > 10 || !isControlAvailable() || mAirCleaner.getLightLevel() == lightLevel) {
+        if (lightLevel < 1 || lightLevel > 10 || !isControlAvailable() || (mAirCleaner.getLightLevel() == lightLevel && !mLightLevelHandling)) {
             mLightLevelHandling = false;
             return;
         }
