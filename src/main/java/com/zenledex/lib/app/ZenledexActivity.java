@@ -553,8 +553,8 @@ public abstract class ZenledexActivity extends AppCompatActivity implements Zenl
 
     public boolean isBluetoothEnabled(){
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        // Reports false when the Bluetooth service is not available.
-        if (bluetoothManager != null) {
+        // Reports false when the Bluetooth service or adapter is not available.
+        if (bluetoothManager != null && bluetoothManager.getAdapter() != null) {
             return bluetoothManager.getAdapter().isEnabled();
         }
 

@@ -1,5 +1,7 @@
 package com.zenledex.lib.storage;
 
+import android.database.DatabaseUtils;
+
 import com.zenledex.lib.util.AppTrace;
 
 /**
@@ -137,9 +139,10 @@ public class Column {
     }
 
     /**
-     * Builds "name type [constraints]". A primary key column gets only its name and type. A
-     * default value takes precedence over not null, so the two are never emitted together. For
-     * example, "age" as INTEGER with default 5 gives "age integer default 5".
+     * Builds "name type [constraints]". A primary key column gets its name, type and "primary key",
+     * with "autoincrement" when it is an INTEGER. A default value takes precedence over not null,
+     * so the two are never emitted together. For example, "age" as INTEGER with default 5 gives
+     * "age integer default 5".
      */
     public String getCoulmnQueryForCreateTable() {
         String query = name + " " + getDataTypeString();
@@ -155,9 +158,9 @@ public class Column {
                         query += (" default " + getDefaultReal());
                     break;
                     case TEXT:
-                        // Appended as getDefaultText returns it, so a text default that was never
-                        // set writes "default null".
-                        query += (" default " + getDefaultText());
+                        // Quoted as an SQL string literal; a text default that was never set
+                        // writes "default null".
+                        query += (" default " + (defaultText == null ? getDefaultText() : DatabaseUtils.sqlEscapeString(defaultText)));
                     break;
                     case BLOB:
                         query += (" default null");
@@ -167,13 +170,14 @@ public class Column {
             else if(notNullSchema == true) {
                 query += " not null";
             }
+        }
+        else {
+            query += " primary key";
 
-            // This sits inside the non-primary-key branch, so autoincrement is only emitted for
-            // INTEGER or REAL columns that are not primary keys.
+            // SQLite takes autoincrement only on an INTEGER PRIMARY KEY.
             if(autoIncrementSchema == true) {
                 switch(this.dataType) {
                     case INTEGER:
-                    case REAL:
                         query += " autoincrement";
                     break;
                 }

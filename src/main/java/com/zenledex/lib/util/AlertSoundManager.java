@@ -122,6 +122,10 @@ public class AlertSoundManager {
 
         mPlayer = MediaPlayer.create(mContext, alertTone);
         AppTrace.d("mPlayer:" + mPlayer);
+        // No default sound, or one that cannot be opened, leaves only the vibration.
+        if(mPlayer == null) {
+            return;
+        }
         // Plays until stopAlert is called.
         mPlayer.setLooping(true);
         mPlayer.start();

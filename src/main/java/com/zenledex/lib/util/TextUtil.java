@@ -136,7 +136,8 @@ public class TextUtil {
 		int grossSalary = 0;
 		if (value != null && value.length() > 0) {
 			try {
-				grossSalary = Math.round(Float.parseFloat(value));
+				// Rounds half up in double, so large values stay exact; the cast stops at the int limits.
+				grossSalary = (int) Math.floor(Double.parseDouble(value) + 0.5);
 			} catch (Exception e) {
 			}
 		}
@@ -227,7 +228,7 @@ public class TextUtil {
 		@Override
 		public int compare(String lhs, String rhs) {
 			if (lhs == null || rhs == null) {
-				return -1;
+				return lhs == rhs ? 0 : (lhs == null ? -1 : 1);
 			}
 			return lhs.compareToIgnoreCase(rhs);
 		}
@@ -248,7 +249,9 @@ public class TextUtil {
 		while (true) {
 			index = srcString.indexOf(divider, startPos);
 			if (index == -1) {
-				srcList.add(srcString.substring(startPos));
+				if (srcString.length() > startPos) {
+					srcList.add(srcString.substring(startPos));
+				}
 				break;
 			}
 			if (index > startPos) {

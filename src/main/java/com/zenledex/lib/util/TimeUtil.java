@@ -100,7 +100,9 @@ public class TimeUtil
             // Only the first bound starts at s itself. Each later bound starts at the millisecond
             // after the previous end, which is that zone's midnight. For example, 10:00 day 1 to
             // 05:00 day 3 gives [10:00, 23:59:59.999], the whole of day 2, then [00:00, 05:00].
-            long endTms1 = cal.getTimeInMillis() + DAY_IN_MILLIS -1;
+            // The next midnight comes from the calendar, so 23- and 25-hour days end at their own.
+            cal.add(Calendar.DATE, 1);
+            long endTms1 = cal.getTimeInMillis() -1;
             if (endTms1 > e) {
                 endTms1 = e;
             }
@@ -122,9 +124,9 @@ public class TimeUtil
 		cal.setTimeInMillis(tms);
 		zeroTime(cal);
 		long startMillis = cal.getTimeInMillis();
-		// The end is a fixed 24 hours after the start, so it is not a calendar day boundary on
-		// days whose length differs.
-		return new TimeBound(startMillis, startMillis + DAY_IN_MILLIS-1);
+		// The end comes from the next midnight, so days whose length differs are covered exactly.
+		cal.add(Calendar.DATE, 1);
+		return new TimeBound(startMillis, cal.getTimeInMillis()-1);
 	}
 	
 	final public static TimeBound getTodayBoundMillis(TimeZone tz) {
@@ -143,7 +145,8 @@ public class TimeUtil
 
 		long startTimeMillis = cal.getTimeInMillis();
 
-		TimeBound timeBound = new TimeBound(startTimeMillis, startTimeMillis + WEEK_IN_MILLIS-1);
+		cal.add(Calendar.DATE, 7);
+		TimeBound timeBound = new TimeBound(startTimeMillis, cal.getTimeInMillis()-1);
 		
 		return timeBound;
 	}

@@ -13,7 +13,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTaskTest {
@@ -44,6 +46,19 @@ public class AppTaskTest {
         assertTrue(ran.await(5, SECONDS));
         assertTrue(System.nanoTime() - start > 250_000_000L);
         assertFalse(cancelledRan.get());
+    }
+
+    public static class BareActivity extends ZenledexActivity {
+        @Override
+        public String[] getRequirePermissions() {
+            return new String[0];
+        }
+    }
+
+    @Test
+    public void bluetoothIsOffOnADeviceWithoutIt() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertFalse(Robolectric.buildActivity(BareActivity.class).get().isBluetoothEnabled());
     }
 
     @Test

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.zenledex.lib.http.SessionManager;
 
@@ -70,6 +73,21 @@ public class StorageTest {
 
         assertNull(cookies.get("https://app-server.example:4000/a", null));
         assertEquals("aabbccddee01", storage.getLastControlledAirCleanerMacAddress());
+    }
+
+    @Test
+    public void columnsMakeATableWithAutoincrementKeyAndTextDefault() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("create table t (" + new Column("_id", Column.INTEGER, 1, true, false, false, true)
+                .getCoulmnQueryForCreateTable() + ", " + new Column("_name", 1, "no name").getCoulmnQueryForCreateTable()
+                + ", " + new Column("_note", Column.TEXT, 1, false).getCoulmnQueryForCreateTable() + ")");
+        assertEquals(1, db.insert("t", "_note", new ContentValues()));
+        assertEquals(2, db.insert("t", "_note", new ContentValues()));
+        Cursor cursor = db.rawQuery("select _name from t where _id = 2", null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("no name", cursor.getString(0));
+        cursor.close();
+        db.close();
     }
 
     @Test

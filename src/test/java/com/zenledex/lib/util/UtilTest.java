@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 
+import java.io.IOException;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -131,6 +132,13 @@ public class UtilTest {
         assertArrayEquals(new long[] {0, 300, 1000}, vibrator.getPattern());
         alert.stopAlert();
         assertTrue(vibrator.isCancelled());
+        // a sound that cannot be opened leaves the vibration alone
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new IOException());
+        alert.playAlert(RingtoneManager.TYPE_NOTIFICATION, true);
+        assertTrue(vibrator.isVibrating());
+        alert.stopAlert();
+        assertTrue(vibrator.isCancelled());
         // the app may vibrate
         String[] permissions = context.getPackageManager().getPackageInfo(context.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -163,6 +171,12 @@ public class UtilTest {
     }
 
     @Test
+    public void integerTextKeepsLargeValues() {
+        assertEquals(123456789, TextUtil.parseInt("123456789"));
+        assertEquals(3, TextUtil.parseInt("2.5"));
+    }
+
+    @Test
     public void dayBoundsSplitARangeAtTheZonesMidnightsAndDurationsRead() {
         TimeZone seoul = TimeZone.getTimeZone("Asia/Seoul");
         // 2024-05-03 05:00 to 2024-05-01 10:00 in Seoul, given the wrong way round
@@ -171,6 +185,15 @@ public class UtilTest {
                         + TimeUtil.toString(b.getTo(), "dd HH:mm:ss.SSS", seoul))
                 .collect(Collectors.joining(", "));
         assertEquals("01 10:00~01 23:59:59.999, 02 00:00~02 23:59:59.999, 03 00:00~03 05:00:00.000", bounds);
+        // Berlin's 23-hour day 2024-03-31 and 25-hour day 2024-10-27, each from noon before to 06:00 after
+        TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin");
+        for (long[] range : new long[][] {{1711796400000L, 1711944000000L}, {1729936800000L, 1730091600000L}}) {
+            bounds = TimeUtil.getDayBounds(berlin, range[0], range[1]).stream()
+                    .map(b -> TimeUtil.toString(b.getFrom(), "HH:mm", berlin) + "~"
+                            + TimeUtil.toString(b.getTo(), "HH:mm:ss.SSS", berlin))
+                    .collect(Collectors.joining(", "));
+            assertEquals("12:00~23:59:59.999, 00:00~23:59:59.999, 00:00~06:00:00.000", bounds);
+        }
         assertEquals("25h 1m", new TimeUtil.TimeDuration(90061000).getDisplayTime("h", "m", "s"));
     }
 }
