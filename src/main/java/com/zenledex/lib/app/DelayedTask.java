@@ -23,6 +23,11 @@ public class DelayedTask extends TimerTask {
 		if (runnable != null) {
 			runnable.run();
 		}
+		// The task runs once, so its timer's thread ends with it.
+		Timer timer = this.mTimer;
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 	
 	public void execute(long delay) {

@@ -26,10 +26,9 @@ public class Version {
     public static final String KEY_CHANGED_LOG = "ChangedLog";
 
     /**
-     * Defaults to true, and parseVersions never clears it, so entries from the array also report
-     * true.
+     * Defaults to false; parseVersions sets it only on the "Latest" entry.
      */
-    boolean isLatestVersion = true;
+    boolean isLatestVersion = false;
     int versionCode = 0;
     String versionName = null;
     String buildDate = null;

@@ -41,20 +41,21 @@ public class WeatherUtil {
                 @Override
                 public void onResult(int responseCode, String response) {
                     AppTrace.d("response:" + response);
-                    // The callback is called only for an OK response with a body. Non-OK codes and
-                    // failed requests never reach the caller, so it gets no signal that the
-                    // request ended.
+                    // An OK response with a body gives its list. Non-OK codes and failed requests
+                    // give null, so the caller learns that the request ended.
                     if (Http.isOkResponse(responseCode) && response != null) {
                         ArrayList<DayWeather> dayWeathers = parseDayWeather(response);
                         // The list may be empty when the body holds no data elements or parsing
                         // failed early.
                         callback.onWeatherReceived(dayWeathers);
+                    } else {
+                        callback.onWeatherReceived(null);
                     }
                 }
 
                 @Override
                 public void onFailed() {
-
+                    callback.onWeatherReceived(null);
                 }
             });
         }
@@ -171,12 +172,14 @@ public class WeatherUtil {
                     if (Http.isOkResponse(responseCode) && response != null) {
                         ArrayList<WeekWeather> weekWeathers = parseWeekWeather(response, city);
                         callback.onWeatherReceived(weekWeathers);
+                    } else {
+                        callback.onWeatherReceived(null);
                     }
                 }
 
                 @Override
                 public void onFailed() {
-
+                    callback.onWeatherReceived(null);
                 }
             });
         }
