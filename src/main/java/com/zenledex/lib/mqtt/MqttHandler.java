@@ -12,6 +12,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.KeyManagerFactory;
@@ -302,7 +303,8 @@ public class MqttHandler {
 
     public static final SSLSocketFactory createSSLFactory(InputStream certInputStream, String alias) {
 
-        return createSSLContext(certInputStream, alias).getSocketFactory();
+        SSLContext sslContext = createSSLContext(certInputStream, alias);
+        return (sslContext != null) ? sslContext.getSocketFactory() : null;
     }
 
     public static final SSLContext createSSLContext(InputStream certInputStream, String alias) {
@@ -494,14 +496,15 @@ public class MqttHandler {
 
         MemoryPersistence persistence = new MemoryPersistence();
 
-        if (mClient == null) {
+        if (mClient == null || !mClient.getServerURI().equals(mSetting.getBrokerUrl()) || !mClient.getClientId().equals(mSetting.getClientId())) {
 
             try {
 
                 mClient = new ExMqttClient(mSetting.getBrokerUrl(), mSetting.getClientId(), persistence);
 
-            } catch (MqttException e) {
+            } catch (MqttException | IllegalArgumentException e) {
                 e.printStackTrace();
+                return false;
             }
         }
 
@@ -601,7 +604,7 @@ public class MqttHandler {
         return true;
     }
 
-    private List<MqttHandlerCallback> mCallbacks = new ArrayList<>();
+    private List<MqttHandlerCallback> mCallbacks = new CopyOnWriteArrayList<>();
 
     public synchronized void addCallback(MqttHandlerCallback callback) {
         MqttTrace.d("callback:" + callback);

@@ -35,8 +35,7 @@ public class MqttSetting implements Cloneable{
 
     /**
      * Only clone() calls this constructor, and clone() overwrites the fields it copies. clientId
-     * is not copied, so the copy makes its own id on first use. publishingTimeoutDelay keeps its
-     * default.
+     * is not copied, so the copy makes its own id on first use.
      */
     private MqttSetting() {
         this.ssl = false;
@@ -240,6 +239,7 @@ public class MqttSetting implements Cloneable{
         setting.connectionTimeout = this.connectionTimeout;
         setting.keepAliveInterval = this.keepAliveInterval;
         setting.cleanSession = this.cleanSession;
+        setting.publishingTimeoutDelay = this.publishingTimeoutDelay;
 
         return setting;
     }
@@ -253,7 +253,7 @@ public class MqttSetting implements Cloneable{
                 ", brokerPort=" + brokerPort +
                 ", qos=" + qos +
                 ", brokerUser='" + brokerUser + '\'' +
-                ", brokerPassword='" + brokerPassword + '\'' +
+                ", brokerPassword='" + (brokerPassword != null ? "****" : null) + '\'' +
                 ", publishingTimeoutDelay=" + publishingTimeoutDelay +
                 ", connectionTimeout=" + connectionTimeout +
                 ", keepAliveInterval=" + keepAliveInterval +

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.zenledex.lib.util.Trace;
 
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.AirCleanerDevice;
 import standin.AppServer;
@@ -113,6 +115,22 @@ public class SyncTest {
         for (int i = 0; i < 50 && !FarEnds.appServer().knows(FarEnds.device().mac()); i++) {
             FarEnds.device().announce();
             Thread.sleep(200);
+        }
+    }
+
+    @Test
+    public void debugLogShowsTheBrokerSettingWithoutItsPassword() {
+        // the app connects with its app id as both user and password
+        String password = "a1b2c3d4e5f60718";
+        Trace.setEnable(true);
+        try {
+            startHome();
+        } finally {
+            Trace.setEnable(false);
+        }
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("brokerUser='" + password + "'")));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains("brokerPassword='" + password + "'"));
         }
     }
 }
