@@ -88,8 +88,8 @@ public class Http {
             return null;
         }
 
-        String domain = uri.getHost();
-        return domain.startsWith("www.") ? domain.substring(4) : domain;
+        String domain = (uri.getHost() != null) ? uri.getHost() : getHost(urlString);
+        return (domain != null && domain.startsWith("www.")) ? domain.substring(4) : domain;
     }
 
     /**
@@ -293,8 +293,8 @@ public class Http {
     }
 
     /**
-     * Applies the given factory and a hostname verifier built from the host list below. The
-     * session cookie is applied here and again by the https helpers after properties are set.
+     * Applies the given factory, if any, and a hostname verifier built from the host list below.
+     * The session cookie is applied here and again by the https helpers after properties are set.
      */
     public static final HttpsURLConnection getHttpsConnection(final String urlString, final SSLSocketFactory sf) throws MalformedURLException, ProtocolException, IOException  {
         AppTrace.d("urlString:" + urlString);
@@ -305,7 +305,9 @@ public class Http {
 
         AppTrace.d("domain:" + domain);
         String[] hosts = (domain != null) ? new String[] {"*.sample-vendor.example", domain} : new String[] {"*.sample-vendor.example"};
-        conn.setSSLSocketFactory(sf);
+        if (sf != null) {
+            conn.setSSLSocketFactory(sf);
+        }
         // The first argument is true only when the domain could not be parsed from urlString.
         conn.setHostnameVerifier(SSLUtil.createHostnameVerifier(domain == null, hosts));
         if (mAutoCookie) {

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -122,7 +123,7 @@ public abstract class HttpRequest {
 
     /**
      * Each call starts a new thread, and onResult runs on that thread rather than the caller's.
-     * Any IOException is only printed, and onResult is then not called.
+     * An IOException is printed, and onResult then gets -1 and a null response.
      */
     public void execute() {
         new Thread(
@@ -160,16 +161,17 @@ public abstract class HttpRequest {
                                 }
                             }
 
-                            // For error status codes HttpURLConnection throws here, so onResult
-                            // only sees responses whose body could be read.
-                            InputStream inputStream = httpConnection.getInputStream();
+                            // For error status codes getInputStream throws, so their body is read
+                            // from the error stream.
+                            int responseCode = httpConnection.getResponseCode();
+                            InputStream inputStream = (responseCode < 400) ? httpConnection.getInputStream() : httpConnection.getErrorStream();
 
                             String response = Http.readResponse(inputStream, "UTF-8");
-                            int responseCode = httpConnection.getResponseCode();
 
                             onResult(responseCode, response);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            onResult(-1, null);
                         }
                     }
                 }
@@ -185,9 +187,8 @@ public abstract class HttpRequest {
             public void setRequestProperty(HttpURLConnection httpConnection) {
                 setPropertyForPost(httpConnection, "application/json");
 
-                // This counts chars, which matches the UTF-8 bytes written below only for ASCII
-                // data; "{}" gives 2.
-                int contentLength = data.length();
+                // The UTF-8 bytes written below; "{}" gives 2.
+                int contentLength = data.getBytes(StandardCharsets.UTF_8).length;
 
                 // Streaming mode is set only on KitKat and newer. Older versions get just the
                 // header below.

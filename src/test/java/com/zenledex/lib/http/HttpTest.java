@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +42,7 @@ public class HttpTest {
     private final File dir = RuntimeEnvironment.getApplication().getCacheDir();
     private HttpServer server;
     private volatile byte[] uploaded;
+    private final CompletableFuture<byte[]> received = new CompletableFuture<>();
 
     @Before
     public void startServer() throws Exception {
@@ -44,13 +50,15 @@ public class HttpTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             uploaded = exchange.getRequestBody().readAllBytes();
+            received.complete(uploaded);
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");
             if (cookie == null) {
                 exchange.getResponseHeaders().add("Set-Cookie", "sid=42");
             }
-            byte[] body = path.equals("/session") ? String.valueOf(cookie).getBytes(StandardCharsets.UTF_8) : FILE;
+            byte[] body = path.equals("/session") ? String.valueOf(cookie).getBytes(StandardCharsets.UTF_8)
+                    : path.equals("/missing") ? "no such file".getBytes(StandardCharsets.UTF_8) : FILE;
             // a length of 0 sends the body in chunks, with no Content-Length
-            exchange.sendResponseHeaders(200, path.equals("/chunked") ? 0 : body.length);
+            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/chunked") ? 0 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -148,5 +156,56 @@ public class HttpTest {
         CompletableFuture<String> result = new CompletableFuture<>();
         Http.get(url("/session"), into(result));
         assertEquals("200 null\n", result.get(10, SECONDS));
+    }
+
+    private static String request(String url) throws Exception {
+        CompletableFuture<String> result = new CompletableFuture<>();
+        new HttpRequest(url) {
+            @Override
+            public void setRequestProperty(HttpURLConnection httpConnection) {
+                setPropertyForGet(httpConnection, null);
+            }
+
+            @Override
+            public void writeRequestParameter(OutputStream outputStream) {
+            }
+
+            @Override
+            public void onResult(int responseCode, String response) {
+                result.complete(responseCode + " " + response);
+            }
+        }.execute();
+        return result.get(10, SECONDS);
+    }
+
+    @Test
+    public void requestTellsItsEndOnAnErrorStatusOrNoAnswer() throws Exception {
+        assertEquals("404 no such file\n", request(url("/missing")));
+        // nothing listens on port 1
+        assertEquals("-1 null", request("http://127.0.0.1:1/"));
+        // made without a socket factory, an https request takes the platform's
+        assertEquals("-1 null", request("https://127.0.0.1:1/"));
+    }
+
+    @Test
+    public void requestSampleSendsTheWholeUtf8Body() throws Exception {
+        String data = "{\"name\":\"거실\"}";
+        ProxySelector proxies = ProxySelector.getDefault();
+        // the sample's fixed host is reached through the local server as its proxy
+        ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
+        try {
+            HttpRequest.requestSample(data);
+            assertArrayEquals(data.getBytes(StandardCharsets.UTF_8), received.get(10, SECONDS));
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+    }
+
+    @Test
+    public void httpsHelpersTakeAHostTheUriParserRejects() throws Exception {
+        assertEquals("bad_host.example", Http.getDomainName("https://www.bad_host.example/faq"));
+        CompletableFuture<String> result = new CompletableFuture<>();
+        Http.get("https://bad_host.example/faq", (SSLSocketFactory) SSLSocketFactory.getDefault(), into(result));
+        assertEquals("failed", result.get(10, SECONDS));
     }
 }
