@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * 单行文本，末尾自动铺满点
+ * A full line moves its last word to a second line, and the dots follow that word.
  */
 public class AutoFillDotLine extends AppCompatTextView {
 
@@ -35,7 +36,12 @@ public class AutoFillDotLine extends AppCompatTextView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Any text other than the one set here last is the caller's. The dots are counted
-        // again after the caller's text alone, so they don't pile up on every layout.
+        // again after the caller's text alone, so they don't pile up on every layout. With the
+        // same bounds and text nothing is set, so a layout doesn't ask for another.
+        if (!changed && getText().toString().equals(mDottedText)) {
+            super.onLayout(changed, left, top, right, bottom);
+            return;
+        }
         if (!getText().toString().equals(mDottedText)) {
             mText = getText();
         }
@@ -46,6 +52,9 @@ public class AutoFillDotLine extends AppCompatTextView {
             String text = getText().toString();
             int lastSpace = text.lastIndexOf(' ');
             if (lastSpace >= 0) {
+                // The second line makes the view taller, which a layout after this one measures.
+                setSingleLine(false);
+                post(this::requestLayout);
                 setText(text.substring(0, lastSpace) + "\n" + text.substring(lastSpace + 1));
                 count = getRequiredDotsNumber();
             }

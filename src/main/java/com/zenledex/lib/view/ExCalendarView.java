@@ -486,7 +486,7 @@ public class ExCalendarView extends View {
             mMonthControlVisible = a.getBoolean(R.styleable.ExCalendarView_ecv_monthControlVisible, true);
             mMonthLabelVisible = a.getBoolean(R.styleable.ExCalendarView_ecv_monthLabelVisible, true);
             mWeekLabelVisible = a.getBoolean(R.styleable.ExCalendarView_ecv_weekLabelVisible, true);
-            mWeekNumberVisible = a.getBoolean(R.styleable.ExCalendarView_ecv_weekNumberVisible, false);
+            setWeekNumberVisible(a.getBoolean(R.styleable.ExCalendarView_ecv_weekNumberVisible, false));
             mEventVisible = a.getBoolean(R.styleable.ExCalendarView_ecv_eventVisible, false);
             mFillDummyDay = a.getBoolean(R.styleable.ExCalendarView_ecv_fillDummyDay, false);
             mScrollAlphaEffect = a.getBoolean(R.styleable.ExCalendarView_ecv_scrollAlphaEffect, true);
@@ -1020,9 +1020,9 @@ public class ExCalendarView extends View {
             // The release point is in raw screen coordinates, so the hit rect is shifted by the
             // view's screen location before the test.
             if (r.contains(x, y)) {
-                // Inside the view, a drag without a fast fling, or any rightward drag, is settled
-                // by processHorizontalScroll.
-                if ((mVelocityX < 1000 && mScrolling) || mScrollDistanceX > 0) {
+                // Inside the view, a drag that no fast fling has settled already is settled by
+                // processHorizontalScroll.
+                if (Math.abs(mVelocityX) < 1000 && (mScrolling || mScrollDistanceX > 0)) {
                     processHorizontalScroll();
                 }
             } else {
@@ -1035,6 +1035,13 @@ public class ExCalendarView extends View {
                             mCalendarOffset--;
                         } else {
                             mCalendarOffset++;
+                        }
+                        mScrollTargetCalendarOffset = mCalendarOffset;
+                        if (mCalendarListener != null) {
+                            Calendar newCal = Calendar.getInstance();
+                            newCal.setTimeInMillis(mCalendar.getTimeInMillis());
+                            newCal.add(Calendar.MONTH, mCalendarOffset);
+                            mCalendarListener.onMonthChanged(newCal.get(Calendar.YEAR), newCal.get(Calendar.MONTH)+1);
                         }
                         mScrolling = false;
                         mScrollDistanceX = 0;
@@ -1354,11 +1361,11 @@ public class ExCalendarView extends View {
 
     private void drawBackground(Canvas canvas) {
         if (mBackgroundDrawable != null) {
-            mBackgroundDrawable.setBounds(getLeft(), getTop(), getRight(), getBottom());
+            mBackgroundDrawable.setBounds(0, 0, getWidth(), getHeight());
             mBackgroundDrawable.draw(canvas);
         } else {
             mPaint.setColor(mBackgroundColor);
-            canvas.drawRect(getLeft(), getTop(), getRight(), getBottom(), mPaint);
+            canvas.drawRect(0, 0, getWidth(), getHeight(), mPaint);
         }
     }
 
@@ -1387,6 +1394,9 @@ public class ExCalendarView extends View {
         if (mMonthControlVisible) {
             Rect monthLabel = getMonthLabelRect();
             if (mMonthControlLeft != null) {
+                // A drawable arrow keeps its own width, arrowPadding in from the edge.
+                monthLabel.left += arrowPadding;
+                monthLabel.right = monthLabel.left + mMonthControlLeft.getIntrinsicWidth();
                 mMonthControlLeft.setBounds(monthLabel);
                 mMonthControlLeft.draw(canvas);
             } else {
@@ -1415,6 +1425,8 @@ public class ExCalendarView extends View {
         if (mMonthControlVisible) {
             Rect monthLabel = getMonthLabelRect();
             if (mMonthControlRight != null) {
+                monthLabel.right -= arrowPadding;
+                monthLabel.left = monthLabel.right - mMonthControlRight.getIntrinsicWidth();
                 mMonthControlRight.setBounds(monthLabel);
                 mMonthControlRight.draw(canvas);
             } else {
@@ -1742,6 +1754,7 @@ public class ExCalendarView extends View {
      * side, and anything shorter slides back. Positive values point towards the previous month.
      */
     private void processHorizontalScroll() {
+        int lastTargetCalendarOffset = mScrollTargetCalendarOffset;
         if (Math.abs(mVelocityX) > VELOCITY_THRESHOLD) {
             if (mVelocityX > 0) {
                 scrollToLastMonth();
@@ -1758,6 +1771,13 @@ public class ExCalendarView extends View {
             if (mScrollDistanceX != 0) {
                 scrollRollback();
             }
+        }
+        // Like the arrows, a swipe tells the listener the month it moves to.
+        if (mCalendarListener != null && mScrollTargetCalendarOffset != lastTargetCalendarOffset) {
+            Calendar newCal = Calendar.getInstance();
+            newCal.setTimeInMillis(mCalendar.getTimeInMillis());
+            newCal.add(Calendar.MONTH, mScrollTargetCalendarOffset);
+            mCalendarListener.onMonthChanged(newCal.get(Calendar.YEAR), newCal.get(Calendar.MONTH)+1);
         }
     }
 

@@ -138,7 +138,8 @@ public class ExSeekBar extends View {
                 if (mThumbRadius <= 0) {
                     // With no thumb drawable and no radius, the thumb is a 60px circle, and width
                     // and height match it so the touch area covers it.
-                    mThumbRadius = mThumbHeight = mThumbWidth = 60;
+                    mThumbRadius = 30;
+                    mThumbHeight = mThumbWidth = 60;
                 }
             }
             // Default size of progress
@@ -195,16 +196,16 @@ public class ExSeekBar extends View {
         int resizeHeight = height - paddingTop - paddingBottom;
 
         this.mTrackWidth = resizeWidth;
-        // Height shrinks to fit the content only when the parent leaves it unspecified; exact and
-        // at-most sizes are kept as given.
-        if (mode2 == MeasureSpec.UNSPECIFIED && resizeHeight > minHeight) {
+        // Height fits the content unless the parent gives an exact size; an at-most size only
+        // caps it.
+        if (mode2 == MeasureSpec.UNSPECIFIED || (mode2 == MeasureSpec.AT_MOST && resizeHeight > minHeight)) {
             height = minHeight + paddingTop + paddingBottom;
         }
 
         // Calculate Layout positions
         this.mTrackBound.left = paddingLeft + (mThumbWidth / 2);
         this.mTrackBound.right = width - paddingRight - (mThumbWidth / 2);
-        this.mTrackBound.top = paddingTop + ((height - mTrackHeight) / 2);
+        this.mTrackBound.top = paddingTop + ((height - paddingTop - paddingBottom - mTrackHeight) / 2);
         this.mTrackBound.bottom = this.mTrackBound.top + mTrackHeight;
 
         this.mThumbBound.left = paddingLeft - (mThumbWidth / 2);
@@ -350,12 +351,12 @@ public class ExSeekBar extends View {
     private void drawBackground(final Canvas canvas) {
         final Drawable background = getBackground();
         if (background != null) {
-            background.setBounds(getLeft(), getTop(), getRight(), getBottom());
+            background.setBounds(0, 0, getWidth(), getHeight());
             background.draw(canvas);
         } else {
             // With no background, a fully transparent rect is drawn.
             mPaint.setColor(0x00000000);
-            canvas.drawRect(getLeft(), getTop(), getRight(), getBottom(), mPaint);
+            canvas.drawRect(0, 0, getWidth(), getHeight(), mPaint);
         }
     }
 
@@ -403,7 +404,7 @@ public class ExSeekBar extends View {
             mThumbDrawable.draw(canvas);
         } else {
             mPaint.setColor(mThumbColor);
-            canvas.drawCircle(mThumbCenterX, mTrackBound.top + mThumbRadius, mThumbRadius, mPaint);
+            canvas.drawCircle(mThumbCenterX, mTrackBound.centerY(), mThumbRadius, mPaint);
         }
     }
 
