@@ -284,7 +284,8 @@ public class ViewTest {
         AutoFillDotLine line = new AutoFillDotLine(activity) {
             @Override
             protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-                layouts[0]++;
+                // a line whose every layout asks for another never lets the looper go idle
+                assertTrue("endless layouts", ++layouts[0] < 50);
                 super.onLayout(changed, left, top, right, bottom);
             }
         };
@@ -293,13 +294,13 @@ public class ViewTest {
         frame.addView(line, new FrameLayout.LayoutParams(17, ViewGroup.LayoutParams.WRAP_CONTENT));
         line.setText("Filter mode is on");
         activity.setContentView(frame);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("Filter mode is\non . . . . . . .", line.getText().toString());
         assertEquals(2, line.getLineCount());
         assertEquals(line.getLayout().getHeight(), line.getHeight() - line.getTotalPaddingTop() - line.getTotalPaddingBottom());
 
         layouts[0] = 0;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(0, layouts[0]);
     }
 }
