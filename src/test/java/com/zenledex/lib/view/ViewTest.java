@@ -95,25 +95,8 @@ public class ViewTest {
     public void calendarArrowsReportAndShowTheMonthTheyMoveTo() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ExCalendarView calendar = new ExCalendarView(activity);
-        activity.setContentView(calendar);
-        Calendar jan = Calendar.getInstance();
-        jan.set(2024, Calendar.JANUARY, 15);
-        calendar.setDate(jan.getTimeInMillis());
-        List<String> months = new ArrayList<>();
-        calendar.setOnCalendarListener(new ExCalendarView.OnCalendarListener() {
-            @Override
-            public void onMonthChanged(int year, int month) {
-                months.add(year + "/" + month);
-            }
-
-            @Override
-            public void onDayClick(int year, int month, int day) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        // drawing makes the arrows at both ends of the month label row tappable
-        calendar.draw(new Canvas(Bitmap.createBitmap(calendar.getWidth(), calendar.getHeight(),
-                Bitmap.Config.ARGB_8888)));
+        // drawn, so the arrows at both ends of the month label row are tappable
+        List<String> months = showJanuary2024(activity, calendar);
 
         tap(calendar, calendar.getWidth() - 21, 10);
         Calendar shown = Calendar.getInstance();
