@@ -553,9 +553,6 @@ public class Http {
             return;
         }
 
-        // setFixedLengthStreamingMode with a long length needs API 19.
-        final int MIN_VERSION_SDK_KITKAT = 19;
-
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -569,7 +566,8 @@ public class Http {
                     if (entity != null && conn.getDoOutput()) {
                         // Streaming mode must be set before getOutputStream. Without it the
                         // connection buffers the whole multipart body in memory before sending.
-                        if ( Build.VERSION.SDK_INT >= MIN_VERSION_SDK_KITKAT ) {
+                        // setFixedLengthStreamingMode with a long length needs API 19.
+                        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
                             conn.setFixedLengthStreamingMode( entity.getContentLength() );
                         }
 
@@ -828,7 +826,6 @@ public class Http {
             return;
         }
 
-        final int MIN_VERSION_SDK_KITKAT = 19;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -846,7 +843,7 @@ public class Http {
                     }
 
                     if (entity != null && conn.getDoOutput()) {
-                        if ( Build.VERSION.SDK_INT >= MIN_VERSION_SDK_KITKAT ) {
+                        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
                             conn.setFixedLengthStreamingMode( entity.getContentLength() );
                         }
 
@@ -891,7 +888,6 @@ public class Http {
             return;
         }
 
-        final int MIN_VERSION_SDK_KITKAT = 19;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -908,7 +904,7 @@ public class Http {
                     }
 
                     if (entity != null && conn.getDoOutput()) {
-                        if ( Build.VERSION.SDK_INT >= MIN_VERSION_SDK_KITKAT ) {
+                        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
                             conn.setFixedLengthStreamingMode( entity.getContentLength() );
                         }
                         conn.setRequestProperty(PROPERTY_CONTENT_LENGTH, "" + entity.getContentLength());
