@@ -79,12 +79,11 @@ public class MultipartEntity {
         }
     }
 
-    public void addFile(String name, File fileName) {
-        String filename = fileName.getName();
-        String fieldName = name;
+    public void addFile(String name, File file) {
+        String filename = file.getName();
 
         String content = "--" + mBoundary + LINE_FEED;
-        content += "Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + filename + "\"" + LINE_FEED;
+        content += "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + filename + "\"" + LINE_FEED;
         String contentType = URLConnection.guessContentTypeFromName(filename);
         content += "Content-Type: " + (contentType != null ? contentType : Http.CONTENT_TYPE_OCTET_STREAM) + LINE_FEED;
         content += "Content-Transfer-Encoding: binary" + LINE_FEED;
@@ -94,10 +93,10 @@ public class MultipartEntity {
             // Header bytes plus file size plus 2 for the trailing CRLF: a 100-byte header and a
             // 1000-byte file give 1102. The size is read now, so the file must not change before
             // writeContent.
-            long contentLength = content.getBytes(charset).length + fileName.length() + LINE_FEED.length();
+            long contentLength = content.getBytes(charset).length + file.length() + LINE_FEED.length();
 
             mContentLength += contentLength;
-            mFileFields.add(new FileField(name, fileName, content, contentLength));
+            mFileFields.add(new FileField(name, file, content, contentLength));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
