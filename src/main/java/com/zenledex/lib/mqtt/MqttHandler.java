@@ -392,27 +392,27 @@ public class MqttHandler {
 
     private Object mDisconnectionLock = new Object();
 
-    public static MqttConnectOptions generateConnectionOptions(MqttSetting mSetting) {
+    public static MqttConnectOptions generateConnectionOptions(MqttSetting setting) {
         MqttConnectOptions options = new MqttConnectOptions();
 
 
-        if (mSetting.getBrokerUser() != null && mSetting.getBrokerUser().length() > 0) {
-            options.setUserName(mSetting.getBrokerUser());
+        if (setting.getBrokerUser() != null && setting.getBrokerUser().length() > 0) {
+            options.setUserName(setting.getBrokerUser());
         }
 
-        if (mSetting.getBrokerPassword() != null && mSetting.getBrokerPassword().length() > 0) {
-            options.setPassword(mSetting.getBrokerPassword().toCharArray());
+        if (setting.getBrokerPassword() != null && setting.getBrokerPassword().length() > 0) {
+            options.setPassword(setting.getBrokerPassword().toCharArray());
         }
 
-        options.setAutomaticReconnect(mSetting.isAutoReconnect());
-        options.setConnectionTimeout(mSetting.getConnectionTimeout());
-        options.setKeepAliveInterval(mSetting.getKeepAliveInterval());
-        options.setCleanSession(mSetting.isCleanSession());
+        options.setAutomaticReconnect(setting.isAutoReconnect());
+        options.setConnectionTimeout(setting.getConnectionTimeout());
+        options.setKeepAliveInterval(setting.getKeepAliveInterval());
+        options.setCleanSession(setting.isCleanSession());
 
-        if (mSetting.isSsl()) {
+        if (setting.isSsl()) {
             MqttTrace.d("Enable SSL Connection.");
             try {
-                options.setSocketFactory(mSetting.getSslSocketFactory());
+                options.setSocketFactory(setting.getSslSocketFactory());
 
             } catch (Exception e) {
                 MqttTrace.e("getSSLSocketFactory error");
@@ -467,19 +467,19 @@ public class MqttHandler {
         return true;
     }
 
-    public synchronized boolean connect(final MqttSetting mSetting) {
+    public synchronized boolean connect(final MqttSetting setting) {
 
         MqttTrace.d("current isConnecting()" + isConnecting() + ", isConnected():" + isConnected());
         MqttTrace.d("current setting:" + this.mSetting);
-        MqttTrace.d("new setting:" + mSetting);
+        MqttTrace.d("new setting:" + setting);
 
-        if (mSetting == null) {
+        if (setting == null) {
             return false;
         }
 
         if (isConnecting() || isConnected()) {
 
-            if (mSetting.equals(this.mSetting)) {
+            if (setting.equals(this.mSetting)) {
                 MqttTrace.d("equal broker setting. return");
                 return true;
             }
@@ -490,17 +490,17 @@ public class MqttHandler {
         }
 
 
-        this.mSetting = mSetting.clone();
+        this.mSetting = setting.clone();
 
-        final MqttConnectOptions options = generateConnectionOptions(mSetting);
+        final MqttConnectOptions options = generateConnectionOptions(setting);
 
         MemoryPersistence persistence = new MemoryPersistence();
 
-        if (mClient == null || !mClient.getServerURI().equals(mSetting.getBrokerUrl()) || !mClient.getClientId().equals(mSetting.getClientId())) {
+        if (mClient == null || !mClient.getServerURI().equals(setting.getBrokerUrl()) || !mClient.getClientId().equals(setting.getClientId())) {
 
             try {
 
-                mClient = new ExMqttClient(mSetting.getBrokerUrl(), mSetting.getClientId(), persistence);
+                mClient = new ExMqttClient(setting.getBrokerUrl(), setting.getClientId(), persistence);
 
             } catch (MqttException | IllegalArgumentException e) {
                 e.printStackTrace();
@@ -516,7 +516,7 @@ public class MqttHandler {
         try {
 
             MqttTrace.d("Broker Connecting...");
-            mClient.connect(options, mSetting, new IMqttActionListener() {
+            mClient.connect(options, setting, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
                     MqttTrace.d("Mqtt connection - onSuccess");
