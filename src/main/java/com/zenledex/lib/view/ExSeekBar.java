@@ -178,8 +178,8 @@ public class ExSeekBar extends View {
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        int mode1 = MeasureSpec.getMode(widthMeasureSpec);
-        int mode2 = MeasureSpec.getMode(heightMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
         int minHeight = Math.max(mTrackHeight, mThumbHeight);
 
@@ -198,7 +198,7 @@ public class ExSeekBar extends View {
         this.mTrackWidth = resizeWidth;
         // Height fits the content unless the parent gives an exact size; an at-most size only
         // caps it.
-        if (mode2 == MeasureSpec.UNSPECIFIED || (mode2 == MeasureSpec.AT_MOST && resizeHeight > minHeight)) {
+        if (heightMode == MeasureSpec.UNSPECIFIED || (heightMode == MeasureSpec.AT_MOST && resizeHeight > minHeight)) {
             height = minHeight + paddingTop + paddingBottom;
         }
 
@@ -355,7 +355,7 @@ public class ExSeekBar extends View {
             background.draw(canvas);
         } else {
             // With no background, a fully transparent rect is drawn.
-            mPaint.setColor(0x00000000);
+            mPaint.setColor(Color.TRANSPARENT);
             canvas.drawRect(0, 0, getWidth(), getHeight(), mPaint);
         }
     }
@@ -538,12 +538,12 @@ public class ExSeekBar extends View {
         this.mProgressHeight = mProgressHeight;
     }
 
-    public boolean ismProgressVisible() {
+    public boolean isProgressVisible() {
         return mProgressVisible;
     }
 
-    public void setProgressVisible(boolean ismProgressVisible) {
-        this.mProgressVisible = ismProgressVisible;
+    public void setProgressVisible(boolean progressVisible) {
+        this.mProgressVisible = progressVisible;
     }
 
     public int getMin() {
