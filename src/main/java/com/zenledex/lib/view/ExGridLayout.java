@@ -323,7 +323,7 @@ public class ExGridLayout extends ViewGroup {
 
         // Caps how many visible children are measured and placed. GONE children don't count
         // against it.
-        int childCount = (int) Math.min(Integer.MAX_VALUE, (long) getNumColumns() * getNumRows());
+        int maxVisibleCount = (int) Math.min(Integer.MAX_VALUE, (long) getNumColumns() * getNumRows());
         int realChildCount = getChildCount();
         // A spec of 0 is UNSPECIFIED with size 0, so children without a fixed or divided size
         // measure to their own size.
@@ -344,10 +344,8 @@ public class ExGridLayout extends ViewGroup {
             finalHeightSpec = MeasureSpec.makeMeasureSpec(maxHeight,MeasureSpec.EXACTLY);
         }
 
-        int gravity = getGravity();
-
         int childVisibleCount=0;
-        for (int i=0;i<realChildCount&&childVisibleCount<childCount;i++) {
+        for (int i=0;i<realChildCount&&childVisibleCount<maxVisibleCount;i++) {
             View child = getChildAt(i);
             if (child.getVisibility()==GONE) {
                 continue;
@@ -413,7 +411,7 @@ public class ExGridLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int childCount = (int) Math.min(Integer.MAX_VALUE, (long) getNumColumns() * getNumRows());
+        int maxVisibleCount = (int) Math.min(Integer.MAX_VALUE, (long) getNumColumns() * getNumRows());
         int realChildCount = getChildCount();
 
         int itemWidth = getItemWidth();
@@ -423,9 +421,8 @@ public class ExGridLayout extends ViewGroup {
         int cTop = getPaddingTop();
         int resumeCLeft = getPaddingLeft();
 
-        int gravity = getGravity();
         int visibleCount=0;
-        for (int i=0;i<realChildCount && visibleCount < childCount;i++) {
+        for (int i=0;i<realChildCount && visibleCount < maxVisibleCount;i++) {
             View child = getChildAt(i);
             if (child.getVisibility()==GONE) {
                 continue;
