@@ -185,7 +185,7 @@ public class ExCalendarView extends View {
     private Locale mLocale;
 
     private int mSelectedDayId;
-    private boolean SELECTED_DAY_RESET = false;
+    private boolean mSelectedDayReset = false;
 
     private Drawable mTodayDrawable;
     private Drawable mSelectedDayDrawable;
@@ -217,7 +217,7 @@ public class ExCalendarView extends View {
 
     /** 스크롤 거리를 기반으로 이동할지를 결정하거나, velocityX 를 기반으로 처리 */
     private float mVelocityX;
-    private int FLING_MIN_DISTANCE;
+    private int mFlingMinDistance;
 
     /**
      * 날짜를 눌렀을 때 빈 화면 영역을 눌렀을 때 표기를 위해 클래스 작성
@@ -331,7 +331,7 @@ public class ExCalendarView extends View {
             // month when that animation finishes, in ScrollRunnable.
             switch (id) {
                 case Clickable.CLICKABLE_ID_LEFT_ARROW:
-                    if (SELECTED_DAY_RESET) {
+                    if (mSelectedDayReset) {
                         mSelectedDayId = 0;
                     }
                     scrollToLastMonth();
@@ -343,7 +343,7 @@ public class ExCalendarView extends View {
                     }
                     break;
                 case Clickable.CLICKABLE_ID_RIGHT_ARROW:
-                    if (SELECTED_DAY_RESET) {
+                    if (mSelectedDayReset) {
                         mSelectedDayId = 0;
                     }
                     scrollToNextMonth();
@@ -434,9 +434,9 @@ public class ExCalendarView extends View {
             int distanceX = (int) (e2.getX() - e1.getX());
             if (mHorizontalScroll) {
                 // A fling only changes the month when it is both faster than 1000 px/s and longer
-                // than FLING_MIN_DISTANCE. Slower or shorter flings are settled on release by
+                // than mFlingMinDistance. Slower or shorter flings are settled on release by
                 // onTouchEvent.
-                if (Math.abs(velocityX) > 1000 && Math.abs(distanceX) > FLING_MIN_DISTANCE) {
+                if (Math.abs(velocityX) > 1000 && Math.abs(distanceX) > mFlingMinDistance) {
                     mScrolling = true;
                     mVelocityX = velocityX;
                     processHorizontalScroll();
@@ -548,10 +548,10 @@ public class ExCalendarView extends View {
         if (shorterSide > mScreenHeight) {
             shorterSide = mScreenHeight;
         }
-        FLING_MIN_DISTANCE = shorterSide / 5;
+        mFlingMinDistance = shorterSide / 5;
 
         mSelectedDayId = 0;
-        SELECTED_DAY_RESET = false;
+        mSelectedDayReset = false;
         mColumnsInRow = DAYS_IN_WEEK;
 
         mBackgroundDrawable = null;
@@ -683,7 +683,7 @@ public class ExCalendarView extends View {
         mCalendar.set(Calendar.MILLISECOND, 0);
 
         mScrollDistanceX = 0;
-        if (SELECTED_DAY_RESET) {
+        if (mSelectedDayReset) {
             mSelectedDayId = 0;
         }
         mCalendarOffset = 0;
@@ -696,7 +696,7 @@ public class ExCalendarView extends View {
     }
 
     public void setSelectedDayReset(boolean enable) {
-        SELECTED_DAY_RESET = enable;
+        mSelectedDayReset = enable;
     }
 
     /**
@@ -1730,7 +1730,7 @@ public class ExCalendarView extends View {
                 if (mScrolling) {
                     mScrolling = false;
                     mScrollDistanceX = 0;
-                    if (SELECTED_DAY_RESET) {
+                    if (mSelectedDayReset) {
                         mSelectedDayId = 0;
                     }
                     mCalendarOffset = mScrollTargetCalendarOffset;
