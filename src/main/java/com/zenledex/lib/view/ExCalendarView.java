@@ -300,7 +300,7 @@ public class ExCalendarView extends View {
          * drawWeekLabel adds them.
          */
         public boolean isWeekLabelId() {
-            return this.id >=1 && this.id <=7;
+            return this.id >=Calendar.SUNDAY && this.id <=Calendar.SATURDAY;
         }
 
         /**
@@ -436,7 +436,7 @@ public class ExCalendarView extends View {
                 // A fling only changes the month when it is both faster than 1000 px/s and longer
                 // than mFlingMinDistance. Slower or shorter flings are settled on release by
                 // onTouchEvent.
-                if (Math.abs(velocityX) > 1000 && Math.abs(distanceX) > mFlingMinDistance) {
+                if (Math.abs(velocityX) > VELOCITY_THRESHOLD && Math.abs(distanceX) > mFlingMinDistance) {
                     mScrolling = true;
                     mVelocityX = velocityX;
                     processHorizontalScroll();
@@ -590,10 +590,10 @@ public class ExCalendarView extends View {
         // Text sizes are in pixels. They hold until onMeasure calls resizeAttribute to fit the
         // measured cells.
         mDisplayAttributes = new DisplayAttribute[ATTR_MAX];
-        mDisplayAttributes[ATTR_MONTH_LABEL] = new DisplayAttribute(Typeface.DEFAULT, 42, COLOR_BLACK);
+        mDisplayAttributes[ATTR_MONTH_LABEL] = new DisplayAttribute(Typeface.DEFAULT, MONTH_TEXT_SIZE_PX, COLOR_BLACK);
         mDisplayAttributes[ATTR_WEEK_LABEL] = new DisplayAttribute(Typeface.DEFAULT, 36, COLOR_BLACK);
-        mDisplayAttributes[ATTR_DAY] = new DisplayAttribute(Typeface.DEFAULT, 36, COLOR_BLACK);
-        mDisplayAttributes[ATTR_DAY_DUMMY] = new DisplayAttribute(Typeface.DEFAULT, 36, COLOR_DKGREY);
+        mDisplayAttributes[ATTR_DAY] = new DisplayAttribute(Typeface.DEFAULT, DAY_TEXT_SIZE_PX, COLOR_BLACK);
+        mDisplayAttributes[ATTR_DAY_DUMMY] = new DisplayAttribute(Typeface.DEFAULT, DAY_TEXT_SIZE_PX, COLOR_DKGREY);
         mDisplayAttributes[ATTR_EVENT] = new DisplayAttribute(Typeface.DEFAULT, 36, Color.parseColor("#ff808080"));
 
         mWeekLabelColors = new SparseArray<Integer>();
@@ -757,8 +757,8 @@ public class ExCalendarView extends View {
      * (SATURDAY) and index 6 gives 8 % 7 = 1 (SUNDAY). A result of 0 is turned into 7.
      */
     private int getDayOfWeekByIndex(int index) {
-        int day = (getFirstDayOfWeek() + index) % 7;
-        return (day == 0) ? 7 : day;
+        int day = (getFirstDayOfWeek() + index) % DAYS_IN_WEEK;
+        return (day == 0) ? DAYS_IN_WEEK : day;
     }
 
     /**
@@ -767,7 +767,7 @@ public class ExCalendarView extends View {
      */
     private int getIndexByDayOfWeek(int day) {
         int offset = getFirstDayOfWeek();
-        return day >= offset ? day - offset  : 7 + day - offset;
+        return day >= offset ? day - offset  : DAYS_IN_WEEK + day - offset;
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class ExCalendarView extends View {
             if (r.contains(x, y)) {
                 // Inside the view, a drag that no fast fling has settled already is settled by
                 // processHorizontalScroll.
-                if (Math.abs(mVelocityX) < 1000 && (mScrolling || mScrollDistanceX > 0)) {
+                if (Math.abs(mVelocityX) < VELOCITY_THRESHOLD && (mScrolling || mScrollDistanceX > 0)) {
                     processHorizontalScroll();
                 }
             } else {
@@ -1535,11 +1535,11 @@ public class ExCalendarView extends View {
         // viewSpaceStart 3, endIndex 34, last day Friday, viewSpaceEnd 1, totalBox 35 and maxWeek
         // 5.
         int viewSpaceStart = getIndexByDayOfWeek(firstDayOfMonth);
-        int viewSpaceEnd = 7 - getIndexByDayOfWeek(lastDayOfMonth) - 1;
+        int viewSpaceEnd = DAYS_IN_WEEK - getIndexByDayOfWeek(lastDayOfMonth) - 1;
         int startIndex = viewSpaceStart;
         int endIndex = viewSpaceStart + maxDays;
         int totalBox = endIndex + viewSpaceEnd;
-        int maxWeek = totalBox / 7;
+        int maxWeek = totalBox / DAYS_IN_WEEK;
 
         mDrawCalendar.setTimeInMillis(milli);
         mDrawCalendar.add(Calendar.MONTH, -1);
@@ -1582,8 +1582,8 @@ public class ExCalendarView extends View {
         // With mFillDummyDay the loop covers the whole box range, including the previous and next
         // month's days. Otherwise it starts at the first day and stops after the last.
         for (int day, inx = mFillDummyDay ? 0 : startIndex; inx < totalBox; inx++) {
-            int week = inx / 7;
-            int xpos = row.left + (inx % 7) * mDayColumnWidth;
+            int week = inx / DAYS_IN_WEEK;
+            int xpos = row.left + (inx % DAYS_IN_WEEK) * mDayColumnWidth;
             int ypos = row.top + week * mDayColumnHeight;
 
             int fontHeight = (int) (mPaint.descent() - mPaint.ascent());
