@@ -397,8 +397,6 @@ public class ExCalendarView extends View {
         public boolean onSingleTapUp(MotionEvent e) {
             // 스크롤 중에는 터치를 처리하지 않는다
             if (!mScrolling && mClickables != null) {
-                float rawX = e.getRawX();
-                float rawY = e.getRawY();
                 int x = (int) e.getX();
                 int y = (int) e.getY();
                 for (Clickable clickable : mClickables) {
@@ -1376,12 +1374,12 @@ public class ExCalendarView extends View {
     private void drawMonthLabel(Canvas canvas, Calendar cal, boolean addClickId) {
         if (mMonthLabelVisible) {
             Rect monthLabel = getMonthLabelRect();
-            String strYear = String.format("%04d / %02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1);
+            String yearMonth = String.format("%04d / %02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1);
             setPaintAttribute(mDisplayAttributes[ATTR_MONTH_LABEL]);
-            int strWidth = (int) mPaint.measureText(strYear);
+            int strWidth = (int) mPaint.measureText(yearMonth);
             monthLabel.left += (monthLabel.width()-strWidth) / 2;
             monthLabel.right = monthLabel.left + strWidth;
-            drawTextCenterAlign(canvas, strYear, monthLabel, mPaint);
+            drawTextCenterAlign(canvas, yearMonth, monthLabel, mPaint);
 
             if (addClickId) {
                 Rect rect = new Rect(monthLabel);
