@@ -502,7 +502,7 @@ public class AirCleaner
                     // observer already sees isRemoteConnected() false. While remoteConnectionLost
                     // is true, startPingTimer() arms nothing, so no further ping timeouts fire
                     // until some response clears the flag.
-                    if (command == 17) // ping
+                    if (command == AppDataFrame.ControlCommand.PING)
                     {
                         // 장비에서 무응답이므로 리모트 접속 끊김으로 간주함
 
@@ -529,7 +529,7 @@ public class AirCleaner
 
                         // Only command 1 re-arms itself. Other commands report one response
                         // timeout and then stop.
-                        if (command == 1) // 운전상태
+                        if (command == AppDataFrame.ControlCommand.DEVICE_STATE) // 운전상태
                         {
                             if (null != mTimeoutObserver)
                             {
@@ -563,7 +563,7 @@ public class AirCleaner
 
         // Command 17 is handled as ping here. It uses its own timer that is not restarted on each
         // send, while every other command gets a separate response timer.
-        if (command == 17)
+        if (command == AppDataFrame.ControlCommand.PING)
         {
             startPingTimer();
         }
@@ -582,7 +582,7 @@ public class AirCleaner
         remoteConnected = true;
         remoteConnectionLost = false;
 
-        if (command == 17)
+        if (command == AppDataFrame.ControlCommand.PING)
         {
             stopPingTimer();
         }
@@ -616,7 +616,7 @@ public class AirCleaner
             mTimeoutHandler.removeMessages(command);
             // Any response proves the peer is alive, so a pending ping deadline is cancelled as
             // well.
-            mTimeoutHandler.removeMessages(17);
+            mTimeoutHandler.removeMessages(AppDataFrame.ControlCommand.PING);
         }
     }
 
@@ -631,9 +631,9 @@ public class AirCleaner
 
         // An already-pending ping deadline is never pushed back. For example, pings sent at 0 s
         // and 2 s still time out at 3 s if neither is answered.
-        if (null != mTimeoutHandler && !isRemoteConnectionLost() && !mTimeoutHandler.hasMessages(17))
+        if (null != mTimeoutHandler && !isRemoteConnectionLost() && !mTimeoutHandler.hasMessages(AppDataFrame.ControlCommand.PING))
         {
-            mTimeoutHandler.sendEmptyMessageDelayed(17, PING_TIMEOUT);
+            mTimeoutHandler.sendEmptyMessageDelayed(AppDataFrame.ControlCommand.PING, PING_TIMEOUT);
         }
     }
 
@@ -642,7 +642,7 @@ public class AirCleaner
         Trace.d();
         if (null != mTimeoutHandler)
         {
-            mTimeoutHandler.removeMessages(17);
+            mTimeoutHandler.removeMessages(AppDataFrame.ControlCommand.PING);
         }
     }
 
@@ -678,7 +678,7 @@ public class AirCleaner
         if (null != mTimeoutHandler)
         {
             Trace.d("mStateSyncTimeout:" + mStateSyncTimeout);
-            mTimeoutHandler.sendEmptyMessageDelayed(1, mStateSyncTimeout);
+            mTimeoutHandler.sendEmptyMessageDelayed(AppDataFrame.ControlCommand.DEVICE_STATE, mStateSyncTimeout);
         }
     }
 
@@ -688,7 +688,7 @@ public class AirCleaner
 
         if (null != mTimeoutHandler)
         {
-            mTimeoutHandler.removeMessages(1);
+            mTimeoutHandler.removeMessages(AppDataFrame.ControlCommand.DEVICE_STATE);
         }
     }
 
@@ -740,7 +740,7 @@ public class AirCleaner
         Trace.d();
         // This clears message 1 through stopResponseTimer(), ending the state-sync loop. It also
         // cancels any pending ping deadline.
-        onReceiveResponse(1);
+        onReceiveResponse(AppDataFrame.ControlCommand.DEVICE_STATE);
 
         stopStateSyncTimer();
 
@@ -755,7 +755,7 @@ public class AirCleaner
     public void onDevicePowerStateChanged(boolean powerOn)
     {
         Trace.d();
-        onReceiveResponse(2);
+        onReceiveResponse(AppDataFrame.ControlCommand.POWER);
 
         setPowerOn(powerOn);
     }
@@ -763,7 +763,7 @@ public class AirCleaner
     public void onDeviceModeChanged(int mode)
     {
         Trace.d();
-        onReceiveResponse(3);
+        onReceiveResponse(AppDataFrame.ControlCommand.MODE);
 
         setMode(mode);
     }
@@ -771,7 +771,7 @@ public class AirCleaner
     public void onDeviceShutdownTimeChanged(int time)
     {
         Trace.d();
-        onReceiveResponse(4);
+        onReceiveResponse(AppDataFrame.ControlCommand.SHUTDOWN_TIME);
 
         setShutdownTimeMins(time);
     }
@@ -779,7 +779,7 @@ public class AirCleaner
     public void onDeviceLightChanged(int lightMode, int lightLevel)
     {
         Trace.d("lightMode:" + lightMode + ", level:" + lightLevel);
-        onReceiveResponse(5);
+        onReceiveResponse(AppDataFrame.ControlCommand.LIGHT_MODE);
 
         setLightMode(lightMode);
         setLightLevel(lightLevel);
@@ -788,7 +788,7 @@ public class AirCleaner
     public void onDevicePlasmaStateChanged(boolean plasmaOn)
     {
         Trace.d();
-        onReceiveResponse(6);
+        onReceiveResponse(AppDataFrame.ControlCommand.PLASMA_WAVE);
 
         setPlasmaOn(plasmaOn);
     }
@@ -796,7 +796,7 @@ public class AirCleaner
     public void onDeviceKidsLockStateChanged(boolean kidsLock)
     {
         Trace.d();
-        onReceiveResponse(7);
+        onReceiveResponse(AppDataFrame.ControlCommand.KIDS_LOCK);
 
         setKidsLock(kidsLock);
     }
@@ -804,14 +804,14 @@ public class AirCleaner
     public void onDeviceFirmwareVersion(int version)
     {
         Trace.d();
-        onReceiveResponse(8);
+        onReceiveResponse(AppDataFrame.ControlCommand.FIRMWARE_VERSION);
         setFirmwareVersion(version);
     }
 
     public void onDeviceFilterUsedTimeChanged(int powerTime, int motorTime)
     {
         Trace.d();
-        onReceiveResponse(15);
+        onReceiveResponse(AppDataFrame.ControlCommand.FILTER_USED_TIME);
 
         setFilterUsedTimePower(powerTime);
         setFilterUsedTimeMotor(motorTime);
@@ -820,7 +820,7 @@ public class AirCleaner
     public void onDeviceDisplayModeChanged(int displayMode)
     {
         Trace.d();
-        onReceiveResponse(16);
+        onReceiveResponse(AppDataFrame.ControlCommand.DISPLAY_MODE);
 
         setDisplayMode(displayMode);
     }
@@ -828,7 +828,7 @@ public class AirCleaner
     public void onDeviceAirMeasureChanged(boolean measure)
     {
         Trace.d("this:" + this + ", measure:" + measure);
-        onReceiveResponse(14);
+        onReceiveResponse(AppDataFrame.ControlCommand.AIR_MEASURE);
 
         setAirMeasure(measure);
     }
@@ -836,7 +836,7 @@ public class AirCleaner
     public void onDeviceSensorStateChanged(AppDataFrame.SensorState sensorState)
     {
         Trace.d();
-        onReceiveResponse(11);
+        onReceiveResponse(AppDataFrame.ControlCommand.SENSOR_STATE);
 
         setSensorState(sensorState);
     }
@@ -848,7 +848,7 @@ public class AirCleaner
     public void onDeviceError(int errorBits)
     {
         Trace.d();
-        onReceiveResponse(12);
+        onReceiveResponse(AppDataFrame.ControlCommand.ERROR);
 
         errorState = errorBits;
     }
@@ -856,7 +856,7 @@ public class AirCleaner
     public void onDeviceDebug(AppDataFrame.DebugInfo info)
     {
         Trace.d();
-        onReceiveResponse(13);
+        onReceiveResponse(AppDataFrame.ControlCommand.GET_DEBUG);
 
         // A null debug report still counts as a response but keeps the previous info.
         if (null != info)
@@ -868,7 +868,7 @@ public class AirCleaner
     public void onDevicePing()
     {
         Trace.d();
-        onReceiveResponse(17);
+        onReceiveResponse(AppDataFrame.ControlCommand.PING);
 
         stopPingTimer();
         remoteConnected = true;
