@@ -1020,7 +1020,7 @@ public class AirCleaner
 
         Trace.d("color:" + lightMode);
 
-        if (lightMode == 1) // 공기질 등급 표시
+        if (lightMode == AppDataFrame.ControlState.LIGHT_CLEANLINESS) // 공기질 등급 표시
         {
             int airQuality = getTotalAirQuality();
             Trace.d("airQuality:" + airQuality);
@@ -1029,25 +1029,25 @@ public class AirCleaner
             switch (airQuality)
             {
                 case 1:
-                    lightMode = 7;
+                    lightMode = AppDataFrame.ControlState.LIGHT_BLUE;
                     break;
 
                 case 2:
-                    lightMode = 6;
+                    lightMode = AppDataFrame.ControlState.LIGHT_GREEN;
                     break;
 
                 case 3:
-                    lightMode = 4;
+                    lightMode = AppDataFrame.ControlState.LIGHT_ORANGE;
                     break;
 
                 default:
-                    lightMode = 3;
+                    lightMode = AppDataFrame.ControlState.LIGHT_RED;
                     break;
             }
         }
-        else if (lightMode == 10)
+        else if (lightMode == AppDataFrame.ControlState.LIGHT_THERAPY_LAST_USED)
         {
-            lightMode = 2;
+            lightMode = AppDataFrame.ControlState.LIGHT_WHITE;
         }
 
         return lightMode;
