@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zenledex.lib.management.Version;
+import com.zenledex.lib.util.TimeUtil;
 import com.zenledex.lib.util.Trace;
 
 import org.json.JSONException;
@@ -986,7 +987,7 @@ public class AirCleaner
 
         // Integer division floors partial minutes, so the remaining time only drops after a full
         // minute has passed.
-        int timeMins = (int) ((timeMillis - shutDownSetTime) / 60000L);
+        int timeMins = (int) ((timeMillis - shutDownSetTime) / TimeUtil.MINUTE_IN_MILLIS);
         int newShutdownTimeMins = getShutdownTimeMins() - timeMins;
 
         if (newShutdownTimeMins < 1)
