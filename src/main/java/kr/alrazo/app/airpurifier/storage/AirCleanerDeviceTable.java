@@ -36,9 +36,9 @@ public class AirCleanerDeviceTable extends IDbTable {
 
 	// static initializer
 	static {
-		mColumns_V1.add(new Column(DATABASE_ID, 0, 1, true, false, false, true));
-		mColumns_V1.add(new Column(DEVICE_ID, 2, 1, true));
-		mColumns_V1.add(new Column(DEVICE_NAME, 2, 1, false));
+		mColumns_V1.add(new Column(DATABASE_ID, Column.INTEGER, 1, true, false, false, true));
+		mColumns_V1.add(new Column(DEVICE_ID, Column.TEXT, 1, true));
+		mColumns_V1.add(new Column(DEVICE_NAME, Column.TEXT, 1, false));
 	}
 
 	@Override

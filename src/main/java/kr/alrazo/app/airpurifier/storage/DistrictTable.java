@@ -31,15 +31,15 @@ public class DistrictTable extends IDbTable {
 	public static final ArrayList<Column> mColumns_V1 = new ArrayList<Column>();
 	
 	static {
-		mColumns_V1.add(new Column(DATABASE_ID, 0, 1, true, false, false, true));
-		mColumns_V1.add(new Column(SIDO, 2, 1, true));
-		mColumns_V1.add(new Column(SGG, 2, 1, true));
-		mColumns_V1.add(new Column(UMD, 2, 1, true));
+		mColumns_V1.add(new Column(DATABASE_ID, Column.INTEGER, 1, true, false, false, true));
+		mColumns_V1.add(new Column(SIDO, Column.TEXT, 1, true));
+		mColumns_V1.add(new Column(SGG, Column.TEXT, 1, true));
+		mColumns_V1.add(new Column(UMD, Column.TEXT, 1, true));
 		mColumns_V1.add(new Column(GRID_NX, 1, 0));
 		mColumns_V1.add(new Column(GRID_NY, 1, 0));
 		mColumns_V1.add(new Column(GPS_LAT, 1, 0.0));
 		mColumns_V1.add(new Column(GPS_LNG, 1, 0.0));
-		mColumns_V1.add(new Column(AIR_STATION, 2, 1, true));
+		mColumns_V1.add(new Column(AIR_STATION, Column.TEXT, 1, true));
 	}
 	
 	@Override public ArrayList<Column> getColumns() {
