@@ -226,10 +226,10 @@ public class AppStorage extends Storage {
 		return null;
 	}
 	
-	public AirCleaner getAirCleanerByShareCode(String airStationName){
-		if(airStationName != null && mAirCleaners != null){
+	public AirCleaner getAirCleanerByShareCode(String shareCode){
+		if(shareCode != null && mAirCleaners != null){
 			for(AirCleaner airCleaner : mAirCleaners){
-				if(airCleaner.equalSharecode(airStationName)){
+				if(airCleaner.equalSharecode(shareCode)){
 					return airCleaner;
 				}
 			}
