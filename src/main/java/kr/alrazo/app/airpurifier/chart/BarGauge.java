@@ -242,8 +242,7 @@ public class BarGauge extends View {
      * so the end labels fit.
      */
     private float getIndexerMaxWidth(Paint paint) {
-        float indexMaxWidth = paint.measureText(gaugeValueMax + "");
-        return indexMaxWidth;
+        return paint.measureText(gaugeValueMax + "");
     }
 
     private float drawIndexer(Canvas canvas) {
