@@ -154,7 +154,7 @@ public class AppUtil {
      */
     public static int frequencyToChannel(int freq) {
         if (freq >= WIFI_FREQUENCY_2_4GHZ_START && freq <= WIFI_FREQUENCY_2_4GHZ_END) {
-            return freq == 2484 ? 14 : ((freq - WIFI_FREQUENCY_2_4GHZ_START) / 5) + 1;
+            return freq == WIFI_FREQUENCY_2_4GHZ_END ? 14 : ((freq - WIFI_FREQUENCY_2_4GHZ_START) / 5) + 1;
         }
         else if (freq >= WIFI_FREQUENCY_5GHZ_START && freq <= WIFI_FREQUENCY_5GHZ_END) {
             return ((freq - WIFI_FREQUENCY_5GHZ_START) / 5) + 34;
