@@ -59,10 +59,10 @@ public abstract class ViewHolder implements ZenledexServiceCallback, AppServerCa
      */
     private ArrayList<Runnable> mPostRunnables = new ArrayList<Runnable>();
 
-    public ViewHolder(AppActivity activity, int hID, Object hParam) {
-        mHolderId = hID;
+    public ViewHolder(AppActivity activity, int holderId, Object holderParam) {
+        mHolderId = holderId;
         mActivity = activity;
-        mHolderParam = hParam;
+        mHolderParam = holderParam;
         mInflater = LayoutInflater.from(mActivity);
         mHolderView = null;
     }
@@ -280,11 +280,11 @@ public abstract class ViewHolder implements ZenledexServiceCallback, AppServerCa
     }
 
     public void showToast(int id) {
-        showToast(getString(id), 0);
+        showToast(getString(id), Toast.LENGTH_SHORT);
     }
 
     public void showToast(String message) {
-        showToast(message, 0);
+        showToast(message, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -299,16 +299,16 @@ public abstract class ViewHolder implements ZenledexServiceCallback, AppServerCa
 
         // Clamps to the two Toast durations, LENGTH_SHORT (0) and LENGTH_LONG (1). For example, -3
         // becomes 0 and 5 becomes 1.
-        if (duration < 0)
-            duration = 0;
-        else if (duration > 1)
-            duration = 1;
+        if (duration < Toast.LENGTH_SHORT)
+            duration = Toast.LENGTH_SHORT;
+        else if (duration > Toast.LENGTH_LONG)
+            duration = Toast.LENGTH_LONG;
 
         mToast = new Toast(getContext());
         // 커스텀 토스트 레이아웃
         View toast = mInflater.inflate(R.layout.toast_layout, null);
-        TextView toast_message = (TextView) toast.findViewById(R.id.toast_message);
-        toast_message.setText(message);
+        TextView toastMessage = (TextView) toast.findViewById(R.id.toast_message);
+        toastMessage.setText(message);
         mToast.setView(toast);
         mToast.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
         mToast.setDuration(duration);
