@@ -139,7 +139,7 @@ public class GraphHolder extends ViewHolder {
     private final boolean DUMMY_TEST = false;
 
     public GraphHolder(AppActivity activity, Object argument) {
-        super(activity, 9, argument);
+        super(activity, HolderId.GRAPH, argument);
 
         // instanceof is already false for null. Without an AirCleaner argument, the last
         // controlled cleaner is looked up in storage.

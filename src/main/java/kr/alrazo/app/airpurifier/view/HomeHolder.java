@@ -25,7 +25,7 @@ import kr.alrazo.app.airpurifier.storage.AppStorage;
 /**
  * Home screen for the controlled air cleaner: name, mode tiles, light color image and connection
  * message. Most methods read mAirCleaner without a null check; when the holder is created without
- * an AirCleaner, onViewAttached moves to holder 7 instead of filling the view.
+ * an AirCleaner, onViewAttached moves to registration instead of filling the view.
  */
 public class HomeHolder extends ViewHolder {
 
@@ -41,7 +41,7 @@ public class HomeHolder extends ViewHolder {
     private AppAlertDialog mDebugDialog;
 
     public HomeHolder(AppActivity activity, Object data) {
-        super(activity, 2, data);
+        super(activity, HolderId.HOME, data);
         mStorage = AppStorage.getInstance();
         // Any data that is not an AirCleaner, null included, leaves no device set.
         if (data != null && data instanceof AirCleaner) {
@@ -72,7 +72,7 @@ public class HomeHolder extends ViewHolder {
         Trace.d("getRemoteController():" + getRemoteController());
 
         if (mAirCleaner == null) {
-            changeViewHolder(7, null);
+            changeViewHolder(HolderId.REGISTER_MENU, null);
         } else {
             String name = mAirCleaner.getDeviceName();
             if (name == null) {
@@ -362,9 +362,9 @@ public class HomeHolder extends ViewHolder {
                 @Override
                 public void onClick(View v) {
                     mAirCleanerSelectionDialog.dismiss();
-                    // The dialog closes first, then the holder moves to 7, the same holder used
+                    // The dialog closes first, then registration opens, the same screen used
                     // when no device is set.
-                    changeViewHolder(7, null);
+                    changeViewHolder(HolderId.REGISTER_MENU, null);
                 }
             });
 
@@ -398,11 +398,11 @@ public class HomeHolder extends ViewHolder {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.home_menu:
-                    changeViewHolder(12, mAirCleaner);
+                    changeViewHolder(HolderId.MENU, mAirCleaner);
                     break;
 
                 case R.id.home_setting:
-                    changeViewHolder(10, mAirCleaner);
+                    changeViewHolder(HolderId.SETTINGS, mAirCleaner);
                     break;
 
                 case R.id.home_air_cleaner_selection:
@@ -420,7 +420,7 @@ public class HomeHolder extends ViewHolder {
                             mOperationSwitching = 1;
                             getRemoteController().sendPowerRequest(mAirCleaner, true);
                         } else {
-                            changeViewHolder(3, mAirCleaner);
+                            changeViewHolder(HolderId.MODE_CLEANER, mAirCleaner);
                         }
                     } else {
                         showOperationSwitchingDialog(1);
@@ -433,7 +433,7 @@ public class HomeHolder extends ViewHolder {
                             mOperationSwitching = 2;
                             getRemoteController().sendAirMeasureRequest(mAirCleaner, true);
                         } else {
-                            changeViewHolder(5, mAirCleaner);
+                            changeViewHolder(HolderId.MODE_MEASURE, mAirCleaner);
                         }
                     } else {
                         showOperationSwitchingDialog(2);
@@ -449,7 +449,7 @@ public class HomeHolder extends ViewHolder {
                             getRemoteController().sendChangeLightRequest(
                                     mAirCleaner, 10, level >= 1 ? level : 5);
                         } else {
-                            changeViewHolder(4, mAirCleaner);
+                            changeViewHolder(HolderId.MODE_THERAPY, mAirCleaner);
                         }
                     } else {
                         showOperationSwitchingDialog(3);
@@ -532,7 +532,7 @@ public class HomeHolder extends ViewHolder {
                     mOperationSwitching = 1;
                     getRemoteController().sendPowerRequest(mAirCleaner, true);
                 } else {
-                    changeViewHolder(3, mAirCleaner);
+                    changeViewHolder(HolderId.MODE_CLEANER, mAirCleaner);
                 }
                 break;
 
@@ -541,7 +541,7 @@ public class HomeHolder extends ViewHolder {
                     mOperationSwitching = 2;
                     getRemoteController().sendAirMeasureRequest(mAirCleaner, true);
                 } else {
-                    changeViewHolder(5, mAirCleaner);
+                    changeViewHolder(HolderId.MODE_MEASURE, mAirCleaner);
                 }
                 break;
 
@@ -561,7 +561,7 @@ public class HomeHolder extends ViewHolder {
                     getRemoteController().sendChangeLightRequest(mAirCleaner,
                             10, level >= 1 ? level : 5);
                 } else {
-                    changeViewHolder(4, mAirCleaner);
+                    changeViewHolder(HolderId.MODE_THERAPY, mAirCleaner);
                 }
                 break;
         }
@@ -772,7 +772,7 @@ public class HomeHolder extends ViewHolder {
             // When measuring is the pending switch and the device now reads as measure mode, the
             // measure holder opens; the refresh is skipped because the holder is replaced.
             if (mOperationSwitching == 2 && mAirCleaner.isMeasureMode()) {
-                changeViewHolder(5, mAirCleaner);
+                changeViewHolder(HolderId.MODE_MEASURE, mAirCleaner);
             } else {
                 post(new Runnable() {
                     @Override
@@ -810,7 +810,7 @@ public class HomeHolder extends ViewHolder {
             // state now reads as cleaner mode; the view refresh is skipped because the holder is
             // replaced.
             if (mOperationSwitching == 1 && mAirCleaner.isCleanerMode()) {
-                changeViewHolder(3, mAirCleaner);
+                changeViewHolder(HolderId.MODE_CLEANER, mAirCleaner);
             } else {
                 post(new Runnable() {
                     @Override
@@ -853,7 +853,7 @@ public class HomeHolder extends ViewHolder {
             mAirCleaner.setLightLevel(lightLevel);
 
             if (mOperationSwitching == 3 && mAirCleaner.isTherapyMode()) {
-                changeViewHolder(4, mAirCleaner);
+                changeViewHolder(HolderId.MODE_THERAPY, mAirCleaner);
 
             } else {
                 post(new Runnable() {

@@ -53,7 +53,7 @@ public class MeasureModeHolder extends ViewHolder {
 	 * mAirCleaner without a null check.
 	 */
 	public MeasureModeHolder(AppActivity activity, Object param) {
-		super(activity, 5, param);
+		super(activity, HolderId.MODE_MEASURE, param);
 		if (param != null && param instanceof AirCleaner) {
 			mAirCleaner = (AirCleaner)param;
 		} else {
@@ -123,10 +123,10 @@ public class MeasureModeHolder extends ViewHolder {
 	private View.OnClickListener mClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			switch(view.getId()) {
-			// The back button always goes to holder 2, while the system back key uses the holder
+			// The back button always goes home, while the system back key uses the holder
 			// history instead.
 			case R.id.actionbar_back_button:
-				changeViewHolder(2, mAirCleaner);
+				changeViewHolder(HolderId.HOME, mAirCleaner);
 				break;
 
 			// This only asks the device to leave measure mode. The screen changes once
@@ -440,7 +440,7 @@ public class MeasureModeHolder extends ViewHolder {
 	public void onRemoteDeviceLost(String macAddress) {
 		Trace.d();
 		if (mAirCleaner.equalMacAddress(macAddress)) {
-			changeViewHolder(2, mAirCleaner);
+			changeViewHolder(HolderId.HOME, mAirCleaner);
 		}
 	}
 
@@ -454,7 +454,7 @@ public class MeasureModeHolder extends ViewHolder {
 		if (mAirCleaner.equalMacAddress(macAddress)) {
 			mAirCleaner.setAirMeasure(isAirMeasure);
 			if (mAirCleaner.isMeasureMode() == false) {
-				changeViewHolder(2, mAirCleaner);
+				changeViewHolder(HolderId.HOME, mAirCleaner);
 			}
 		}
 	}
@@ -466,7 +466,7 @@ public class MeasureModeHolder extends ViewHolder {
 		if (mAirCleaner.equalMacAddress(macAddress)) {
 			mAirCleaner.setPowerOn(isPowerOn);
 			if (mAirCleaner.isMeasureMode() == false) {
-				changeViewHolder(2, mAirCleaner);
+				changeViewHolder(HolderId.HOME, mAirCleaner);
 			}
 		}
 	}
@@ -497,7 +497,7 @@ public class MeasureModeHolder extends ViewHolder {
 			// A light report can also carry the device out of measure mode, in which case the
 			// light UI is not touched.
 			if (mAirCleaner.isMeasureMode() == false) {
-				changeViewHolder(2, mAirCleaner);
+				changeViewHolder(HolderId.HOME, mAirCleaner);
 			} else {
 				this.post(new Runnable() {
 					@Override
@@ -555,10 +555,10 @@ public class MeasureModeHolder extends ViewHolder {
 			mAirCleaner.setSensorState(deviceState.sensorState);
 			mAirCleaner.setVersionChecking(false);
 
-			// Firmware, control and sensor state are stored before the mode check, so holder 2
+			// Firmware, control and sensor state are stored before the mode check, so the home holder
 			// receives the updated AirCleaner.
 			if (mAirCleaner.isMeasureMode() == false) {
-				changeViewHolder(2, mAirCleaner);
+				changeViewHolder(HolderId.HOME, mAirCleaner);
 			} else {
 				this.post(new Runnable() {
 					@Override

@@ -35,7 +35,7 @@ public class MeasureMonitorHolder extends ViewHolder {
     private AirCleaner mAirCleaner;
 
     public MeasureMonitorHolder(AppActivity appActivity, Object data) {
-        super(appActivity, 6, data);
+        super(appActivity, HolderId.MEASURE_MONITOR, data);
         // Anything that is not an AirCleaner, null included, leaves mAirCleaner null. Every
         // update, guide and callback below dereferences it.
         if (data != null && data instanceof AirCleaner) {
@@ -228,7 +228,7 @@ public class MeasureMonitorHolder extends ViewHolder {
         Trace.d();
         // Only reacts when the lost device is the one on this screen.
         if (mAirCleaner.equalMacAddress(macAddress)){
-            changeViewHolder(2, mAirCleaner);
+            changeViewHolder(HolderId.HOME, mAirCleaner);
         }
     }
 
@@ -237,12 +237,12 @@ public class MeasureMonitorHolder extends ViewHolder {
         super.onDeviceAirMeasureChanged(macAddress, measure);
         Trace.d("measure:" + measure);
         // The new state is stored on mAirCleaner before switching, because the same object is
-        // handed to holder 2.
+        // handed to the home holder.
         if (mAirCleaner.equalMacAddress(macAddress)){
             mAirCleaner.setAirMeasure(measure);
-            // This screen only stays up in cleaner mode. Otherwise it leaves for holder 2.
+            // This screen only stays up in cleaner mode. Otherwise it leaves for the home holder.
             if (!mAirCleaner.isCleanerMode()){
-                changeViewHolder(2, mAirCleaner);
+                changeViewHolder(HolderId.HOME, mAirCleaner);
             }
         }
     }
@@ -255,7 +255,7 @@ public class MeasureMonitorHolder extends ViewHolder {
         if (mAirCleaner.equalMacAddress(macAddress)){
             mAirCleaner.setPowerOn(powerOn);
             if (!mAirCleaner.isCleanerMode()){
-                changeViewHolder(2, mAirCleaner);
+                changeViewHolder(HolderId.HOME, mAirCleaner);
             }
         }
     }
@@ -271,7 +271,7 @@ public class MeasureMonitorHolder extends ViewHolder {
             mAirCleaner.setLightLevel(lightLevel);
 
             if (!mAirCleaner.isCleanerMode()){
-                changeViewHolder(2, mAirCleaner);
+                changeViewHolder(HolderId.HOME, mAirCleaner);
             }
         }
 
@@ -303,7 +303,7 @@ public class MeasureMonitorHolder extends ViewHolder {
         super.onDeviceState(deviceMacAddress, deviceState);
         Trace.d("deviceState:" + deviceState);
         // Copies the full device state and clears the version-checking flag. It then either
-        // redraws in place (cleaner mode) or leaves for holder 2.
+        // redraws in place (cleaner mode) or leaves for the home holder.
         if (mAirCleaner.equalMacAddress(deviceMacAddress)){
             mAirCleaner.setFirmwareVersion(deviceState.firmwareVersion);
             mAirCleaner.setControlState(deviceState.controlState);
@@ -317,7 +317,7 @@ public class MeasureMonitorHolder extends ViewHolder {
                     }
                 });
             }else{
-                changeViewHolder(2, mAirCleaner);
+                changeViewHolder(HolderId.HOME, mAirCleaner);
             }
 
         }
@@ -579,7 +579,7 @@ public class MeasureMonitorHolder extends ViewHolder {
                     break;
 
                 case R.id.measure_monitor_graph:
-                    changeViewHolder(9, mAirCleaner);
+                    changeViewHolder(HolderId.GRAPH, mAirCleaner);
                     break;
 
                 default:

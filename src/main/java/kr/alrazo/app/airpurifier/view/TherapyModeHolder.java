@@ -171,7 +171,7 @@ public class TherapyModeHolder extends ViewHolder {
     private TherapyColorHelpDialog mTherapyColorHelpDialog;
 
     public TherapyModeHolder(AppActivity activity, Object parameter) {
-        super(activity, 4, parameter);
+        super(activity, HolderId.MODE_THERAPY, parameter);
         // Any parameter that is not an AirCleaner leaves mAirCleaner null. onViewAttached then
         // leaves this screen.
         if (parameter != null && parameter instanceof AirCleaner) {
@@ -216,10 +216,10 @@ public class TherapyModeHolder extends ViewHolder {
     public void onViewAttached(View screen) {
         Trace.d("getRemoteController():" + getRemoteController());
 
-        // Without a device there is nothing to show, so the screen switches to holder 7 before any
+        // Without a device there is nothing to show, so the screen switches to registration before any
         // view setup that reads mAirCleaner.
         if (mAirCleaner == null) {
-            changeViewHolder(7, null);
+            changeViewHolder(HolderId.REGISTER_MENU, null);
             return;
         }
 
@@ -292,14 +292,14 @@ public class TherapyModeHolder extends ViewHolder {
     }
 
     /**
-     * Only loss of this screen's device leads back to holder 2.
+     * Only loss of this screen's device leads back to the home holder.
      */
     @Override
     public void onRemoteDeviceLost(String macAddress) {
         Trace.d();
 
         if (mAirCleaner.equalMacAddress(macAddress)) {
-            changeViewHolder(2, mAirCleaner);
+            changeViewHolder(HolderId.HOME, mAirCleaner);
         }
     }
 
@@ -311,9 +311,9 @@ public class TherapyModeHolder extends ViewHolder {
         if (mAirCleaner.equalMacAddress(macAddress)) {
             mAirCleaner.setPowerOn(powerOn);
             // When the device leaves therapy mode (after power or measuring changes), the screen
-            // returns to holder 2 with the same device.
+            // returns to the home holder with the same device.
             if (!mAirCleaner.isTherapyMode()) {
-                changeViewHolder(2, mAirCleaner);
+                changeViewHolder(HolderId.HOME, mAirCleaner);
             }
         }
     }
@@ -326,7 +326,7 @@ public class TherapyModeHolder extends ViewHolder {
         if (mAirCleaner.equalMacAddress(macAddress)) {
             mAirCleaner.setAirMeasure(airMeasureStarted);
             if (!mAirCleaner.isTherapyMode()) {
-                changeViewHolder(2, mAirCleaner);
+                changeViewHolder(HolderId.HOME, mAirCleaner);
             }
         }
     }
@@ -342,7 +342,7 @@ public class TherapyModeHolder extends ViewHolder {
             mAirCleaner.setSensorState(deviceState.sensorState);
             mAirCleaner.setVersionChecking(false);
             if (!mAirCleaner.isTherapyMode()) {
-                changeViewHolder(2, mAirCleaner);
+                changeViewHolder(HolderId.HOME, mAirCleaner);
             } else {
                 // View updates are deferred through post. The level check reads
                 // mAirCleaner.getLightLevel() because this report carries no light values.
@@ -391,7 +391,7 @@ public class TherapyModeHolder extends ViewHolder {
             // view update reads it.
             mAirCleaner.onDeviceLightChanged(lightMode, lightLevel);
             if (!mAirCleaner.isTherapyMode()) {
-                changeViewHolder(2, mAirCleaner);
+                changeViewHolder(HolderId.HOME, mAirCleaner);
             } else {
                 post(new Runnable() {
                     @Override
