@@ -18,6 +18,7 @@ import kr.alrazo.app.airpurifier.AirCleaner;
 import kr.alrazo.app.airpurifier.AppActivity;
 import kr.alrazo.app.airpurifier.AppAlertDialog;
 import kr.alrazo.app.airpurifier.AppDataFrame;
+import kr.alrazo.app.airpurifier.AppDataFrame.ControlState;
 import kr.alrazo.app.airpurifier.AppDialog;
 import kr.alrazo.app.airpurifier.R;
 import kr.alrazo.app.airpurifier.storage.AppStorage;
@@ -153,32 +154,32 @@ public class HomeHolder extends ViewHolder {
         Trace.d("mode:" + mode);
 
         switch (mode) {
-            case 1:
-            case 2:
-            case 3:
-                mHolderView.findViewById(R.id.home_mode_measure_icon).setSelected(mode == 2);
-                mHolderView.findViewById(R.id.home_mode_measure_icon).setActivated(mode == 2);
+            case AirCleaner.OPERATION_CLEANER:
+            case AirCleaner.OPERATION_MEASURE:
+            case AirCleaner.OPERATION_THERAPY:
+                mHolderView.findViewById(R.id.home_mode_measure_icon).setSelected(mode == AirCleaner.OPERATION_MEASURE);
+                mHolderView.findViewById(R.id.home_mode_measure_icon).setActivated(mode == AirCleaner.OPERATION_MEASURE);
 
-                mHolderView.findViewById(R.id.home_mode_measure_text).setSelected(mode == 2);
-                mHolderView.findViewById(R.id.home_mode_measure_text).setActivated(mode == 2);
+                mHolderView.findViewById(R.id.home_mode_measure_text).setSelected(mode == AirCleaner.OPERATION_MEASURE);
+                mHolderView.findViewById(R.id.home_mode_measure_text).setActivated(mode == AirCleaner.OPERATION_MEASURE);
 
-                mHolderView.findViewById(R.id.home_mode_cleaner_icon).setSelected(mode == 1);
-                mHolderView.findViewById(R.id.home_mode_cleaner_icon).setActivated(mode == 1);
+                mHolderView.findViewById(R.id.home_mode_cleaner_icon).setSelected(mode == AirCleaner.OPERATION_CLEANER);
+                mHolderView.findViewById(R.id.home_mode_cleaner_icon).setActivated(mode == AirCleaner.OPERATION_CLEANER);
 
-                mHolderView.findViewById(R.id.home_mode_cleaner_text).setSelected(mode == 1);
-                mHolderView.findViewById(R.id.home_mode_cleaner_text).setActivated(mode == 1);
+                mHolderView.findViewById(R.id.home_mode_cleaner_text).setSelected(mode == AirCleaner.OPERATION_CLEANER);
+                mHolderView.findViewById(R.id.home_mode_cleaner_text).setActivated(mode == AirCleaner.OPERATION_CLEANER);
 
-                mHolderView.findViewById(R.id.home_mode_therapy_icon).setSelected(mode == 3);
-                mHolderView.findViewById(R.id.home_mode_therapy_icon).setActivated(mode == 3);
+                mHolderView.findViewById(R.id.home_mode_therapy_icon).setSelected(mode == AirCleaner.OPERATION_THERAPY);
+                mHolderView.findViewById(R.id.home_mode_therapy_icon).setActivated(mode == AirCleaner.OPERATION_THERAPY);
 
-                mHolderView.findViewById(R.id.home_mode_therapy_text).setSelected(mode == 3);
-                mHolderView.findViewById(R.id.home_mode_therapy_text).setActivated(mode == 3);
+                mHolderView.findViewById(R.id.home_mode_therapy_text).setSelected(mode == AirCleaner.OPERATION_THERAPY);
+                mHolderView.findViewById(R.id.home_mode_therapy_text).setActivated(mode == AirCleaner.OPERATION_THERAPY);
 
-                mHolderView.findViewById(R.id.home_mode_therapy_sub_text).setSelected(mode == 3);
-                mHolderView.findViewById(R.id.home_mode_therapy_sub_text).setActivated(mode == 3);
+                mHolderView.findViewById(R.id.home_mode_therapy_sub_text).setSelected(mode == AirCleaner.OPERATION_THERAPY);
+                mHolderView.findViewById(R.id.home_mode_therapy_sub_text).setActivated(mode == AirCleaner.OPERATION_THERAPY);
                 break;
 
-            case -1:
+            case AirCleaner.OPERATION_DISCONNECTED:
                 mHolderView.findViewById(R.id.home_mode_measure_icon).setSelected(false);
                 mHolderView.findViewById(R.id.home_mode_measure_icon).setActivated(false);
 
@@ -237,36 +238,36 @@ public class HomeHolder extends ViewHolder {
      * other value fall through default to the uncolored image. Example: 6 gives green, 10 gives
      * none.
      */
-    public void updateLightColor(int mode) {
+    public void updateLightColor(int lightColor) {
 
-        switch (mode) {
+        switch (lightColor) {
             default:
             case 0:
                 mHolderView.findViewById(R.id.air_cleaner_image).setBackgroundResource(R.drawable.home_air_cleaner_none);
                 break;
 
-            case 2:
+            case ControlState.LIGHT_WHITE:
                 mHolderView.findViewById(R.id.air_cleaner_image).setBackgroundResource(R.drawable.home_air_cleaner_white);
                 break;
-            case 3:
+            case ControlState.LIGHT_RED:
                 mHolderView.findViewById(R.id.air_cleaner_image).setBackgroundResource(R.drawable.home_air_cleaner_red);
                 break;
-            case 4:
+            case ControlState.LIGHT_ORANGE:
                 mHolderView.findViewById(R.id.air_cleaner_image).setBackgroundResource(R.drawable.home_air_cleaner_orange);
                 break;
-            case 5:
+            case ControlState.LIGHT_YELLOW:
                 mHolderView.findViewById(R.id.air_cleaner_image).setBackgroundResource(R.drawable.home_air_cleaner_yellow);
                 break;
-            case 6:
+            case ControlState.LIGHT_GREEN:
                 mHolderView.findViewById(R.id.air_cleaner_image).setBackgroundResource(R.drawable.home_air_cleaner_green);
                 break;
-            case 7:
+            case ControlState.LIGHT_BLUE:
                 mHolderView.findViewById(R.id.air_cleaner_image).setBackgroundResource(R.drawable.home_air_cleaner_blue);
                 break;
-            case 8:
+            case ControlState.LIGHT_NAVY:
                 mHolderView.findViewById(R.id.air_cleaner_image).setBackgroundResource(R.drawable.home_air_cleaner_navy);
                 break;
-            case 9:
+            case ControlState.LIGHT_PURPLE:
                 mHolderView.findViewById(R.id.air_cleaner_image).setBackgroundResource(R.drawable.home_air_cleaner_violet);
                 break;
         }
@@ -415,44 +416,44 @@ public class HomeHolder extends ViewHolder {
                 // device is already in the mode, its holder opens directly; otherwise a dialog
                 // offers to end the current mode first.
                 case R.id.home_mode_cleaner:
-                    if (mAirCleaner.isOperatable(1)) {
+                    if (mAirCleaner.isOperatable(AirCleaner.OPERATION_CLEANER)) {
                         if (!mAirCleaner.isPowerOn()) {
-                            mOperationSwitching = 1;
+                            mOperationSwitching = AirCleaner.OPERATION_CLEANER;
                             getRemoteController().sendPowerRequest(mAirCleaner, true);
                         } else {
                             changeViewHolder(HolderId.MODE_CLEANER, mAirCleaner);
                         }
                     } else {
-                        showOperationSwitchingDialog(1);
+                        showOperationSwitchingDialog(AirCleaner.OPERATION_CLEANER);
                     }
                     break;
 
                 case R.id.home_mode_measure:
-                    if (mAirCleaner.isOperatable(2)) {
+                    if (mAirCleaner.isOperatable(AirCleaner.OPERATION_MEASURE)) {
                         if (!mAirCleaner.isAirMeasure()) {
-                            mOperationSwitching = 2;
+                            mOperationSwitching = AirCleaner.OPERATION_MEASURE;
                             getRemoteController().sendAirMeasureRequest(mAirCleaner, true);
                         } else {
                             changeViewHolder(HolderId.MODE_MEASURE, mAirCleaner);
                         }
                     } else {
-                        showOperationSwitchingDialog(2);
+                        showOperationSwitchingDialog(AirCleaner.OPERATION_MEASURE);
                     }
                     break;
 
                 case R.id.home_mode_therapy:
-                    if (mAirCleaner.isOperatable(3)) {
+                    if (mAirCleaner.isOperatable(AirCleaner.OPERATION_THERAPY)) {
                         if (!mAirCleaner.isTherapyMode()) {
                             int level = mAirCleaner.getLightLevel();
-                            mOperationSwitching = 3;
+                            mOperationSwitching = AirCleaner.OPERATION_THERAPY;
                             // light mode 10 with the current level, or 5 when the light is off
                             getRemoteController().sendChangeLightRequest(
-                                    mAirCleaner, 10, level >= 1 ? level : 5);
+                                    mAirCleaner, ControlState.LIGHT_THERAPY_LAST_USED, level >= 1 ? level : 5);
                         } else {
                             changeViewHolder(HolderId.MODE_THERAPY, mAirCleaner);
                         }
                     } else {
-                        showOperationSwitchingDialog(3);
+                        showOperationSwitchingDialog(AirCleaner.OPERATION_THERAPY);
                     }
                     break;
 
@@ -473,15 +474,15 @@ public class HomeHolder extends ViewHolder {
 
         String displayMode = null;
         switch (currentMode) {
-            case 1:
+            case AirCleaner.OPERATION_CLEANER:
                 displayMode = getString(R.string.label_mode_cleaner);
                 break;
 
-            case 2:
+            case AirCleaner.OPERATION_MEASURE:
                 displayMode = getString(R.string.label_mode_measure);
                 break;
 
-            case 3:
+            case AirCleaner.OPERATION_THERAPY:
                 displayMode = getString(R.string.label_mode_therapy_with_sensitive_light);
                 break;
         }
@@ -498,17 +499,17 @@ public class HomeHolder extends ViewHolder {
         Trace.d();
 
         switch (mAirCleaner.getOperationMode()) {
-            case 1:
+            case AirCleaner.OPERATION_CLEANER:
                 getRemoteController().sendPowerRequest(mAirCleaner, false);
                 break;
 
-            case 2:
+            case AirCleaner.OPERATION_MEASURE:
                 getRemoteController().sendAirMeasureRequest(mAirCleaner, false);
                 break;
 
-            case 3:
+            case AirCleaner.OPERATION_THERAPY:
                 getRemoteController().sendChangeLightRequest(
-                        mAirCleaner, 1, mAirCleaner.getLightLevel());
+                        mAirCleaner, ControlState.LIGHT_CLEANLINESS, mAirCleaner.getLightLevel());
                 break;
         }
     }
@@ -527,28 +528,28 @@ public class HomeHolder extends ViewHolder {
 
         switch (mOperationSwitching) {
 
-            case 1:
+            case AirCleaner.OPERATION_CLEANER:
                 if (mAirCleaner.isPowerOn() == false) {
-                    mOperationSwitching = 1;
+                    mOperationSwitching = AirCleaner.OPERATION_CLEANER;
                     getRemoteController().sendPowerRequest(mAirCleaner, true);
                 } else {
                     changeViewHolder(HolderId.MODE_CLEANER, mAirCleaner);
                 }
                 break;
 
-            case 2:
+            case AirCleaner.OPERATION_MEASURE:
                 if (mAirCleaner.isAirMeasure() == false) {
-                    mOperationSwitching = 2;
+                    mOperationSwitching = AirCleaner.OPERATION_MEASURE;
                     getRemoteController().sendAirMeasureRequest(mAirCleaner, true);
                 } else {
                     changeViewHolder(HolderId.MODE_MEASURE, mAirCleaner);
                 }
                 break;
 
-            case 3:
+            case AirCleaner.OPERATION_THERAPY:
                 // After a power-off, a device already in therapy needs no light request; returning
                 // leaves mOperationSwitching at 3 with nothing sent.
-                if (previousMode == 1) {
+                if (previousMode == AirCleaner.OPERATION_CLEANER) {
                     if (mAirCleaner.isPowerOn() == false && mAirCleaner.isTherapyMode()) {
                         return;
                     }
@@ -556,10 +557,10 @@ public class HomeHolder extends ViewHolder {
 
                 if (mAirCleaner.isTherapyMode() == false) {
                     int level = mAirCleaner.getLightLevel();
-                    mOperationSwitching = 3;
+                    mOperationSwitching = AirCleaner.OPERATION_THERAPY;
 
                     getRemoteController().sendChangeLightRequest(mAirCleaner,
-                            10, level >= 1 ? level : 5);
+                            ControlState.LIGHT_THERAPY_LAST_USED, level >= 1 ? level : 5);
                 } else {
                     changeViewHolder(HolderId.MODE_THERAPY, mAirCleaner);
                 }
@@ -694,9 +695,9 @@ public class HomeHolder extends ViewHolder {
     }
 
     @Override
-    public void onBrokerConnectionLost(String usage, int brokerType, String subUsage) {
+    public void onBrokerConnectionLost(String brokerURI, int qos, String clientID) {
 
-        super.onBrokerConnectionLost(usage, brokerType, subUsage);
+        super.onBrokerConnectionLost(brokerURI, qos, clientID);
 
         Trace.d();
 
@@ -771,7 +772,7 @@ public class HomeHolder extends ViewHolder {
 
             // When measuring is the pending switch and the device now reads as measure mode, the
             // measure holder opens; the refresh is skipped because the holder is replaced.
-            if (mOperationSwitching == 2 && mAirCleaner.isMeasureMode()) {
+            if (mOperationSwitching == AirCleaner.OPERATION_MEASURE && mAirCleaner.isMeasureMode()) {
                 changeViewHolder(HolderId.MODE_MEASURE, mAirCleaner);
             } else {
                 post(new Runnable() {
@@ -792,7 +793,7 @@ public class HomeHolder extends ViewHolder {
                 // Measuring stopped while another mode is pending, so that mode is started with 2
                 // as the mode that just ended.
                 if (!measure && mOperationSwitching > 0) {
-                    switchNextOperationMode(2);
+                    switchNextOperationMode(AirCleaner.OPERATION_MEASURE);
                 }
             }
         }
@@ -809,7 +810,7 @@ public class HomeHolder extends ViewHolder {
             // The cleaner holder opens only when cleaner is the pending switch and the cached
             // state now reads as cleaner mode; the view refresh is skipped because the holder is
             // replaced.
-            if (mOperationSwitching == 1 && mAirCleaner.isCleanerMode()) {
+            if (mOperationSwitching == AirCleaner.OPERATION_CLEANER && mAirCleaner.isCleanerMode()) {
                 changeViewHolder(HolderId.MODE_CLEANER, mAirCleaner);
             } else {
                 post(new Runnable() {
@@ -833,9 +834,9 @@ public class HomeHolder extends ViewHolder {
                 // A power-off with a pending switch starts the next mode, except when therapy is
                 // pending and the light already reads as therapy, where nothing more is sent.
                 if (!powerOn && mOperationSwitching > 0) {
-                    if (mOperationSwitching == 3 && mAirCleaner.isTherapyMode()) {
+                    if (mOperationSwitching == AirCleaner.OPERATION_THERAPY && mAirCleaner.isTherapyMode()) {
                     } else {
-                        switchNextOperationMode(1);
+                        switchNextOperationMode(AirCleaner.OPERATION_CLEANER);
                     }
                 }
             }
@@ -852,7 +853,7 @@ public class HomeHolder extends ViewHolder {
             mAirCleaner.setLightMode(lightMode);
             mAirCleaner.setLightLevel(lightLevel);
 
-            if (mOperationSwitching == 3 && mAirCleaner.isTherapyMode()) {
+            if (mOperationSwitching == AirCleaner.OPERATION_THERAPY && mAirCleaner.isTherapyMode()) {
                 changeViewHolder(HolderId.MODE_THERAPY, mAirCleaner);
 
             } else {
@@ -880,10 +881,10 @@ public class HomeHolder extends ViewHolder {
                 // request is sent. Otherwise the pending cleaner or measure mode is started after
                 // therapy ended.
                 if (!mAirCleaner.isTherapyMode() && mOperationSwitching > 0) {
-                    if (mOperationSwitching == 3) {
-                        switchNextOperationMode(1);
+                    if (mOperationSwitching == AirCleaner.OPERATION_THERAPY) {
+                        switchNextOperationMode(AirCleaner.OPERATION_CLEANER);
                     } else {
-                        switchNextOperationMode(3);
+                        switchNextOperationMode(AirCleaner.OPERATION_THERAPY);
                     }
                 }
             }
