@@ -12,6 +12,7 @@ import com.zenledex.lib.view.ExSeekBar;
 import kr.alrazo.app.airpurifier.AirCleaner;
 import kr.alrazo.app.airpurifier.AppActivity;
 import kr.alrazo.app.airpurifier.AppDataFrame;
+import kr.alrazo.app.airpurifier.AppDataFrame.ControlState;
 import kr.alrazo.app.airpurifier.R;
 import kr.alrazo.app.airpurifier.TherapyColorHelpDialog;
 
@@ -40,49 +41,49 @@ public class TherapyModeHolder extends ViewHolder {
                 // Sends light mode 1 with the current level. Mode 1 is outside the 2 to 9 range
                 // the color panel uses.
                 case R.id.actionbar_mode_switch:
-                    getRemoteController().sendChangeLightRequest(mAirCleaner, 1, mAirCleaner.getLightLevel());
+                    getRemoteController().sendChangeLightRequest(mAirCleaner, ControlState.LIGHT_CLEANLINESS, mAirCleaner.getLightLevel());
                     break;
 
                 // Each color sends its mode and marks it on the panel at once. The mark moves even
                 // when sendLightModeRequest skips the send; the next device report resets it.
                 case R.id.therapy_navy:
-                    sendLightModeRequest(8);
-                    updatePanelLightColor(8);
+                    sendLightModeRequest(ControlState.LIGHT_NAVY);
+                    updatePanelLightColor(ControlState.LIGHT_NAVY);
                     break;
 
                 case R.id.therapy_blue:
-                    sendLightModeRequest(7);
-                    updatePanelLightColor(7);
+                    sendLightModeRequest(ControlState.LIGHT_BLUE);
+                    updatePanelLightColor(ControlState.LIGHT_BLUE);
                     break;
 
                 case R.id.therapy_green:
-                    sendLightModeRequest(6);
-                    updatePanelLightColor(6);
+                    sendLightModeRequest(ControlState.LIGHT_GREEN);
+                    updatePanelLightColor(ControlState.LIGHT_GREEN);
                     break;
 
                 case R.id.therapy_yellow:
-                    sendLightModeRequest(5);
-                    updatePanelLightColor(5);
+                    sendLightModeRequest(ControlState.LIGHT_YELLOW);
+                    updatePanelLightColor(ControlState.LIGHT_YELLOW);
                     break;
 
                 case R.id.therapy_orange:
-                    sendLightModeRequest(4);
-                    updatePanelLightColor(4);
+                    sendLightModeRequest(ControlState.LIGHT_ORANGE);
+                    updatePanelLightColor(ControlState.LIGHT_ORANGE);
                     break;
 
                 case R.id.therapy_red:
-                    sendLightModeRequest(3);
-                    updatePanelLightColor(3);
+                    sendLightModeRequest(ControlState.LIGHT_RED);
+                    updatePanelLightColor(ControlState.LIGHT_RED);
                     break;
 
                 case R.id.therapy_purple:
-                    sendLightModeRequest(9);
-                    updatePanelLightColor(9);
+                    sendLightModeRequest(ControlState.LIGHT_PURPLE);
+                    updatePanelLightColor(ControlState.LIGHT_PURPLE);
                     break;
 
                 case R.id.therapy_white:
-                    sendLightModeRequest(2);
-                    updatePanelLightColor(2);
+                    sendLightModeRequest(ControlState.LIGHT_WHITE);
+                    updatePanelLightColor(ControlState.LIGHT_WHITE);
                     break;
 
                 case R.id.therapy_color_info:
@@ -287,8 +288,8 @@ public class TherapyModeHolder extends ViewHolder {
     }
 
     @Override
-    public void onBrokerConnectionLost(String serverUri, int last, String cause) {
-        super.onBrokerConnectionLost(serverUri, last, cause);
+    public void onBrokerConnectionLost(String brokerURI, int qos, String clientID) {
+        super.onBrokerConnectionLost(brokerURI, qos, clientID);
     }
 
     /**
@@ -455,7 +456,7 @@ public class TherapyModeHolder extends ViewHolder {
      */
     public void sendLightLevelRequest(int lightLevel) {
         Trace.d("level:" + lightLevel);
-        if (lightLevel < 1 || lightLevel > 10 || !isControlAvailable() || (mAirCleaner.getLightLevel() == lightLevel && !mLightLevelHandling)) {
+        if (lightLevel < 1 || lightLevel > LIGHT_LEVEL_MAX || !isControlAvailable() || (mAirCleaner.getLightLevel() == lightLevel && !mLightLevelHandling)) {
             mLightLevelHandling = false;
             return;
         }
@@ -474,7 +475,7 @@ public class TherapyModeHolder extends ViewHolder {
         Trace.d("lightMode:" + lightMode);
         // Modes outside 1 to 10, no control, or the current mode send nothing. The current level
         // is kept on a mode change.
-        if (lightMode < 1 || lightMode > 10 || !isControlAvailable() || mAirCleaner.getLightMode() == lightMode) {
+        if (lightMode < ControlState.LIGHT_CLEANLINESS || lightMode > ControlState.LIGHT_THERAPY_LAST_USED || !isControlAvailable() || mAirCleaner.getLightMode() == lightMode) {
             return;
         }
 
@@ -488,42 +489,42 @@ public class TherapyModeHolder extends ViewHolder {
     public void updateStatusLightColor(int lightMode) {
         Trace.d();
         switch (lightMode) {
-            case 2:
+            case ControlState.LIGHT_WHITE:
                 mHolderView.findViewById(R.id.therapy_status_color_icon).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_icon_white);
                 mHolderView.findViewById(R.id.therapy_status_color_ring).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_line_white);
                 break;
 
-            case 3:
+            case ControlState.LIGHT_RED:
                 mHolderView.findViewById(R.id.therapy_status_color_icon).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_icon_red);
                 mHolderView.findViewById(R.id.therapy_status_color_ring).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_line_red);
                 break;
 
-            case 4:
+            case ControlState.LIGHT_ORANGE:
                 mHolderView.findViewById(R.id.therapy_status_color_icon).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_icon_orange);
                 mHolderView.findViewById(R.id.therapy_status_color_ring).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_line_orange);
                 break;
 
-            case 5:
+            case ControlState.LIGHT_YELLOW:
                 mHolderView.findViewById(R.id.therapy_status_color_icon).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_icon_yellow);
                 mHolderView.findViewById(R.id.therapy_status_color_ring).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_line_yellow);
                 break;
 
-            case 6:
+            case ControlState.LIGHT_GREEN:
                 mHolderView.findViewById(R.id.therapy_status_color_icon).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_icon_green);
                 mHolderView.findViewById(R.id.therapy_status_color_ring).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_line_green);
                 break;
 
-            case 7:
+            case ControlState.LIGHT_BLUE:
                 mHolderView.findViewById(R.id.therapy_status_color_icon).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_icon_blue);
                 mHolderView.findViewById(R.id.therapy_status_color_ring).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_line_blue);
                 break;
 
-            case 8:
+            case ControlState.LIGHT_NAVY:
                 mHolderView.findViewById(R.id.therapy_status_color_icon).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_icon_navy);
                 mHolderView.findViewById(R.id.therapy_status_color_ring).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_line_navy);
                 break;
 
-            case 9:
+            case ControlState.LIGHT_PURPLE:
                 mHolderView.findViewById(R.id.therapy_status_color_icon).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_icon_violet);
                 mHolderView.findViewById(R.id.therapy_status_color_ring).setBackgroundResource(R.drawable.home_air_condition_mode_lighting_line_violet);
                 break;
@@ -539,14 +540,14 @@ public class TherapyModeHolder extends ViewHolder {
     public void updatePanelLightColor(int lightMode) {
 
         Trace.d("color:" + lightMode);
-        mHolderView.findViewById(R.id.therapy_white).setSelected(lightMode == 2);
-        mHolderView.findViewById(R.id.therapy_red).setSelected(lightMode == 3);
-        mHolderView.findViewById(R.id.therapy_orange).setSelected(lightMode == 4);
-        mHolderView.findViewById(R.id.therapy_yellow).setSelected(lightMode == 5);
-        mHolderView.findViewById(R.id.therapy_green).setSelected(lightMode == 6);
-        mHolderView.findViewById(R.id.therapy_blue).setSelected(lightMode == 7);
-        mHolderView.findViewById(R.id.therapy_navy).setSelected(lightMode == 8);
-        mHolderView.findViewById(R.id.therapy_purple).setSelected(lightMode == 9);
+        mHolderView.findViewById(R.id.therapy_white).setSelected(lightMode == ControlState.LIGHT_WHITE);
+        mHolderView.findViewById(R.id.therapy_red).setSelected(lightMode == ControlState.LIGHT_RED);
+        mHolderView.findViewById(R.id.therapy_orange).setSelected(lightMode == ControlState.LIGHT_ORANGE);
+        mHolderView.findViewById(R.id.therapy_yellow).setSelected(lightMode == ControlState.LIGHT_YELLOW);
+        mHolderView.findViewById(R.id.therapy_green).setSelected(lightMode == ControlState.LIGHT_GREEN);
+        mHolderView.findViewById(R.id.therapy_blue).setSelected(lightMode == ControlState.LIGHT_BLUE);
+        mHolderView.findViewById(R.id.therapy_navy).setSelected(lightMode == ControlState.LIGHT_NAVY);
+        mHolderView.findViewById(R.id.therapy_purple).setSelected(lightMode == ControlState.LIGHT_PURPLE);
     }
 
     public void updateLightLevel(int lightLevel) {
