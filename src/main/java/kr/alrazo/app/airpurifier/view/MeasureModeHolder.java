@@ -17,6 +17,7 @@ import kr.alrazo.app.airpurifier.AirCleaner;
 import kr.alrazo.app.airpurifier.AirLevel;
 import kr.alrazo.app.airpurifier.AppActivity;
 import kr.alrazo.app.airpurifier.AppDataFrame;
+import kr.alrazo.app.airpurifier.AppDataFrame.ControlState;
 import kr.alrazo.app.airpurifier.AppDialog;
 import kr.alrazo.app.airpurifier.LightColorHelpDialog;
 import kr.alrazo.app.airpurifier.R;
@@ -168,19 +169,19 @@ public class MeasureModeHolder extends ViewHolder {
 				break;
 
 			case R.id.measure_display_menu_dust:
-				sendDisplayModeRequest(2);
+				sendDisplayModeRequest(ControlState.DISPLAY_MODE_DUST);
 				break;
 
 			case R.id.measure_display_menu_co2:
-				sendDisplayModeRequest(3);
+				sendDisplayModeRequest(ControlState.DISPLAY_MODE_CO2);
 				break;
 
 			case R.id.measure_display_menu_temp_humidity:
-				sendDisplayModeRequest(1);
+				sendDisplayModeRequest(ControlState.DISPLAY_MODE_TEMPERATURE_HUMIDITY);
 				break;
 
 			case R.id.measure_display_menu_off:
-				sendDisplayModeRequest(4);
+				sendDisplayModeRequest(ControlState.DISPLAY_MODE_OFF);
 				break;
 
 			// Steps stop at 0 and LIGHT_LEVEL_MAX, so a tap at either end sends nothing. Each
@@ -260,7 +261,7 @@ public class MeasureModeHolder extends ViewHolder {
 	 */
 	public void sendDisplayModeRequest(int displayMode) {
 		Trace.d("displayMode:" + displayMode);
-		if (displayMode >= 1 && displayMode <= 4 &&
+		if (displayMode >= ControlState.DISPLAY_MODE_TEMPERATURE_HUMIDITY && displayMode <= ControlState.DISPLAY_MODE_OFF &&
 				isControlAvailable() && mAirCleaner.getDisplayMode() != displayMode) {
 			getRemoteController().sendDisplayModeRequest(mAirCleaner, displayMode);
 		}
@@ -272,16 +273,16 @@ public class MeasureModeHolder extends ViewHolder {
 	public void updatePanelDisplayMode(int displayMode) {
 		Trace.d("mode:" + displayMode);
 		final View dustDisplayModeView = mHolderView.findViewById(R.id.measure_display_menu_dust);
-		dustDisplayModeView.setSelected(displayMode == 2);
+		dustDisplayModeView.setSelected(displayMode == ControlState.DISPLAY_MODE_DUST);
 
 		final View co2DisplayModeView = mHolderView.findViewById(R.id.measure_display_menu_co2);
-		co2DisplayModeView.setSelected(displayMode == 3);
+		co2DisplayModeView.setSelected(displayMode == ControlState.DISPLAY_MODE_CO2);
 
 		final View tempHumidityDisplayModeView = mHolderView.findViewById(R.id.measure_display_menu_temp_humidity);
-		tempHumidityDisplayModeView.setSelected(displayMode == 1);
+		tempHumidityDisplayModeView.setSelected(displayMode == ControlState.DISPLAY_MODE_TEMPERATURE_HUMIDITY);
 
 		final View offDisplayModeView = mHolderView.findViewById(R.id.measure_display_menu_off);
-		offDisplayModeView.setSelected(displayMode == 4);
+		offDisplayModeView.setSelected(displayMode == ControlState.DISPLAY_MODE_OFF);
 	}
 
 	public void updateDust() {
@@ -294,31 +295,31 @@ public class MeasureModeHolder extends ViewHolder {
 		dustText1.setText("" + mAirCleaner.getPm1());
 
 		int pm10Level = AirLevel.getPm10Level(mAirCleaner.getPm10());
-		final View airStatusImage10 = (View)mHolderView.findViewById(R.id.indoor_pm10_icon);
+		final View airStatusImage10 = mHolderView.findViewById(R.id.indoor_pm10_icon);
 		airStatusImage10.setBackgroundResource(AirLevel.getLevelIcon(pm10Level));
 
 		int pm2Level = AirLevel.getPm2Level(mAirCleaner.getPm2());
-		final View airStatusImage2 = (View)mHolderView.findViewById(R.id.indoor_pm2_icon);
+		final View airStatusImage2 = mHolderView.findViewById(R.id.indoor_pm2_icon);
 		airStatusImage2.setBackgroundResource(AirLevel.getLevelIcon(pm2Level));
 
 		int pm1Level = AirLevel.getPm1Level(mAirCleaner.getPm1());
-		final View airStatusImage1 = (View)mHolderView.findViewById(R.id.indoor_pm1_icon);
+		final View airStatusImage1 = mHolderView.findViewById(R.id.indoor_pm1_icon);
 		airStatusImage1.setBackgroundResource(AirLevel.getLevelIcon(pm1Level));
 	}
 
 	public void updateCo2() {
 		Trace.d("co2:" + mAirCleaner.getCo2());
-		final TextView dustText = (TextView)mHolderView.findViewById(R.id.indoor_co2_value);
-		dustText.setText("" + mAirCleaner.getCo2());
+		final TextView co2Text = (TextView)mHolderView.findViewById(R.id.indoor_co2_value);
+		co2Text.setText("" + mAirCleaner.getCo2());
 
 		int level = AirLevel.getCo2Level(mAirCleaner.getCo2());
-		final View airStatusImage = (View)mHolderView.findViewById(R.id.indoor_co2_icon);
+		final View airStatusImage = mHolderView.findViewById(R.id.indoor_co2_icon);
 		airStatusImage.setBackgroundResource(AirLevel.getLevelIcon(level));
 	}
 
 	public void updateSmell() {
 		Trace.d("smell:" + mAirCleaner.getSmell());
-		final View smellStatusImage = (View)mHolderView.findViewById(R.id.indoor_smell_icon);
+		final View smellStatusImage = mHolderView.findViewById(R.id.indoor_smell_icon);
 		// The smell reading is passed to getLevelIcon as a level itself, without a get…Level
 		// conversion like the other readings.
 		smellStatusImage.setBackgroundResource(AirLevel.getLevelIcon(mAirCleaner.getSmell()));
@@ -333,7 +334,7 @@ public class MeasureModeHolder extends ViewHolder {
 		final TextView humidityValueText = (TextView)mHolderView.findViewById(R.id.indoor_humidity_value);
 		humidityValueText.setText(humidityText);
 
-		final View humidityStatusImage = (View)mHolderView.findViewById(R.id.indoor_humidity_icon);
+		final View humidityStatusImage = mHolderView.findViewById(R.id.indoor_humidity_icon);
 		humidityStatusImage.setBackgroundResource(AirLevel.getHumidityLevelIcon(level));
 	}
 
@@ -354,7 +355,7 @@ public class MeasureModeHolder extends ViewHolder {
 		final TextView temperatureValueText = (TextView)mHolderView.findViewById(R.id.indoor_temperature_value);
 		temperatureValueText.setText(temperatureText);
 
-		final View temperatureStatusImage = (View)mHolderView.findViewById(R.id.indoor_temperature_icon);
+		final View temperatureStatusImage = mHolderView.findViewById(R.id.indoor_temperature_icon);
 		temperatureStatusImage.setBackgroundResource(AirLevel.getTemperatureLevelIcon(level));
 	}
 
@@ -419,8 +420,8 @@ public class MeasureModeHolder extends ViewHolder {
 	};
 
 	@Override
-	public void onBrokerConnected(String ipAddress, int port, String id) {
-		super.onBrokerConnected(ipAddress, port, id);
+	public void onBrokerConnected(String brokerURI, int qos, String clientID) {
+		super.onBrokerConnected(brokerURI, qos, clientID);
 	}
 
 	@Override
@@ -429,8 +430,8 @@ public class MeasureModeHolder extends ViewHolder {
 	}
 
 	@Override
-	public void onBrokerConnectionLost(String ipAddress, int port, String id) {
-		super.onBrokerConnectionLost(ipAddress, port, id);
+	public void onBrokerConnectionLost(String brokerURI, int qos, String clientID) {
+		super.onBrokerConnectionLost(brokerURI, qos, clientID);
 	}
 
 	/**
@@ -767,8 +768,8 @@ public class MeasureModeHolder extends ViewHolder {
 		private View			levelImage;
 
 		private void init() {
-			ViewGroup.LayoutParams prarams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			setContentView(LayoutInflater.from(getContext()).inflate(R.layout.indoor_guide_dialog, null), prarams);
+			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			setContentView(LayoutInflater.from(getContext()).inflate(R.layout.indoor_guide_dialog, null), params);
 			findViewById(R.id.dialog_close).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -782,7 +783,7 @@ public class MeasureModeHolder extends ViewHolder {
 			gauge = (CircleGauge)findViewById(R.id.indoor_guide_gauge);
 			gaugeValue = (TextView)findViewById(R.id.indoor_guide_gauge_value);
 			guideMessage  = (TextView)findViewById(R.id.indoor_guide_message);
-			levelImage = (View)findViewById(R.id.indoor_guide_level_image);
+			levelImage = findViewById(R.id.indoor_guide_level_image);
 		}
 
 		public void setGuideTitle(String titleText) {
