@@ -183,25 +183,25 @@ public class MeasureMonitorHolder extends ViewHolder {
      * unit icon follow the Fahrenheit setting.
      */
     public void updateTemperature() {
-        String sTemperature;
+        String temperatureText;
 
         Trace.d("temperature:" + mAirCleaner.getTemperature());
         int temperatureLevel = AirLevel.getTemperatureLevel(mAirCleaner.getTemperature());
 
         if (mAirCleaner.isTemperatureByFahrenheit()){
             //화씨
-            sTemperature = String.format("%.1f", mAirCleaner.getTemperatureByFahrenheit());
+            temperatureText = String.format("%.1f", mAirCleaner.getTemperatureByFahrenheit());
             mHolderView.findViewById(R.id.measure_temperature_unit)
                     .setBackgroundResource(R.drawable.indoor_cleanliness_temperature_fahrenheit_unit_icon);
         }else{
             //섭씨
-            sTemperature = String.format("%.1f", mAirCleaner.getTemperature());
+            temperatureText = String.format("%.1f", mAirCleaner.getTemperature());
             mHolderView.findViewById(R.id.measure_temperature_unit)
                     .setBackgroundResource(R.drawable.indoor_cleanliness_temperature_unit_icon);
         }
 
         ((TextView)mHolderView.findViewById(R.id.indoor_temperature_value))
-                .setText(sTemperature);
+                .setText(temperatureText);
 
         mHolderView.findViewById(R.id.indoor_temperature_icon)
                 .setBackgroundResource(AirLevel.getTemperatureLevelIcon(temperatureLevel));
@@ -209,8 +209,8 @@ public class MeasureMonitorHolder extends ViewHolder {
     }
 
     @Override
-    public void onBrokerConnected(String host, int port, String clientId) {
-        super.onBrokerConnected(host, port, clientId);
+    public void onBrokerConnected(String brokerURI, int qos, String clientID) {
+        super.onBrokerConnected(brokerURI, qos, clientID);
     }
 
     @Override
@@ -219,8 +219,8 @@ public class MeasureMonitorHolder extends ViewHolder {
     }
 
     @Override
-    public void onBrokerConnectionLost(String host, int port, String clientId) {
-        super.onBrokerConnectionLost(host, port, clientId);
+    public void onBrokerConnectionLost(String brokerURI, int qos, String clientID) {
+        super.onBrokerConnectionLost(brokerURI, qos, clientID);
     }
 
     @Override
@@ -527,7 +527,7 @@ public class MeasureMonitorHolder extends ViewHolder {
             mLightColorHelpDialog.setCanceledOnTouchOutside(true);
             mLightColorHelpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg) {
+                public void onDismiss(DialogInterface dialog) {
                     mLightColorHelpDialog = null;
                 }
             });
@@ -625,7 +625,7 @@ public class MeasureMonitorHolder extends ViewHolder {
             gauge = (CircleGauge)findViewById(R.id.indoor_guide_gauge);
             gaugeValue = (TextView)findViewById(R.id.indoor_guide_gauge_value);
             guideMessage  = (TextView)findViewById(R.id.indoor_guide_message);
-            levelImage  = (View)findViewById(R.id.indoor_guide_level_image);
+            levelImage  = findViewById(R.id.indoor_guide_level_image);
 
         }
 
