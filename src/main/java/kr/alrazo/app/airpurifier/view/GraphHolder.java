@@ -121,7 +121,7 @@ public class GraphHolder extends ViewHolder {
     private float labelTextSizeDp;
 
     private int gridLineColor;
-    private int aXisLineColor;
+    private int axisLineColor;
 
     private float axisLineDp;
     private float gridLineDp;
@@ -178,22 +178,22 @@ public class GraphHolder extends ViewHolder {
         labelFont = mActivity.getApp().getMediumFont();
         labelColor = Color.WHITE;
         gridLineColor = 0xFFB5B5B6;
-        aXisLineColor = 0xFFB5B5B6;
+        axisLineColor = 0xFFB5B5B6;
 
         // Resource sizes are in pixels; dividing by density turns them into dp for the chart's
         // text size and line width setters.
-        labelTextSizeDp = ((float) getDimensionPixelSize(R.dimen.graph_label_text_size)) / density;
+        labelTextSizeDp = getDimensionPixelSize(R.dimen.graph_label_text_size) / density;
 
-        axisLineDp = ((float) getDimensionPixelSize(R.dimen.graph_x_axis_line_stroke_width)) / density;
-        gridLineDp = ((float) getDimensionPixelSize(R.dimen.graph_grid_stroke_width)) / density;
+        axisLineDp = getDimensionPixelSize(R.dimen.graph_x_axis_line_stroke_width) / density;
+        gridLineDp = getDimensionPixelSize(R.dimen.graph_grid_stroke_width) / density;
 
-        chartLineDp = ((float) getDimensionPixelSize(R.dimen.graph_chart_line_stroke_width)) / density;
-        bottomOffsetDp = ((float) getDimensionPixelSize(R.dimen.graph_chart_extra_bottom_space)) / density;
+        chartLineDp = getDimensionPixelSize(R.dimen.graph_chart_line_stroke_width) / density;
+        bottomOffsetDp = getDimensionPixelSize(R.dimen.graph_chart_extra_bottom_space) / density;
 
         averageLineStrokeWidthDp = getDimensionPixelSize(R.dimen.graph_average_line_stroke_width) / density;
         // The dash lengths stay in pixels and are not divided by density, unlike the widths above.
-        averageLineDashWidth = (float) getDimensionPixelSize(R.dimen.graph_average_line_dash_width);
-        averageLineDashSpaceWidth = (float) getDimensionPixelSize(R.dimen.graph_average_line_dash_space_width);
+        averageLineDashWidth = getDimensionPixelSize(R.dimen.graph_average_line_dash_width);
+        averageLineDashSpaceWidth = getDimensionPixelSize(R.dimen.graph_average_line_dash_space_width);
 
         mLoadingAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
 
@@ -210,7 +210,7 @@ public class GraphHolder extends ViewHolder {
     public void onViewAttached(View v) {
         // Resets the tab so the onTabSelected(TAB_TODAY) call below passes the same-tab check and
         // rebuilds the chart on every attach.
-        mSelectedTab = -1;
+        mSelectedTab = TAB_INVALID;
         mSelectedDataType = DATA_PM10;
 
         updateDataTypeColor(DATA_PM10);
@@ -409,7 +409,7 @@ public class GraphHolder extends ViewHolder {
         // The history type equals the period code sent with the request (2 today, 1 yesterday, 7
         // week, 30 month). Any other code is ignored.
         switch (historyType) {
-            case 2:
+            case SensorHistory.TYPE_TODAY:
                 mTodayHistories = sensorHistory;
                 post(new Runnable() {
                     @Override
@@ -427,7 +427,7 @@ public class GraphHolder extends ViewHolder {
                 break;
 
 
-            case 1:
+            case SensorHistory.TYPE_YESTERDAY:
                 mYesterdayHistories = sensorHistory;
                 post(new Runnable() {
                     @Override
@@ -442,7 +442,7 @@ public class GraphHolder extends ViewHolder {
                 });
                 break;
 
-            case 7:
+            case SensorHistory.TYPE_WEEK:
                 mWeekHistories = sensorHistory;
                 post(new Runnable() {
                     @Override
@@ -457,7 +457,7 @@ public class GraphHolder extends ViewHolder {
                 });
                 break;
 
-            case 30:
+            case SensorHistory.TYPE_MONTH:
                 mMonthHistories = sensorHistory;
                 post(new Runnable() {
                     @Override
@@ -483,7 +483,7 @@ public class GraphHolder extends ViewHolder {
      * Applies a built entry list to mChart: it sets the y range, the level colour, the average
      * line and the scroll or zoom limits, then hides the loading and no-data views.
      */
-    private void setChartBuilder(GraphHolder.ChartBuilder builder) {
+    private void setChartBuilder(ChartBuilder builder) {
         // The label formatter indexes labels by entry x, so entries and labels must have equal
         // length.
         if(builder == null || !builder.isValidate()) {
@@ -518,7 +518,7 @@ public class GraphHolder extends ViewHolder {
             // entryCount / visibleCount is integer division before the float cast. Example: 30
             // daily entries with 8 visible gives 3 + 0.35 = 3.35; 24 hourly entries also give
             // 3.35.
-            maxScaleX = ((float) ((int) (entryCount / visibleCount))) + 0.35f;
+            maxScaleX = (entryCount / visibleCount) + 0.35f;
             needScroll = true;
         }
 
@@ -552,7 +552,7 @@ public class GraphHolder extends ViewHolder {
         // This mean counts every plotted entry, zero-filled gaps included, and only picks the
         // level colour. The dashed average line below uses builder.getAverage() instead, so the
         // two can differ.
-        average = average / ((float) entries.size());
+        average = average / entries.size();
 
         int index = 0;
         // The level comes from the integer part of the mean for the selected particle size and
@@ -578,7 +578,7 @@ public class GraphHolder extends ViewHolder {
         XAxis xAxis = mChart.getXAxis();
         xAxis.setDrawAxisLine(true);
         xAxis.setAxisLineWidth(axisLineDp);
-        xAxis.setAxisLineColor(aXisLineColor);
+        xAxis.setAxisLineColor(axisLineColor);
         xAxis.removeAllLimitLines();
         xAxis.setDrawGridLines(false);
         xAxis.setGridColor(gridLineColor);
@@ -603,7 +603,7 @@ public class GraphHolder extends ViewHolder {
         YAxis yAxisLeft = mChart.getAxisLeft();
         yAxisLeft.setDrawAxisLine(false);
         yAxisLeft.setAxisLineWidth(axisLineDp);
-        yAxisLeft.setAxisLineColor(aXisLineColor);
+        yAxisLeft.setAxisLineColor(axisLineColor);
         yAxisLeft.setDrawGridLines(true);
         yAxisLeft.setValueFormatter(new YValueFormatter());
         yAxisLeft.removeAllLimitLines();
@@ -623,9 +623,9 @@ public class GraphHolder extends ViewHolder {
         yAxisLeft.setDrawLimitLinesBehindData(false);
 
         Trace.d("mChart.getData():" + mChart.getData());
-        if (mChart.getData() != null && ((LineData) mChart.getData()).getDataSetCount() > 0) {
-            ((LineDataSet)((LineData) mChart.getData()).getDataSetByIndex(0)).setValues(entries);
-            ((LineData) mChart.getData()).notifyDataChanged();
+        if (mChart.getData() != null && mChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) mChart.getData().getDataSetByIndex(0)).setValues(entries);
+            mChart.getData().notifyDataChanged();
             mChart.notifyDataSetChanged();
         } else {
             data.setColor(color);
@@ -704,9 +704,9 @@ public class GraphHolder extends ViewHolder {
         Calendar calendar;
 
         // 2: today (hourly), 1: yesterday (hourly), 7: week, 30: month
-        if(period == 2 || period == 1) {
+        if(period == SensorHistory.TYPE_TODAY || period == SensorHistory.TYPE_YESTERDAY) {
 
-            if(period == 2) {
+            if(period == SensorHistory.TYPE_TODAY) {
                 calendar = Calendar.getInstance();
                 // Today shows hours 0 up to the current hour. Example: at 14:xx there are 15
                 // entries, x = 0..14.
@@ -746,7 +746,7 @@ public class GraphHolder extends ViewHolder {
 
         } else {
 
-            if(period == 7) {
+            if(period == SensorHistory.TYPE_WEEK) {
                 entryCount = WEEK_ENTRY_MAX;
             } else {
                 entryCount = MONTH_ENTRY_MAX;
@@ -800,7 +800,7 @@ public class GraphHolder extends ViewHolder {
         // The sum covers only slots that matched a history, but the divisor is the number of
         // histories received, so zero-filled gaps do not pull the average down. Example: matched
         // values 10 and 30 from two histories give 20, even if 22 other hours were plotted as 0.
-        average = average / ((float) histories.size());
+        average = average / histories.size();
         builder.setAverage(average);
 
         return builder;
@@ -812,10 +812,10 @@ public class GraphHolder extends ViewHolder {
         // A null cache means no data yet: a request is sent and the spinner is shown. The answer
         // comes back through onDeviceSensorHistory.
         if(mTodayHistories == null) {
-            getHttpOperator().sendGetSensorHistoryRequest(mAirCleaner.getDeviceMacAddress(), mAirCleaner.getAccessToken(), 2);
+            getHttpOperator().sendGetSensorHistoryRequest(mAirCleaner.getDeviceMacAddress(), mAirCleaner.getAccessToken(), SensorHistory.TYPE_TODAY);
             showLoading();
         } else {
-            setChartBuilder(buildChartBuilder(mTodayHistories, 2));
+            setChartBuilder(buildChartBuilder(mTodayHistories, SensorHistory.TYPE_TODAY));
         }
     }
 
@@ -823,10 +823,10 @@ public class GraphHolder extends ViewHolder {
         Trace.d("mYesterdayHistories:" + mYesterdayHistories);
 
         if(mYesterdayHistories == null) {
-            getHttpOperator().sendGetSensorHistoryRequest(mAirCleaner.getDeviceMacAddress(), mAirCleaner.getAccessToken(), 1);
+            getHttpOperator().sendGetSensorHistoryRequest(mAirCleaner.getDeviceMacAddress(), mAirCleaner.getAccessToken(), SensorHistory.TYPE_YESTERDAY);
             showLoading();
         } else {
-            setChartBuilder(buildChartBuilder(mYesterdayHistories, 1));
+            setChartBuilder(buildChartBuilder(mYesterdayHistories, SensorHistory.TYPE_YESTERDAY));
         }
     }
 
@@ -834,10 +834,10 @@ public class GraphHolder extends ViewHolder {
         Trace.d("mWeekHistories:" + mWeekHistories);
 
         if(mWeekHistories == null) {
-            getHttpOperator().sendGetSensorHistoryRequest(mAirCleaner.getDeviceMacAddress(), mAirCleaner.getAccessToken(), 7);
+            getHttpOperator().sendGetSensorHistoryRequest(mAirCleaner.getDeviceMacAddress(), mAirCleaner.getAccessToken(), SensorHistory.TYPE_WEEK);
             showLoading();
         } else {
-            setChartBuilder(buildChartBuilder(mWeekHistories, 7));
+            setChartBuilder(buildChartBuilder(mWeekHistories, SensorHistory.TYPE_WEEK));
         }
     }
 
@@ -845,10 +845,10 @@ public class GraphHolder extends ViewHolder {
         Trace.d("mMonthHistories:" + mMonthHistories);
 
         if(mMonthHistories == null) {
-            getHttpOperator().sendGetSensorHistoryRequest(mAirCleaner.getDeviceMacAddress(), mAirCleaner.getAccessToken(), 30);
+            getHttpOperator().sendGetSensorHistoryRequest(mAirCleaner.getDeviceMacAddress(), mAirCleaner.getAccessToken(), SensorHistory.TYPE_MONTH);
             showLoading();
         } else {
-            setChartBuilder(buildChartBuilder(mMonthHistories, 30));
+            setChartBuilder(buildChartBuilder(mMonthHistories, SensorHistory.TYPE_MONTH));
         }
     }
 
@@ -977,7 +977,7 @@ public class GraphHolder extends ViewHolder {
         String saveDate;
 
         switch(period) {
-            case 2:
+            case SensorHistory.TYPE_TODAY:
                 saveDate = TimeUtil.toString(calendar.getTimeInMillis(), "yyyyMMdd");
                 for (int i=0; i<24; i++) {
 
@@ -1028,7 +1028,7 @@ public class GraphHolder extends ViewHolder {
                 }
                 break;
 
-            case 1:
+            case SensorHistory.TYPE_YESTERDAY:
                 calendar.add(Calendar.DATE, -1);
                 saveDate = TimeUtil.toString(calendar.getTimeInMillis(), "yyyyMMdd");
                 for(int i=0; i<24; i++) {
@@ -1044,7 +1044,7 @@ public class GraphHolder extends ViewHolder {
                 }
                 break;
 
-            case 7:
+            case SensorHistory.TYPE_WEEK:
                 calendar.add(Calendar.DATE, -7);
                 for(int i=0; i<7; i++) {
                     saveDate = TimeUtil.toString(calendar.getTimeInMillis(), "yyyyMMdd");
@@ -1062,7 +1062,7 @@ public class GraphHolder extends ViewHolder {
                 }
                 break;
 
-            case 30:
+            case SensorHistory.TYPE_MONTH:
                 calendar.add(Calendar.DATE, -30);
                 for(int i=0; i<30; i++) {
                     saveDate = TimeUtil.toString(calendar.getTimeInMillis(), "yyyyMMdd");
