@@ -35,7 +35,7 @@ public class LoadingTask extends AsyncTask<Void, Void, Void> {
      */
     public void execute() {
         // From API 11 on, use the thread pool so tasks run in parallel
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             super.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             super.execute();

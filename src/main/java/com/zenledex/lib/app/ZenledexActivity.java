@@ -644,7 +644,7 @@ public abstract class ZenledexActivity extends AppCompatActivity implements Zenl
     public boolean hasSoftNaviKeys(){
         // getRealMetrics includes the system bars and getMetrics excludes them. Any difference in
         // width or height is taken to mean an on-screen navigation bar.
-        final boolean API17plus = Build.VERSION.SDK_INT >= 17;
+        final boolean API17plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
         if (API17plus) {
             Display display = getWindowManager().getDefaultDisplay();
 
@@ -697,7 +697,7 @@ public abstract class ZenledexActivity extends AppCompatActivity implements Zenl
 
         // Only a height difference counts, so a bar on the side in landscape gives 0. Example:
         // real height 2340 and usable 2210 give 130.
-        if( Build.VERSION.SDK_INT >= 17 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ){
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int usableHeight = metrics.heightPixels;

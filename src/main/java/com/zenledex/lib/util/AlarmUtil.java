@@ -41,9 +41,9 @@ public class AlarmUtil {
 
         // From API 23 the alarm also fires during Doze. From API 19, plain set() is inexact, so
         // setExact is used there instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, pIntent);
@@ -99,9 +99,9 @@ public class AlarmUtil {
 		// than the EXTRA_ALARM_TIME value.
 		long time = System.currentTimeMillis() + delayed; // millisecond
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, sender);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, sender);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, sender);
