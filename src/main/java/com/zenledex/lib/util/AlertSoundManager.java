@@ -71,8 +71,7 @@ public class AlertSoundManager {
             // An empty cursor adds nothing for that type.
             if(cursor.moveToFirst()) {
                 do {
-                    String id = cursor.getString(0);
-                    String title = cursor.getString(1);
+                    String title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
                     // The URI comes from the current cursor position, so it must be read before
                     // moveToNext.
                     String uri = ringtoneManager.getRingtoneUri(cursor.getPosition()).toString();
