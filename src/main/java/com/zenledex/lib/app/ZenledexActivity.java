@@ -126,7 +126,6 @@ public abstract class ZenledexActivity extends AppCompatActivity implements Zenl
             }else if ( BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) ){
                 // A missing extra counts as STATE_OFF.
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
-                final int prevState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
                 onBluetoothAdapterStateChanged(state);
             }else if ( action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) ){
                 final NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
@@ -665,7 +664,6 @@ public abstract class ZenledexActivity extends AppCompatActivity implements Zenl
         } else {
             boolean hasMenuKey = ViewConfiguration.get(this).hasPermanentMenuKey();
             boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-            boolean hasHomeKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
 
             // Below API 17, a device with neither a menu key nor a back key is assumed to use soft
             // keys.
