@@ -96,22 +96,22 @@ public class TimeUtil
         do {
             cal.setTimeInMillis(s);
             zeroTime(cal);
-            final long startTms1 = s;
+            final long dayStart = s;
             // Only the first bound starts at s itself. Each later bound starts at the millisecond
             // after the previous end, which is that zone's midnight. For example, 10:00 day 1 to
             // 05:00 day 3 gives [10:00, 23:59:59.999], the whole of day 2, then [00:00, 05:00].
             // The next midnight comes from the calendar, so 23- and 25-hour days end at their own.
             cal.add(Calendar.DATE, 1);
-            long endTms1 = cal.getTimeInMillis() -1;
-            if (endTms1 > e) {
-                endTms1 = e;
+            long dayEnd = cal.getTimeInMillis() -1;
+            if (dayEnd > e) {
+                dayEnd = e;
             }
-            result.add(new TimeBound(startTms1, endTms1));
+            result.add(new TimeBound(dayStart, dayEnd));
             // The last bound is clipped to e, which ends the loop.
-            if (endTms1 >= e) {
+            if (dayEnd >= e) {
                 break;
             }
-            s = endTms1+1;
+            s = dayEnd+1;
         } while (true);
         return result;
     }
@@ -285,8 +285,8 @@ public class TimeUtil
         try {
             Date dt = f.parse(dateString);
             timeMillis = dt.getTime();
-        } catch (ParseException ey) {
-            ey.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
             // A return value of 0 cannot be told apart from a string that parses to the epoch
             // itself.
             timeMillis = 0;
