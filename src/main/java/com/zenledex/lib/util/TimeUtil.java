@@ -365,7 +365,7 @@ public class TimeUtil
         public String getDisplayTime(String hourUnitString, String minuteUnitString, String secondUnitString) {
             String result;
             if (days > 0) {
-                int totalHours = days * 24 + hours;
+                int totalHours = days * DAY_IN_HOURS + hours;
                 // Days are folded into hours. Above 100 total hours the minutes are dropped: 5
                 // days 2 hours prints as 122 plus the hour unit.
                 if (totalHours > 100) {
