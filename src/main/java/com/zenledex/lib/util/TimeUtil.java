@@ -58,8 +58,7 @@ public class TimeUtil
 		startMillis = startMillis - startMillis % HOUR_IN_MILLIS;
 
         // Both ends are inclusive, hence the -1.
-        TimeBound result =  new TimeBound(startMillis, startMillis + HOUR_IN_MILLIS-1);
-		return result;
+        return new TimeBound(startMillis, startMillis + HOUR_IN_MILLIS-1);
 	}
 
     /**
@@ -146,9 +145,7 @@ public class TimeUtil
 		long startTimeMillis = cal.getTimeInMillis();
 
 		cal.add(Calendar.DATE, 7);
-		TimeBound timeBound = new TimeBound(startTimeMillis, cal.getTimeInMillis()-1);
-		
-		return timeBound;
+		return new TimeBound(startTimeMillis, cal.getTimeInMillis()-1);
 	}
 	
 	final public static TimeBound getMonthBoundMillis(TimeZone tz) {
@@ -192,8 +189,7 @@ public class TimeUtil
 	}
 
     final public static ArrayList<TimeBound> getLocalDayBounds(long startTms, long endTms) {
-        ArrayList<TimeBound> result = getDayBounds(TimeZone.getDefault(), startTms, endTms);
-        return result;
+        return getDayBounds(TimeZone.getDefault(), startTms, endTms);
     }
 
 	final public static TimeBound getLocalTodayBoundMillis() {
@@ -211,8 +207,7 @@ public class TimeUtil
 	}
 	
 	final public static ArrayList<TimeBound> getUTCDayBounds(long startTms, long endTms) {
-		ArrayList<TimeBound> result = getDayBounds(getUTCTimeZone(), startTms, endTms);
-		return result;
+		return getDayBounds(getUTCTimeZone(), startTms, endTms);
 	}
 	
 	final public static TimeBound getUTCTodayBoundMillis() {
@@ -298,14 +293,11 @@ public class TimeUtil
 	public static String toString(long timeMillis) {
 		// Formats in the default time zone.
 		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		String result = f.format(timeMillis);
-
-		return result;
+		return f.format(timeMillis);
 	}
 
     public static String toString(long timeMillis, String strFormat) {
-        String result = DateFormat.format(strFormat, new java.util.Date(timeMillis)).toString();
-        return result;
+        return DateFormat.format(strFormat, new java.util.Date(timeMillis)).toString();
     }
 
     public static String toString(long timeMillis, TimeZone tz) {
@@ -314,8 +306,7 @@ public class TimeUtil
             tz = TimeZone.getDefault();
         }
         f.setTimeZone(tz);
-        String result = f.format(timeMillis);
-        return result;
+        return f.format(timeMillis);
     }
 
     public static String toString(long timeMillis, String strFormat, TimeZone tz) {
@@ -324,8 +315,7 @@ public class TimeUtil
             tz = TimeZone.getDefault();
         }
         f.setTimeZone(tz);
-        String result = f.format(timeMillis);
-        return result;
+        return f.format(timeMillis);
     }
 
 
@@ -452,9 +442,8 @@ public class TimeUtil
 		
 		@Override
 		public String toString() {
-			String result = TimeUtil.toString(from) + "~" + TimeUtil.toString(to) +
+			return TimeUtil.toString(from) + "~" + TimeUtil.toString(to) +
 					", milliseconds " + from + "~" + to;
-			return result;
 		}
 
         public String toDateTimeString() {
@@ -484,8 +473,7 @@ public class TimeUtil
 		}
 
         public boolean isInBound(long timeMillis) {
-            boolean result = (timeMillis >= from && timeMillis <= to);
-            return result;
+            return (timeMillis >= from && timeMillis <= to);
         }
 
 	}
