@@ -248,11 +248,11 @@ public class SSLUtil {
 		List<String> whiteCipherSuites = new ArrayList<String>();
 		List<String> blackCipherSuites = new ArrayList<String>();
 		for (String c : cipherSuites) {
-			String cUpper = c.toLowerCase();
-			if (cUpper.contains("anon") || cUpper.contains("export")
-					|| cUpper.contains("null") || cUpper.contains("")
-					|| cUpper.contains("_des") || cUpper.contains("")
-					|| cUpper.contains("ssl") || cUpper.contains("empty")) {
+			String cLower = c.toLowerCase();
+			if (cLower.contains("anon") || cLower.contains("export")
+					|| cLower.contains("null") || cLower.contains("")
+					|| cLower.contains("_des") || cLower.contains("")
+					|| cLower.contains("ssl") || cLower.contains("empty")) {
 				blackCipherSuites.add(c);
 			} else {
 				whiteCipherSuites.add(c);
