@@ -180,8 +180,8 @@ public class SSLUtil {
 				e.printStackTrace();
 				return null;
 			}
-		} catch (KeyStoreException e2) {
-			e2.printStackTrace();
+		} catch (KeyStoreException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
