@@ -260,9 +260,8 @@ public class SSLUtil {
 		}
 
 		AppTrace.d("Rejected Cipher Suites: {}" + blackCipherSuites);
-		String[] availableCipherSuites = whiteCipherSuites
+		return whiteCipherSuites
 				.toArray(new String[whiteCipherSuites.size()]);
-		return availableCipherSuites;
 	}
 
 	public static void trustAllHosts() {
