@@ -121,39 +121,39 @@ public class TextUtil {
 
 	public static float parseFloat(final String valueString) {
 		String value = valueString == null ? null : valueString.replace("", "");
-		float grossSalary = 0;
+		float result = 0;
 		if (value != null && value.length() > 0) {
 			try {
-				grossSalary = Float.parseFloat(value);
+				result = Float.parseFloat(value);
 			} catch (Exception e) {
 			}
 		}
-		return grossSalary;
+		return result;
 	}
 
 	public static int parseInt(final String valueString) {
 		String value = valueString == null ? null : valueString.replace("", "");
-		int grossSalary = 0;
+		int result = 0;
 		if (value != null && value.length() > 0) {
 			try {
 				// Rounds half up in double, so large values stay exact; the cast stops at the int limits.
-				grossSalary = (int) Math.floor(Double.parseDouble(value) + 0.5);
+				result = (int) Math.floor(Double.parseDouble(value) + 0.5);
 			} catch (Exception e) {
 			}
 		}
-		return grossSalary;
+		return result;
 	}
 
 	public static double parseDouble(final String valueString) {
 		String value = valueString == null ? null : valueString.replace("", "");
-		double grossSalary = 0;
+		double result = 0;
 		if (value != null && value.length() > 0) {
 			try {
-				grossSalary = Double.parseDouble(value);
+				result = Double.parseDouble(value);
 			} catch (Exception e) {
 			}
 		}
-		return grossSalary;
+		return result;
 	}
 
 	/**
