@@ -316,7 +316,7 @@ public class TextUtil {
 		return new DecimalFormat("").format(src);
 	}
 
-	public static TextWatcher getCommaWatcher(final EditText mEdit) {
+	public static TextWatcher getCommaWatcher(final EditText editText) {
 		return new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
@@ -350,8 +350,8 @@ public class TextUtil {
 						}
 					}
 					isManualChange = true;
-					mEdit.setText(sb.reverse());
-					mEdit.setSelection(sb.length());
+					editText.setText(sb.reverse());
+					editText.setSelection(sb.length());
 				} catch (Exception e) {
 				}
 			}
