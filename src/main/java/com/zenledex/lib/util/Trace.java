@@ -37,9 +37,9 @@ public class Trace {
 				// The stack trace is built only in verbose mode.
 				Exception ex = new Exception();
 				StackTraceElement currentLoc = ex.getStackTrace()[1];
-				StackTraceElement locLocator = ex.getStackTrace()[2];
+				StackTraceElement prevLoc = ex.getStackTrace()[2];
 				String logMsg = String.format("[%s, %d] %s() --> [%s, %d] %s() - %s", 
-						locLocator.getFileName(), locLocator.getLineNumber(), locLocator.getMethodName(),
+						prevLoc.getFileName(), prevLoc.getLineNumber(), prevLoc.getMethodName(),
 						currentLoc.getFileName(), currentLoc.getLineNumber(), currentLoc.getMethodName(),
 						msg);
 				Log.d(TAG, logMsg);
@@ -56,9 +56,9 @@ public class Trace {
 		if (ENABLE && VERBOSE) {
 			Exception ex = new Exception();
 			StackTraceElement currentLoc = ex.getStackTrace()[1];
-			StackTraceElement locLocator = ex.getStackTrace()[2];
+			StackTraceElement prevLoc = ex.getStackTrace()[2];
 			String logMsg = String.format("[%s, %d] %s() --> [%s, %d] %s()", 
-					locLocator.getFileName(), locLocator.getLineNumber(), locLocator.getMethodName(),
+					prevLoc.getFileName(), prevLoc.getLineNumber(), prevLoc.getMethodName(),
 					currentLoc.getFileName(), currentLoc.getLineNumber(), currentLoc.getMethodName());
 			Log.d(TAG, logMsg);
 		}		
