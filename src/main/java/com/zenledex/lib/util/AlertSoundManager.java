@@ -110,9 +110,7 @@ public class AlertSoundManager {
             mPlayer = null;
         }
 
-        Uri alertTone = null;
-
-        alertTone = RingtoneManager.getDefaultUri(alertType);
+        Uri alertTone = RingtoneManager.getDefaultUri(alertType);
         AppTrace.d("alert:" + alertTone);
         if(alertTone == null) {
             alertTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
