@@ -47,6 +47,7 @@ import java.util.Stack;
 import kr.alrazo.app.airpurifier.storage.AppStorage;
 import kr.alrazo.app.airpurifier.view.CleanerModeHolder;
 import kr.alrazo.app.airpurifier.view.GraphHolder;
+import kr.alrazo.app.airpurifier.view.HolderId;
 import kr.alrazo.app.airpurifier.view.HomeHolder;
 import kr.alrazo.app.airpurifier.view.LoadingHolder;
 import kr.alrazo.app.airpurifier.view.MeasureModeHolder;
@@ -222,7 +223,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
 
         // Holder 1 is LoadingHolder. Ids below 2 are never pushed onto the history stack, so back
         // never returns to it.
-        setViewHolder(1, null);
+        setViewHolder(HolderId.LOADING, null);
 
         // Paired with unregisterBroadcastReceiver in onDestroy.
         registerBroadcastReceiver();
@@ -398,7 +399,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
         
         if (mViewHolder != null) {
             // Holder 2 is HomeHolder, or RegisterMenuHolder when no air cleaner is available.
-            if (mViewHolder.getHolderId() == 2) {
+            if (mViewHolder.getHolderId() == HolderId.HOME) {
                 if (!mViewHolder.onBackPressed()) {
                     // The first unconsumed press shows a hint and arms a 3000 ms window; a second
                     // press inside that window finishes the activity.
@@ -1355,7 +1356,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
      * Returns the id on top of the history without removing it, or 0 when the history is empty.
      */
     public int getPreviousHolderId() {
-        int holderId = 0;
+        int holderId = HolderId.INVALID_ID;
         HolderHistory history;
         if (mHolderHistories != null && mHolderHistories.size() > 0) {
             history = mHolderHistories.peek();
@@ -1395,16 +1396,16 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
             if (history != null) {
                 // Holder 2 is recreated with a null param so it picks the last used air cleaner
                 // instead of the stored param.
-                if (history.getId() == 2) {
-                    setViewHolder(2, null);
+                if (history.getId() == HolderId.HOME) {
+                    setViewHolder(HolderId.HOME, null);
                 } else {
                     setViewHolder(history.getId(), history.getParam());
                 }
             } else {
-                setViewHolder(2, null);
+                setViewHolder(HolderId.HOME, null);
             }
         } else {
-            setViewHolder(7, null);
+            setViewHolder(HolderId.REGISTER_MENU, null);
         }
     }
     
@@ -1462,7 +1463,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
 
         if (mViewHolder != null) {
             // Ids below 2 and backward moves are never recorded.
-            if (!mBackwardAction && mViewHolder.getHolderId() >= 2) {
+            if (!mBackwardAction && mViewHolder.getHolderId() >= HolderId.HOME) {
                 mHolderHistories.push(new HolderHistory(mViewHolder.getHolderId(), mViewHolder.getHolderParam()));
             }
             // The old holder is destroyed before the new one is constructed.
@@ -1474,19 +1475,19 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
 
         // Clearing the history after the push means going back from holder 2 has nowhere to go, so
         // onBackPressed handles exit instead.
-        if (id == 2) {
+        if (id == HolderId.HOME) {
             mHolderHistories.clear();
         }
 
         switch (id) {
-            case 1: {
+            case HolderId.LOADING: {
                 mViewHolder = new LoadingHolder(this, param);
             }
             break;
 
             // An explicit param wins; otherwise the last used air cleaner is shown. With no air
             // cleaner at all, the register menu is shown instead.
-            case 2: {
+            case HolderId.HOME: {
                 Object airCleaner = null;
                 Trace.d("param:" + param);
                 if (param != null) {
@@ -1505,72 +1506,72 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
             }
             break;
 
-            case 3: {
+            case HolderId.MODE_CLEANER: {
                 mViewHolder = new CleanerModeHolder(this, param);
             }
             break;
 
-            case 4: {
+            case HolderId.MODE_THERAPY: {
                 mViewHolder = new TherapyModeHolder(this, param);
             }
             break;
 
-            case 5: {
+            case HolderId.MODE_MEASURE: {
                 mViewHolder = new MeasureModeHolder(this, param);
             }
             break;
 
-            case 6: {
+            case HolderId.MEASURE_MONITOR: {
                 mViewHolder = new MeasureMonitorHolder(this, param);
             }
             break;
 
-            case 7: {
+            case HolderId.REGISTER_MENU: {
                 mViewHolder = new RegisterMenuHolder(this, param);
             }
             break;
 
-            case 8: {
+            case HolderId.REGISTER_STEP: {
                 mViewHolder = new RegisterStepHolder(this, param);
             }
             break;
 
-            case 9: {
+            case HolderId.GRAPH: {
                 mViewHolder = new GraphHolder(this, param);
             }
             break;
 
-            case 10: {
+            case HolderId.SETTINGS: {
                 mViewHolder = new SettingsHolder(this, param);
             }
             break;
 
-            case 11: {
+            case HolderId.SETTINGS_CHANGE_NETWORK: {
                 mViewHolder = new SettingsChangeNetworkHolder(this, param);
             }
             break;
 
-            case 12: {
+            case HolderId.MENU: {
                 mViewHolder = new MenuHolder(this, param);
             }
             break;
 
-            case 13: {
+            case HolderId.MENU_AIR_CLEANER_INFO: {
                 mViewHolder = new MenuAirCleanerInfoHolder(this, param);
             }
             break;
 
-            case 14: {
+            case HolderId.MENU_APP_INFO: {
                 mViewHolder = new MenuAppInfoHolder(this, param);
             }
             break;
 
-            case 15: {
+            case HolderId.MENU_APP_LICENSE_INFO: {
                 mViewHolder = new MenuAppLicenseInfoHolder(this, param);
             }
             break;
 
-            case 16: {
+            case HolderId.MENU_HELP: {
                 mViewHolder = new MenuHelpHolder(this, param);
             }
             break;
@@ -1589,7 +1590,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
         // set only when the runnable runs, so another holder 2 shown within those 300 ms posts a
         // second runnable.
         if (!mIntentChecked) {
-            if (mViewHolder.getHolderId() == 2) {
+            if (mViewHolder.getHolderId() == HolderId.HOME) {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
