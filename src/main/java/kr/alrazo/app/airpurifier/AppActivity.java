@@ -1821,7 +1821,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
         if (airCleaner != null && mAppServerHandler != null) {
             // Called before sending, so the air cleaner is told about the request before the
             // handler sends it.
-            airCleaner.onSendRequest(1);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.DEVICE_STATE);
             messageId = mAppServerHandler.sendGetStateRequest(airCleaner.getDeviceMacAddress());
         }
         return messageId;
@@ -1832,7 +1832,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
         Trace.d();
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(11);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.SENSOR_STATE);
             messageId = mAppServerHandler.sendSensorStateRequest(airCleaner.getDeviceMacAddress());
         }
         return messageId;
@@ -1843,7 +1843,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
         Trace.d("on:" + isOn);
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(2);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.POWER);
             messageId = mAppServerHandler.sendPowerRequest(airCleaner.getDeviceMacAddress(), isOn);
         }
         return messageId;
@@ -1853,7 +1853,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
         Trace.d("mode:" + mode);
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(3);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.MODE);
             messageId = mAppServerHandler.sendChangeModeRequest(airCleaner.getDeviceMacAddress(), mode);
         }
         return messageId;
@@ -1864,7 +1864,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
         Trace.d("shutdownTimeMins:" + shutdownTime);
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(4);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.SHUTDOWN_TIME);
             messageId = mAppServerHandler.sendShutdownTimeRequest(airCleaner.getDeviceMacAddress(), shutdownTime);
         }
         return messageId;
@@ -1875,7 +1875,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
         Trace.d("lightMode:" + lightMode + ", level:" + level);
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(5);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.LIGHT_MODE);
             messageId = mAppServerHandler.sendChangeLightRequest(airCleaner.getDeviceMacAddress(), lightMode, level);
         }
         return messageId;
@@ -1885,7 +1885,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     public int sendPlasmaRequest(AirCleaner airCleaner, boolean isOn) {
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(6);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.PLASMA_WAVE);
             messageId = mAppServerHandler.sendPlasmaRequest(airCleaner.getDeviceMacAddress(), isOn);
         }
         return messageId;
@@ -1895,7 +1895,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     public int sendKidsLockRequest(AirCleaner airCleaner, boolean isOn) {
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(7);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.KIDS_LOCK);
             messageId = mAppServerHandler.sendKidsLockRequest(airCleaner.getDeviceMacAddress(), isOn);
         }
         return messageId;
@@ -1905,7 +1905,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     public int sendFirmwareVersionRequest(AirCleaner airCleaner) {
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(8);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.FIRMWARE_VERSION);
             messageId = mAppServerHandler.sendFirmwareVersionRequest(airCleaner.getDeviceMacAddress());
         }
         return messageId;
@@ -1915,7 +1915,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     public int sendFirmwareUpdateRequest(AirCleaner airCleaner, String FirmwareUrl) {
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && FirmwareUrl != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(9);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.FIRMWARE_UPDATE);
             messageId = mAppServerHandler.sendFirmwareUpdateRequest(airCleaner.getDeviceMacAddress(), FirmwareUrl);
         }
         return messageId;
@@ -1925,7 +1925,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     public int sendDebugInfoRequest(AirCleaner airCleaner) {
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(13);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.GET_DEBUG);
             messageId = mAppServerHandler.sendDebugInfoRequest(airCleaner.getDeviceMacAddress());
         }
         return messageId;
@@ -1935,7 +1935,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     public int sendFilterUsedTimeRequest(AirCleaner airCleaner) {
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(15);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.FILTER_USED_TIME);
             messageId = mAppServerHandler.sendFilterUsedTimeRequest(airCleaner.getDeviceMacAddress());
         }
         return messageId;
@@ -1946,7 +1946,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
         Trace.d("mode:" + displayMode);
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(16);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.DISPLAY_MODE);
             messageId = mAppServerHandler.sendDisplayModeRequest(airCleaner.getDeviceMacAddress(), displayMode);
         }
         return messageId;
@@ -1957,7 +1957,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
         Trace.d("measure:" + measure);
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(14);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.AIR_MEASURE);
             messageId = mAppServerHandler.sendAirMeasureRequest(airCleaner.getDeviceMacAddress(), measure);
         }
         return messageId;
@@ -1968,7 +1968,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
         Trace.d();
         int messageId = INVALID_MESSAGE_ID;
         if (airCleaner != null && mAppServerHandler != null) {
-            airCleaner.onSendRequest(17);
+            airCleaner.onSendRequest(AppDataFrame.ControlCommand.PING);
             messageId = mAppServerHandler.sendPingRequest(airCleaner.getDeviceMacAddress());
         }
         return messageId;
