@@ -163,7 +163,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
      * Does nothing below API 21, where Window.setStatusBarColor does not exist.
      */
     public void setStatusBarColor(int color) {
-        if (android.os.Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // The window must draw system bar backgrounds and must not be translucent, or the
             // status bar colour is not applied.
@@ -229,7 +229,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
         registerBroadcastReceiver();
 
         Date buildTime = BuildConfig.buildTime;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+        SimpleDateFormat dateFormat = new SimpleDateFormat(AppSettings.DATETIME_FORMAT);
         APP_BUILD_TIME = dateFormat.format(buildTime);
         
         try {
@@ -483,7 +483,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     protected void attachBaseContext(Context baseContext) {
         try {
             // API 26 is the cut-off used here for skipping the Typekit wrapper.
-            if (android.os.Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 super.attachBaseContext(TypekitContextWrapper.wrap(baseContext));
             } else {
                 super.attachBaseContext(baseContext);
@@ -809,7 +809,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
                     airCleaner.setVersionChecking(false);
                     // The latest version is applied only when errorCode is 0 and a version was
                     // returned.
-                    if (errorCode == 0) {
+                    if (errorCode == AppServerHandler.HttpOperation.ERROR_OK) {
                         if (latestVersion != null) {
                             airCleaner.onFirmwareVersionOfLatest(latestVersion);
                         }
@@ -830,7 +830,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     @Override
     public void onDeviceAdded(int errorCode, AirCleaner airCleaner) {
         Trace.d("returnCode:" + errorCode + ", airCleaner:" + airCleaner);
-        if (errorCode == 0 && airCleaner != null) {
+        if (errorCode == AppServerHandler.HttpOperation.ERROR_OK && airCleaner != null) {
             // The name comes from storage, using the MAC address, before the air cleaner is saved.
             airCleaner.setDeviceName(mStorage.generateAirCleanerName(airCleaner.getDeviceMacAddress()));
             airCleaner.setStateSyncTimeoutForRegister();
@@ -881,7 +881,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     @Override
     public void onDeviceShareCodeChanged(int errorCode, AirCleaner airCleaner) {
         Trace.d("returnCode:" + errorCode + ", airCleaner:" + airCleaner);
-        if (errorCode == 0 && airCleaner != null) {
+        if (errorCode == AppServerHandler.HttpOperation.ERROR_OK && airCleaner != null) {
             // Both the share code and the access token are replaced together.
             mStorage.updateAirCleanerShareCode(airCleaner.getDeviceMacAddress(), airCleaner.getDeviceShareCode(), airCleaner.getAccessToken());
             if (mAirCleaners != null) {
@@ -901,7 +901,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     @Override
     public void onDeviceNameChanged(int errorCode, AirCleaner airCleaner) {
         Trace.d("returnCode:" + errorCode + ", airCleaner:" + airCleaner);
-        if (errorCode == 0 && airCleaner != null) {
+        if (errorCode == AppServerHandler.HttpOperation.ERROR_OK && airCleaner != null) {
             mStorage.updateAirCleanerName(airCleaner.getDeviceMacAddress(), airCleaner.getDeviceName());
             if (mAirCleaners != null) {
                 for (AirCleaner target : mAirCleaners) {
@@ -920,7 +920,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     @Override
     public void onDeviceRegionChanged(int errorCode, AirCleaner airCleaner) {
         Trace.d("returnCode:" + errorCode + ", airCleaner:" + airCleaner);
-        if (errorCode == 0 && airCleaner != null) {
+        if (errorCode == AppServerHandler.HttpOperation.ERROR_OK && airCleaner != null) {
             mStorage.updateAirCleanerRegion(airCleaner.getDeviceMacAddress(), airCleaner.getRegionId(), airCleaner.getRegionSido(), airCleaner.getRegionSgg(), airCleaner.getRegionUmd());
             if (mAirCleaners != null) {
                 for (AirCleaner target : mAirCleaners) {
@@ -1731,7 +1731,7 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
                     }
                     // On giving up, a failure is reported with code 500 and a null air cleaner,
                     // and this call runs on the background thread.
-                    onDeviceAdded(500, null);
+                    onDeviceAdded(AppServerHandler.HttpOperation.ERROR_HTTP_ERROR, null);
                 }
             }).execute();
         }
