@@ -466,7 +466,6 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
 
         // Matches the single registerReceiver in onCreate.
         unregisterBroadcastReceiver();
-        AppApplication app = (AppApplication) getApplication();
         AppApplication.setCurrentActivity(null);
         
         // Releases the instance created by generateInstance in onCreate.
@@ -558,8 +557,8 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
         mToast = new Toast(this);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         mToastLayout = layoutInflater.inflate(R.layout.toast_layout, null);
-        TextView toastLayout = (TextView) mToastLayout.findViewById(R.id.toast_message);
-        toastLayout.setText(message);
+        TextView toastMessage = (TextView) mToastLayout.findViewById(R.id.toast_message);
+        toastMessage.setText(message);
         mToast.setView(mToastLayout);
         mToast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         mToast.setDuration(validDuration);
@@ -937,16 +936,16 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     }
 
     @Override
-    public void onRegionWeather(int errorCode, String od, AppDataFrame.RegionWeather weather) {
+    public void onRegionWeather(int errorCode, String regionCode, AppDataFrame.RegionWeather weather) {
         if (mViewHolder != null) {
-            mViewHolder.onRegionWeather(errorCode, od, weather);
+            mViewHolder.onRegionWeather(errorCode, regionCode, weather);
         }
     }
 
     @Override
-    public void onDeviceSensorHistory(int errorCode, String macAddress, int sensorId, ArrayList<AppDataFrame.SensorHistory> histories) {
+    public void onDeviceSensorHistory(int errorCode, String macAddress, int historyType, ArrayList<AppDataFrame.SensorHistory> histories) {
         if (mViewHolder != null) {
-            mViewHolder.onDeviceSensorHistory(errorCode, macAddress, sensorId, histories);
+            mViewHolder.onDeviceSensorHistory(errorCode, macAddress, historyType, histories);
         }
     }
 
@@ -1148,15 +1147,15 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     }
 
     @Override
-    public void onDeviceFilterUsedTimeChanged(String macAddress, int filterId, int usedTime) {
+    public void onDeviceFilterUsedTimeChanged(String macAddress, int powerUsedTime, int motorUsedTime) {
         Trace.d();
         if (mViewHolder != null) {
-            mViewHolder.onDeviceFilterUsedTimeChanged(macAddress, filterId, usedTime);
+            mViewHolder.onDeviceFilterUsedTimeChanged(macAddress, powerUsedTime, motorUsedTime);
         }
         if (mAirCleaners != null) {
             for (AirCleaner airCleaner : mAirCleaners) {
                 if (airCleaner.equalMacAddress(macAddress)) {
-                    airCleaner.onDeviceFilterUsedTimeChanged(filterId, usedTime);
+                    airCleaner.onDeviceFilterUsedTimeChanged(powerUsedTime, motorUsedTime);
                     break;
                 }
             }
@@ -1788,19 +1787,19 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     }
 
     @Override
-    public void sendRegionWeatherRequest(String appKey, String od) {
-        if (appKey != null && od != null) {
+    public void sendRegionWeatherRequest(String token, String regionCode) {
+        if (token != null && regionCode != null) {
             if (mAppServerHandler != null) {
-                mAppServerHandler.sendRegionWeatherRequest(appKey, od);
+                mAppServerHandler.sendRegionWeatherRequest(token, regionCode);
             }
         }
     }
 
     @Override
-    public void sendGetSensorHistoryRequest(String macAddress, String date, int sensorId) {
+    public void sendGetSensorHistoryRequest(String macAddress, String token, int historyType) {
         if (macAddress != null) {
             if (mAppServerHandler != null) {
-                mAppServerHandler.sendGetSensorHistoryRequest(macAddress, date, sensorId);
+                mAppServerHandler.sendGetSensorHistoryRequest(macAddress, token, historyType);
             }
         }
     }
@@ -1912,11 +1911,11 @@ public class AppActivity extends ZenledexActivity implements AirCleaner.TimeoutO
     }
     
     @Override
-    public int sendFirmwareUpdateRequest(AirCleaner airCleaner, String FirmwareUrl) {
+    public int sendFirmwareUpdateRequest(AirCleaner airCleaner, String firmwareUrl) {
         int messageId = INVALID_MESSAGE_ID;
-        if (airCleaner != null && FirmwareUrl != null && mAppServerHandler != null) {
+        if (airCleaner != null && firmwareUrl != null && mAppServerHandler != null) {
             airCleaner.onSendRequest(AppDataFrame.ControlCommand.FIRMWARE_UPDATE);
-            messageId = mAppServerHandler.sendFirmwareUpdateRequest(airCleaner.getDeviceMacAddress(), FirmwareUrl);
+            messageId = mAppServerHandler.sendFirmwareUpdateRequest(airCleaner.getDeviceMacAddress(), firmwareUrl);
         }
         return messageId;
     }
