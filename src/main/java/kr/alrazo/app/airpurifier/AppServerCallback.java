@@ -21,33 +21,33 @@ public interface AppServerCallback {
 
     void onBrokerConnectionLost(String brokerAddr, int port, String clientId);
 
-    void onBrokerMessageDelivered(PublishObject message, boolean broker);
+    void onBrokerMessageDelivered(PublishObject message, boolean success);
 
     /* JSON parsing result callbacks */
-    void onDeviceAdded(int requestId, AirCleaner airCleaner);
+    void onDeviceAdded(int errorCode, AirCleaner airCleaner);
 
     /**
-     * Pairs with onDeviceAdded through requestId. The error code arrives as a string.
+     * The failure side of sendAddDeviceByMacRequest: the error code and the MAC address sent.
      */
-    void onDeviceAddingFailed(int requestId, String errorCode);
+    void onDeviceAddingFailed(int errorCode, String macAddress);
 
-    void onFirmwareVersionOfLatest(int requestId, String cpu, String binFileName, Version version);
+    void onFirmwareVersionOfLatest(int errorCode, String productModel, String macAddress, Version version);
 
-    void onDistrictVersion(int result_code, int versionCode, String district);
+    void onDistrictVersion(int errorCode, int versionCode, String district);
 
-    void onDistrictList(int item_count, String districts);
+    void onDistrictList(int errorCode, String districts);
 
-    void onGetDevices(int item_count, ArrayList<AirCleaner> airCleaners);
+    void onGetDevices(int errorCode, ArrayList<AirCleaner> airCleaners);
 
-    void onDeviceNameChanged(int result_code, AirCleaner airCleaner);
+    void onDeviceNameChanged(int errorCode, AirCleaner airCleaner);
 
-    void onDeviceRegionChanged(int result_code, AirCleaner airCleaner);
+    void onDeviceRegionChanged(int errorCode, AirCleaner airCleaner);
 
-    void onDeviceShareCodeChanged(int result_code, AirCleaner airCleaner);
+    void onDeviceShareCodeChanged(int errorCode, AirCleaner airCleaner);
 
-    void onDeviceSensorHistory(int result_code, String serialNumber, int item_count, ArrayList<AppDataFrame.SensorHistory> sensorHistories);
+    void onDeviceSensorHistory(int errorCode, String serialNumber, int historyType, ArrayList<AppDataFrame.SensorHistory> sensorHistories);
 
-    void onRegionWeather(int result_code, String serialNumber, AppDataFrame.RegionWeather frame);
+    void onRegionWeather(int errorCode, String regionCode, AppDataFrame.RegionWeather regionWeather);
 
 
     /* Device state event callbacks */
@@ -64,11 +64,11 @@ public interface AppServerCallback {
 
     void onDeviceSensorStateChanged(String serialNumber, AppDataFrame.SensorState sensorState);
 
-    void onDeviceLightChanged(String serialNumber, int color, int brightness);
+    void onDeviceLightChanged(String serialNumber, int lightMode, int lightLevel);
 
-    void onDeviceDisplayModeChanged(String serialNumber, int brightness);
+    void onDeviceDisplayModeChanged(String serialNumber, int displayMode);
 
-    void onDeviceFilterUsedTimeChanged(String serialNumber, int filterId, int air_used_time);
+    void onDeviceFilterUsedTimeChanged(String serialNumber, int powerUsedTime, int motorUsedTime);
 
     void onDeviceKidsLockStateChanged(String serialNumber, boolean isLocked);
 

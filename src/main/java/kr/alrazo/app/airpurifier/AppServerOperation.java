@@ -17,11 +17,11 @@ public interface AppServerOperation {
         boolean isBrokerConnected();
         void disconnectBroker(boolean force);
         /**
-         * Listening is managed per topic string; removeListening takes the same topic that was
-         * passed to addListening.
+         * Listening is managed per device MAC address; removeListening takes the same address that
+         * was passed to addListening.
          */
-        void addListening(String topic);
-        void removeListening(String topic);
+        void addListening(String deviceMacAddress);
+        void removeListening(String deviceMacAddress);
     }
 
     /**
@@ -29,17 +29,17 @@ public interface AppServerOperation {
      * the call.
      */
     interface HttpOperations {
-        void sendAddDeviceByMacRequest(String mac, String phoneNumber);
-        void sendAddDeviceByShareCodeRequest(String shareCode, String phoneNumber);
-        void sendFirmwareVersionOfLatestRequest(String model, String continent);
+        void sendAddDeviceByMacRequest(String appId, String deviceMacAddress);
+        void sendAddDeviceByShareCodeRequest(String appId, String shareCode);
+        void sendFirmwareVersionOfLatestRequest(String productModel, String deviceMacAddress);
         void sendDistrictVersionRequest();
-        void sendDistrictListRequest(String continent);
-        void sendGetDevicesRequest(String[] serials);
-        void sendChangeDeviceNameRequest(String tag, String serialNumber, String name, String version);
-        void sendChangeDeviceRegionRequest(String tag, String serialNumber, String continent, String nation, String region, String district);
-        void sendChangeDeviceShareCodeRequest(String tag, String serialNumber, String code);
-        void sendGetSensorHistoryRequest(String serialNumber, String unit, int amount);
-        void sendRegionWeatherRequest(String continent, String region);
+        void sendDistrictListRequest(String districtVersion);
+        void sendGetDevicesRequest(String[] shareCodes);
+        void sendChangeDeviceNameRequest(String appId, String token, String deviceAccessId, String deviceName);
+        void sendChangeDeviceRegionRequest(String appId, String token, String deviceAccessId, String regionSido, String regionSgg, String regionUmd);
+        void sendChangeDeviceShareCodeRequest(String appId, String token, String deviceAccessId);
+        void sendGetSensorHistoryRequest(String serialNumber, String token, int historyType);
+        void sendRegionWeatherRequest(String token, String regionCode);
     }
 
     /**
@@ -48,13 +48,13 @@ public interface AppServerOperation {
      */
     interface MqttOperations {
         int sendGetStateRequest(String serialNumber);
-        int sendFirmwareUpdateRequest(String serialNumber, String binName);
+        int sendFirmwareUpdateRequest(String serialNumber, String firmwareUrl);
         int sendPowerRequest(String serialNumber, boolean isOn);
         int sendChangeModeRequest(String serialNumber, int mode);
         int sendFirmwareVersionRequest(String serialNumber);
         int sendAirMeasureRequest(String serialNumber, boolean isAuto);
         int sendSensorStateRequest(String serialNumber);
-        int sendChangeLightRequest(String serialNumber, int color, int intensity);
+        int sendChangeLightRequest(String serialNumber, int lightMode, int lightLevel);
         int sendDisplayModeRequest(String serialNumber, int mode);
         int sendFilterUsedTimeRequest(String serialNumber);
         int sendKidsLockRequest(String serialNumber, boolean isLocked);

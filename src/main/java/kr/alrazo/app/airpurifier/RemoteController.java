@@ -9,12 +9,9 @@ public interface RemoteController {
      */
     int sendPowerRequest(AirCleaner device, boolean on);
     int sendGetStateRequest(AirCleaner device);
-    /**
-     * Takes an OTA server URL, where MqttOperations takes a bin file name.
-     */
-    int sendFirmwareUpdateRequest(AirCleaner device, String otaServerUrl);
+    int sendFirmwareUpdateRequest(AirCleaner device, String firmwareUrl);
     int sendSensorStateRequest(AirCleaner device);
-    int sendChangeLightRequest(AirCleaner device, int color, int lightIntensity);
+    int sendChangeLightRequest(AirCleaner device, int lightMode, int lightLevel);
     int sendChangeModeRequest(AirCleaner airCleaner, int mode);
     int sendDisplayModeRequest(AirCleaner airCleaner, int mode);
     int sendShutdownTimeRequest(AirCleaner airCleaner, int shutdownTime);
