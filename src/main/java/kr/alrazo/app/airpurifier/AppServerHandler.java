@@ -55,11 +55,11 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         Trace.d("mMqttHandler:"+mMqttHandler);
     }
 
-    public static String aq(String str) {
+    public static String quote(String str) {
         return '\"'+str+'\"';
     }
 
-    public static String rq(String str) {
+    public static String unquote(String str) {
         return Util.removeSurroundChar(str, "\"");
     }
 
@@ -124,8 +124,8 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         if (topic == null || mqttMessage == null) {
             return;
         }
-        int lastSlashPostion = topic.lastIndexOf("/");
-        String deviceMacAddress = topic.substring(lastSlashPostion+1);
+        int lastSlashPosition = topic.lastIndexOf("/");
+        String deviceMacAddress = topic.substring(lastSlashPosition+1);
         Trace.d("deviceMacAddress:"+deviceMacAddress+", mMqttHandler messageId:"+mqttMessage.getId());
 
         String msgString =  new String(mqttMessage.getPayload());
@@ -1308,7 +1308,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":1");
+        dataBuilder.append(quote("1")+":1");
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1325,7 +1325,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":11");
+        dataBuilder.append(quote("1")+":11");
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1343,9 +1343,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
 
         int commandState = toInt(on);
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":2");
+        dataBuilder.append(quote("1")+":2");
         dataBuilder.append(",");
-        dataBuilder.append(aq("2")+":"+commandState);
+        dataBuilder.append(quote("2")+":"+commandState);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1362,9 +1362,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":3");
+        dataBuilder.append(quote("1")+":3");
         dataBuilder.append(",");
-        dataBuilder.append(aq("3")+":"+mode);
+        dataBuilder.append(quote("3")+":"+mode);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1381,9 +1381,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":4");
+        dataBuilder.append(quote("1")+":4");
         dataBuilder.append(",");
-        dataBuilder.append(aq("4")+":"+shutdownTimeMinutes);
+        dataBuilder.append(quote("4")+":"+shutdownTimeMinutes);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1400,11 +1400,11 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":5");
+        dataBuilder.append(quote("1")+":5");
         dataBuilder.append(",");
-        dataBuilder.append(aq("21")+":"+lightMode);
+        dataBuilder.append(quote("21")+":"+lightMode);
         dataBuilder.append(",");
-        dataBuilder.append(aq("5")+":"+lightLevel);
+        dataBuilder.append(quote("5")+":"+lightLevel);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1422,9 +1422,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
 
         int commandState = toInt(on);
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":6");
+        dataBuilder.append(quote("1")+":6");
         dataBuilder.append(",");
-        dataBuilder.append(aq("6")+":"+commandState);
+        dataBuilder.append(quote("6")+":"+commandState);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1442,9 +1442,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
 
         int commandState = toInt(lock);
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":7");
+        dataBuilder.append(quote("1")+":7");
         dataBuilder.append(",");
-        dataBuilder.append(aq("7")+":"+commandState);
+        dataBuilder.append(quote("7")+":"+commandState);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1460,7 +1460,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":8");
+        dataBuilder.append(quote("1")+":8");
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1476,9 +1476,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":9");
+        dataBuilder.append(quote("1")+":9");
         dataBuilder.append(",");
-        dataBuilder.append(aq("17")+":"+aq(firmwareLocation));
+        dataBuilder.append(quote("17")+":"+quote(firmwareLocation));
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1494,7 +1494,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":13");
+        dataBuilder.append(quote("1")+":13");
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1511,7 +1511,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":15");
+        dataBuilder.append(quote("1")+":15");
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1528,9 +1528,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":16");
+        dataBuilder.append(quote("1")+":16");
         dataBuilder.append(",");
-        dataBuilder.append(aq("25")+":"+displayMode);
+        dataBuilder.append(quote("25")+":"+displayMode);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1541,23 +1541,23 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
     }
 
     @Override
-    public int sendAirMeasureRequest(String deviceMacAddres, boolean on) {
-        Trace.d("deviceMacAddress:"+deviceMacAddres);
+    public int sendAirMeasureRequest(String deviceMacAddress, boolean on) {
+        Trace.d("deviceMacAddress:"+deviceMacAddress);
         int messageId = MessageIdGenerator.generateMessageId();
         StringBuilder dataBuilder = new StringBuilder();
 
         int commandState = toInt(on);
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":14");
+        dataBuilder.append(quote("1")+":14");
         dataBuilder.append(",");
-        dataBuilder.append(aq("22")+":"+commandState);
+        dataBuilder.append(quote("22")+":"+commandState);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
         Trace.d("publish data:"+publishData);
 
-        subscribe(deviceMacAddres);
-        return publish(PUBLISH_TOPIC_PREFIX+ deviceMacAddres, publishData, messageId);
+        subscribe(deviceMacAddress);
+        return publish(PUBLISH_TOPIC_PREFIX+ deviceMacAddress, publishData, messageId);
     }
 
     @Override
@@ -1566,7 +1566,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(aq("1")+":17");
+        dataBuilder.append(quote("1")+":17");
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
