@@ -18,6 +18,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
+import kr.alrazo.app.airpurifier.AppDataFrame.ControlCommand;
+import kr.alrazo.app.airpurifier.AppDataFrame.Key;
+
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -132,212 +135,212 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         try {
             if (mCallback != null) {
                 JSONObject messageObj = new JSONObject(msgString);
-                if (messageObj.has("1")) {
-                    int commandId = messageObj.getInt("1");
+                if (messageObj.has(Key.KEY_CMD)) {
+                    int commandId = messageObj.getInt(Key.KEY_CMD);
                     switch (commandId) {
-                        case 1: // state
+                        case ControlCommand.DEVICE_STATE: // state
                             AppDataFrame.DeviceState newDeviceState = new AppDataFrame.DeviceState();
-                            if (messageObj.has("97")) {
+                            if (messageObj.has(Key.KEY_DEBUG_LOCAL_IP)) {
                                 AppDataFrame.DebugInfo debugInfo = new AppDataFrame.DebugInfo();
-                                if (messageObj.has("99")) {
-                                    debugInfo.topic = messageObj.getString("99");
+                                if (messageObj.has(Key.KEY_DEBUG_TOPIC)) {
+                                    debugInfo.topic = messageObj.getString(Key.KEY_DEBUG_TOPIC);
                                 }
-                                if (messageObj.has("97")) {
-                                    debugInfo.ipAddress = messageObj.getString("97");
+                                if (messageObj.has(Key.KEY_DEBUG_LOCAL_IP)) {
+                                    debugInfo.ipAddress = messageObj.getString(Key.KEY_DEBUG_LOCAL_IP);
                                 }
-                                if (messageObj.has("98")) {
-                                    debugInfo.hostConnected = messageObj.getBoolean("98");
+                                if (messageObj.has(Key.KEY_DEBUG_HOST_CONNECTED)) {
+                                    debugInfo.hostConnected = messageObj.getBoolean(Key.KEY_DEBUG_HOST_CONNECTED);
                                 }
                                 mCallback.onDeviceDebug(deviceMacAddress, debugInfo);
                             }
-                            if (messageObj.has("28")) { // product model
-                                newDeviceState.productModel = messageObj.getString("28");
+                            if (messageObj.has(Key.KEY_PRODUCT_MODEL)) { // product model
+                                newDeviceState.productModel = messageObj.getString(Key.KEY_PRODUCT_MODEL);
                             }
-                            if (messageObj.has("16")) { // firmware version
-                                newDeviceState.firmwareVersion = messageObj.getInt("16");
+                            if (messageObj.has(Key.KEY_FIRMWARE_VER)) { // firmware version
+                                newDeviceState.firmwareVersion = messageObj.getInt(Key.KEY_FIRMWARE_VER);
                             }
-                            if (messageObj.has("19")) {
-                                JSONObject controlObject = messageObj.getJSONObject("19");
+                            if (messageObj.has(Key.KEY_CONTROL_STATES)) {
+                                JSONObject controlObject = messageObj.getJSONObject(Key.KEY_CONTROL_STATES);
                                 newDeviceState.controlState = new AppDataFrame.ControlState();
-                                if (controlObject.has("2")) { // power on state
-                                    newDeviceState.controlState.setPowerOn(isOn(controlObject.getInt("2")));
+                                if (controlObject.has(Key.KEY_POWER)) { // power on state
+                                    newDeviceState.controlState.setPowerOn(isOn(controlObject.getInt(Key.KEY_POWER)));
                                 }
-                                if (controlObject.has("3")) { // mode
-                                    newDeviceState.controlState.setMode(controlObject.getInt("3"));
+                                if (controlObject.has(Key.KEY_MODE)) { // mode
+                                    newDeviceState.controlState.setMode(controlObject.getInt(Key.KEY_MODE));
                                 }
-                                if (controlObject.has("4")) { // shutdown timer (minutes)
-                                    newDeviceState.controlState.setShutdownTimeMins(controlObject.getInt("4"));
+                                if (controlObject.has(Key.KEY_SHUTDOWN_TIME)) { // shutdown timer (minutes)
+                                    newDeviceState.controlState.setShutdownTimeMins(controlObject.getInt(Key.KEY_SHUTDOWN_TIME));
                                 }
-                                if (controlObject.has("6")) { // plasma on state
-                                    newDeviceState.controlState.setPlasmaOn(isOn(controlObject.getInt("6")));
+                                if (controlObject.has(Key.KEY_PLASMA)) { // plasma on state
+                                    newDeviceState.controlState.setPlasmaOn(isOn(controlObject.getInt(Key.KEY_PLASMA)));
                                 }
-                                if (controlObject.has("5")) { // light level
-                                    newDeviceState.controlState.setLightLevel(controlObject.getInt("5"));
+                                if (controlObject.has(Key.KEY_LIGHT_LEVEL)) { // light level
+                                    newDeviceState.controlState.setLightLevel(controlObject.getInt(Key.KEY_LIGHT_LEVEL));
                                 }
-                                if (controlObject.has("21")) { // light mode
-                                    newDeviceState.controlState.setLightMode(controlObject.getInt("21"));
+                                if (controlObject.has(Key.KEY_LIGHT_MODE)) { // light mode
+                                    newDeviceState.controlState.setLightMode(controlObject.getInt(Key.KEY_LIGHT_MODE));
                                 }
-                                if (controlObject.has("7")) { // kids lock state
-                                    newDeviceState.controlState.setKidsLock(isOn(controlObject.getInt("7")));
+                                if (controlObject.has(Key.KEY_KIDS_LOCK)) { // kids lock state
+                                    newDeviceState.controlState.setKidsLock(isOn(controlObject.getInt(Key.KEY_KIDS_LOCK)));
                                 }
-                                if (controlObject.has("25")) { // display mode
-                                    newDeviceState.controlState.setDisplayMode(controlObject.getInt("25"));
+                                if (controlObject.has(Key.KEY_DISPLAY_MODE)) { // display mode
+                                    newDeviceState.controlState.setDisplayMode(controlObject.getInt(Key.KEY_DISPLAY_MODE));
                                 }
-                                if (controlObject.has("22")) { // air measure mode
-                                    newDeviceState.controlState.setAirMeasure(isOn(controlObject.getInt("22")));
+                                if (controlObject.has(Key.KEY_AIR_MEASURE)) { // air measure mode
+                                    newDeviceState.controlState.setAirMeasure(isOn(controlObject.getInt(Key.KEY_AIR_MEASURE)));
                                 }
-                                if (controlObject.has("23")) { // filter used time (power)
-                                    newDeviceState.controlState.setFilterUsedTimePower(controlObject.getInt("23"));
+                                if (controlObject.has(Key.KEY_FILTER_USED_TIME_POWER)) { // filter used time (power)
+                                    newDeviceState.controlState.setFilterUsedTimePower(controlObject.getInt(Key.KEY_FILTER_USED_TIME_POWER));
                                 }
-                                if (controlObject.has("24")) { // filter used time (motor)
-                                    newDeviceState.controlState.setFilterUsedTimeMotor(controlObject.getInt("24"));
+                                if (controlObject.has(Key.KEY_FILTER_USED_TIME_MOTOR)) { // filter used time (motor)
+                                    newDeviceState.controlState.setFilterUsedTimeMotor(controlObject.getInt(Key.KEY_FILTER_USED_TIME_MOTOR));
                                 }
                             }
-                            if (messageObj.has("20")) { // sensor data
-                                JSONObject sensorObject = messageObj.getJSONObject("20");
+                            if (messageObj.has(Key.KEY_SENSOR_VALUES)) { // sensor data
+                                JSONObject sensorObject = messageObj.getJSONObject(Key.KEY_SENSOR_VALUES);
                                 newDeviceState.sensorState = new AppDataFrame.SensorState();
-                                if (sensorObject.has("12")) { // co2
-                                    newDeviceState.sensorState.setCo2(sensorObject.getInt("12"));
+                                if (sensorObject.has(Key.KEY_CO2)) { // co2
+                                    newDeviceState.sensorState.setCo2(sensorObject.getInt(Key.KEY_CO2));
                                 }
-                                if (sensorObject.has("9")) { // pm10
-                                    newDeviceState.sensorState.setPm10(sensorObject.getInt("9"));
+                                if (sensorObject.has(Key.KEY_PM10)) { // pm10
+                                    newDeviceState.sensorState.setPm10(sensorObject.getInt(Key.KEY_PM10));
                                 }
-                                if (sensorObject.has("10")) { // pm2.5
-                                    newDeviceState.sensorState.setPm2(sensorObject.getInt("10"));
+                                if (sensorObject.has(Key.KEY_PM2)) { // pm2.5
+                                    newDeviceState.sensorState.setPm2(sensorObject.getInt(Key.KEY_PM2));
                                 }
-                                if (sensorObject.has("11")) { // pm1.0
-                                    newDeviceState.sensorState.setPm1(sensorObject.getInt("11"));
+                                if (sensorObject.has(Key.KEY_PM1)) { // pm1.0
+                                    newDeviceState.sensorState.setPm1(sensorObject.getInt(Key.KEY_PM1));
                                 }
-                                if (sensorObject.has("13")) { // temperature
-                                    newDeviceState.sensorState.setTemperature(sensorObject.getDouble("13"));
+                                if (sensorObject.has(Key.KEY_TEMPERATURE)) { // temperature
+                                    newDeviceState.sensorState.setTemperature(sensorObject.getDouble(Key.KEY_TEMPERATURE));
                                 }
-                                if (sensorObject.has("14")) { // humidity
-                                    newDeviceState.sensorState.setHumidity(sensorObject.getDouble("14"));
+                                if (sensorObject.has(Key.KEY_HUMIDITY)) { // humidity
+                                    newDeviceState.sensorState.setHumidity(sensorObject.getDouble(Key.KEY_HUMIDITY));
                                 }
-                                if (sensorObject.has("26")) { // smell sensor data
-                                    newDeviceState.sensorState.setSmell(sensorObject.getInt("26"));
+                                if (sensorObject.has(Key.KEY_SMELL)) { // smell sensor data
+                                    newDeviceState.sensorState.setSmell(sensorObject.getInt(Key.KEY_SMELL));
                                 }
-                                if (sensorObject.has("27")) { // total air quality
-                                    newDeviceState.sensorState.setTotalAirQuality(sensorObject.getInt("27"));
+                                if (sensorObject.has(Key.KEY_TOTAL_AIR_QUALITY)) { // total air quality
+                                    newDeviceState.sensorState.setTotalAirQuality(sensorObject.getInt(Key.KEY_TOTAL_AIR_QUALITY));
                                 }
                             }
                             mCallback.onDeviceState(deviceMacAddress, newDeviceState);
                             break;
-                        case 2: // power
-                            if (messageObj.has("2")) {
-                                boolean powerOn = isOn(messageObj.getInt("2"));
+                        case ControlCommand.POWER: // power
+                            if (messageObj.has(Key.KEY_POWER)) {
+                                boolean powerOn = isOn(messageObj.getInt(Key.KEY_POWER));
                                 mCallback.onDevicePowerStateChanged(deviceMacAddress, powerOn);
                             }
                             break;
-                        case 3: // mode
-                            if (messageObj.has("3")) {
-                                int mode = messageObj.getInt("3");
+                        case ControlCommand.MODE: // mode
+                            if (messageObj.has(Key.KEY_MODE)) {
+                                int mode = messageObj.getInt(Key.KEY_MODE);
                                 mCallback.onDeviceModeChanged(deviceMacAddress, mode);
                             }
                             break;
-                        case 4: // shutdown timer
-                            if (messageObj.has("4")) {
-                                int shutdownMinutes = messageObj.getInt("4");
+                        case ControlCommand.SHUTDOWN_TIME: // shutdown timer
+                            if (messageObj.has(Key.KEY_SHUTDOWN_TIME)) {
+                                int shutdownMinutes = messageObj.getInt(Key.KEY_SHUTDOWN_TIME);
                                 mCallback.onDeviceShutdownTimeChanged(deviceMacAddress, shutdownMinutes);
                             }
                             break;
-                        case 5: // light
-                            if (messageObj.has("5")) {
-                                int lightLevel = messageObj.getInt("5");
-                                int lightMode = messageObj.getInt("21");
+                        case ControlCommand.LIGHT_MODE: // light
+                            if (messageObj.has(Key.KEY_LIGHT_LEVEL)) {
+                                int lightLevel = messageObj.getInt(Key.KEY_LIGHT_LEVEL);
+                                int lightMode = messageObj.getInt(Key.KEY_LIGHT_MODE);
                                 mCallback.onDeviceLightChanged(deviceMacAddress, lightMode, lightLevel);
                             }
                             break;
-                        case 6: // plasma
-                            if (messageObj.has("6")) {
-                                boolean plasmaOn = isOn(messageObj.getInt("6"));
+                        case ControlCommand.PLASMA_WAVE: // plasma
+                            if (messageObj.has(Key.KEY_PLASMA)) {
+                                boolean plasmaOn = isOn(messageObj.getInt(Key.KEY_PLASMA));
                                 mCallback.onDevicePlasmaStateChanged(deviceMacAddress, plasmaOn);
                             }
                             break;
-                        case 7: // kids lock
-                            if (messageObj.has("7")) {
-                                boolean kidsLockOn = isOn(messageObj.getInt("7"));
+                        case ControlCommand.KIDS_LOCK: // kids lock
+                            if (messageObj.has(Key.KEY_KIDS_LOCK)) {
+                                boolean kidsLockOn = isOn(messageObj.getInt(Key.KEY_KIDS_LOCK));
                                 mCallback.onDeviceKidsLockStateChanged(deviceMacAddress, kidsLockOn);
                             }
                             break;
-                        case 8: // firmware version
-                            if (messageObj.has("16")) {
-                                int version = messageObj.getInt("16");
+                        case ControlCommand.FIRMWARE_VERSION: // firmware version
+                            if (messageObj.has(Key.KEY_FIRMWARE_VER)) {
+                                int version = messageObj.getInt(Key.KEY_FIRMWARE_VER);
                                 mCallback.onDeviceFirmwareVersion(deviceMacAddress, version);
                             }
                             break;
-                        case 10:
-                            if (messageObj.has("8")) {
-                                int resultCode = messageObj.getInt("8");
+                        case ControlCommand.FILTER_CHECK:
+                            if (messageObj.has(Key.KEY_FILTER_CHECK)) {
+                                int resultCode = messageObj.getInt(Key.KEY_FILTER_CHECK);
                             }
                             break;
-                        case 11: // sensor read
+                        case ControlCommand.SENSOR_STATE: // sensor read
                             AppDataFrame.SensorState newSensorState = new AppDataFrame.SensorState();
-                            if (messageObj.has("12")) { // co2
-                                newSensorState.setCo2(messageObj.getInt("12"));
+                            if (messageObj.has(Key.KEY_CO2)) { // co2
+                                newSensorState.setCo2(messageObj.getInt(Key.KEY_CO2));
                             }
-                            if (messageObj.has("9")) { // pm10
-                                newSensorState.setPm10(messageObj.getInt("9"));
+                            if (messageObj.has(Key.KEY_PM10)) { // pm10
+                                newSensorState.setPm10(messageObj.getInt(Key.KEY_PM10));
                             }
-                            if (messageObj.has("10")) { // pm2.5
-                                newSensorState.setPm2(messageObj.getInt("10"));
+                            if (messageObj.has(Key.KEY_PM2)) { // pm2.5
+                                newSensorState.setPm2(messageObj.getInt(Key.KEY_PM2));
                             }
-                            if (messageObj.has("11")) { // pm1.0
-                                newSensorState.setPm1(messageObj.getInt("11"));
+                            if (messageObj.has(Key.KEY_PM1)) { // pm1.0
+                                newSensorState.setPm1(messageObj.getInt(Key.KEY_PM1));
                             }
-                            if (messageObj.has("13")) { // temperature
-                                newSensorState.setTemperature(messageObj.getDouble("13"));
+                            if (messageObj.has(Key.KEY_TEMPERATURE)) { // temperature
+                                newSensorState.setTemperature(messageObj.getDouble(Key.KEY_TEMPERATURE));
                             }
-                            if (messageObj.has("14")) { // humidity
-                                newSensorState.setHumidity(messageObj.getDouble("14"));
+                            if (messageObj.has(Key.KEY_HUMIDITY)) { // humidity
+                                newSensorState.setHumidity(messageObj.getDouble(Key.KEY_HUMIDITY));
                             }
-                            if (messageObj.has("26")) { // smell sensor data
-                                newSensorState.setSmell(messageObj.getInt("26"));
+                            if (messageObj.has(Key.KEY_SMELL)) { // smell sensor data
+                                newSensorState.setSmell(messageObj.getInt(Key.KEY_SMELL));
                             }
-                            if (messageObj.has("27")) { // total air quality
-                                newSensorState.setTotalAirQuality(messageObj.getInt("27"));
+                            if (messageObj.has(Key.KEY_TOTAL_AIR_QUALITY)) { // total air quality
+                                newSensorState.setTotalAirQuality(messageObj.getInt(Key.KEY_TOTAL_AIR_QUALITY));
                             }
                             mCallback.onDeviceSensorStateChanged(deviceMacAddress, newSensorState);
                             break;
-                        case 12: // notify error
-                            if (messageObj.has("18")) {
-                                int errorCode = messageObj.getInt("18");
+                        case ControlCommand.ERROR: // notify error
+                            if (messageObj.has(Key.KEY_ERROR)) {
+                                int errorCode = messageObj.getInt(Key.KEY_ERROR);
                                 mCallback.onDeviceError(deviceMacAddress, errorCode);
                             }
                             break;
-                        case 13: // debug information
+                        case ControlCommand.GET_DEBUG: // debug information
                             AppDataFrame.DebugInfo debugInfo = new AppDataFrame.DebugInfo();
-                            if (messageObj.has("99")) {
-                                debugInfo.topic = messageObj.getString("99");
+                            if (messageObj.has(Key.KEY_DEBUG_TOPIC)) {
+                                debugInfo.topic = messageObj.getString(Key.KEY_DEBUG_TOPIC);
                             }
-                            if (messageObj.has("97")) {
-                                debugInfo.ipAddress = messageObj.getString("97");
+                            if (messageObj.has(Key.KEY_DEBUG_LOCAL_IP)) {
+                                debugInfo.ipAddress = messageObj.getString(Key.KEY_DEBUG_LOCAL_IP);
                             }
-                            if (messageObj.has("98")) {
-                                debugInfo.hostConnected = messageObj.getBoolean("98");
+                            if (messageObj.has(Key.KEY_DEBUG_HOST_CONNECTED)) {
+                                debugInfo.hostConnected = messageObj.getBoolean(Key.KEY_DEBUG_HOST_CONNECTED);
                             }
                             mCallback.onDeviceDebug(deviceMacAddress, debugInfo);
                             break;
-                        case 14: // air measure state
-                            if (messageObj.has("22")) {
-                                boolean airMeasureState = isOn(messageObj.getInt("22"));
+                        case ControlCommand.AIR_MEASURE: // air measure state
+                            if (messageObj.has(Key.KEY_AIR_MEASURE)) {
+                                boolean airMeasureState = isOn(messageObj.getInt(Key.KEY_AIR_MEASURE));
                                 mCallback.onDeviceAirMeasureChanged(deviceMacAddress, airMeasureState);
                             }
                             break;
-                        case 15: // filter used time
-                            if (messageObj.has("23") && messageObj.has("24")) {
-                                int hourPower = messageObj.getInt("23");
-                                int hourMotor = messageObj.getInt("24");
+                        case ControlCommand.FILTER_USED_TIME: // filter used time
+                            if (messageObj.has(Key.KEY_FILTER_USED_TIME_POWER) && messageObj.has(Key.KEY_FILTER_USED_TIME_MOTOR)) {
+                                int hourPower = messageObj.getInt(Key.KEY_FILTER_USED_TIME_POWER);
+                                int hourMotor = messageObj.getInt(Key.KEY_FILTER_USED_TIME_MOTOR);
                                 mCallback.onDeviceFilterUsedTimeChanged(deviceMacAddress, hourPower, hourMotor);
                             }
                             break;
-                        case 16: // display mode state
-                            if (messageObj.has("25")) {
-                                int displayMode = messageObj.getInt("25");
+                        case ControlCommand.DISPLAY_MODE: // display mode state
+                            if (messageObj.has(Key.KEY_DISPLAY_MODE)) {
+                                int displayMode = messageObj.getInt(Key.KEY_DISPLAY_MODE);
                                 mCallback.onDeviceDisplayModeChanged(deviceMacAddress, displayMode);
                             }
                             break;
-                        case 17: // ping
+                        case ControlCommand.PING: // ping
                             mCallback.onDevicePing(deviceMacAddress);
                             break;
                     }
@@ -1308,7 +1311,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":1");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.DEVICE_STATE);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1325,7 +1328,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":11");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.SENSOR_STATE);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1343,9 +1346,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
 
         int commandState = toInt(on);
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":2");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.POWER);
         dataBuilder.append(",");
-        dataBuilder.append(quote("2")+":"+commandState);
+        dataBuilder.append(quote(Key.KEY_POWER)+":"+commandState);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1362,9 +1365,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":3");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.MODE);
         dataBuilder.append(",");
-        dataBuilder.append(quote("3")+":"+mode);
+        dataBuilder.append(quote(Key.KEY_MODE)+":"+mode);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1381,9 +1384,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":4");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.SHUTDOWN_TIME);
         dataBuilder.append(",");
-        dataBuilder.append(quote("4")+":"+shutdownTimeMinutes);
+        dataBuilder.append(quote(Key.KEY_SHUTDOWN_TIME)+":"+shutdownTimeMinutes);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1400,11 +1403,11 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":5");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.LIGHT_MODE);
         dataBuilder.append(",");
-        dataBuilder.append(quote("21")+":"+lightMode);
+        dataBuilder.append(quote(Key.KEY_LIGHT_MODE)+":"+lightMode);
         dataBuilder.append(",");
-        dataBuilder.append(quote("5")+":"+lightLevel);
+        dataBuilder.append(quote(Key.KEY_LIGHT_LEVEL)+":"+lightLevel);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1422,9 +1425,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
 
         int commandState = toInt(on);
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":6");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.PLASMA_WAVE);
         dataBuilder.append(",");
-        dataBuilder.append(quote("6")+":"+commandState);
+        dataBuilder.append(quote(Key.KEY_PLASMA)+":"+commandState);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1442,9 +1445,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
 
         int commandState = toInt(lock);
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":7");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.KIDS_LOCK);
         dataBuilder.append(",");
-        dataBuilder.append(quote("7")+":"+commandState);
+        dataBuilder.append(quote(Key.KEY_KIDS_LOCK)+":"+commandState);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1460,7 +1463,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":8");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.FIRMWARE_VERSION);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1476,9 +1479,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":9");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.FIRMWARE_UPDATE);
         dataBuilder.append(",");
-        dataBuilder.append(quote("17")+":"+quote(firmwareLocation));
+        dataBuilder.append(quote(Key.KEY_FIRMWARE_URL)+":"+quote(firmwareLocation));
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1494,7 +1497,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":13");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.GET_DEBUG);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1511,7 +1514,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":15");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.FILTER_USED_TIME);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1528,9 +1531,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":16");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.DISPLAY_MODE);
         dataBuilder.append(",");
-        dataBuilder.append(quote("25")+":"+displayMode);
+        dataBuilder.append(quote(Key.KEY_DISPLAY_MODE)+":"+displayMode);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1548,9 +1551,9 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
 
         int commandState = toInt(on);
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":14");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.AIR_MEASURE);
         dataBuilder.append(",");
-        dataBuilder.append(quote("22")+":"+commandState);
+        dataBuilder.append(quote(Key.KEY_AIR_MEASURE)+":"+commandState);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
@@ -1566,7 +1569,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
         StringBuilder dataBuilder = new StringBuilder();
 
         dataBuilder.append("{");
-        dataBuilder.append(quote("1")+":17");
+        dataBuilder.append(quote(Key.KEY_CMD)+":"+ControlCommand.PING);
         dataBuilder.append("}");
 
         String publishData = dataBuilder.toString();
