@@ -718,7 +718,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
             regionSgg = null;
             regionUmd = null;
             regionCode = null;
-            historyType = 2;
+            historyType = AppDataFrame.SensorHistory.TYPE_TODAY;
             switch (requestCommand) {
                 case ADD_DEVICE_BY_MAC:
                     requestUrl = AppSettings.BUILD_API_URL("/device/register");
@@ -889,7 +889,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
 
     private String getFirmwareBinaryUrl(String productCode, String firmwareLocation) {
         StringBuilder builder = new StringBuilder();
-        if (!firmwareLocation.toLowerCase().startsWith("https://")) {
+        if (!firmwareLocation.toLowerCase().startsWith(AppSettings.HTTPS_PROTOCOL_HEADER)) {
             String category = getProductCategory(productCode);
 
             builder.append(OTA_BIN_URL_BASE);
@@ -926,7 +926,7 @@ public class AppServerHandler implements AppServerOperation.BrokerControl,
                                 for (Version version : versions) {
                                     String firmwareLocation = version.getFirmwareLocation();
                                     Trace.d("firmwareLocation:"+firmwareLocation);
-                                    if (!firmwareLocation.toLowerCase().startsWith("http://")) {
+                                    if (!firmwareLocation.toLowerCase().startsWith(AppSettings.HTTP_PROTOCOL_HEADER)) {
                                         String newFirmwareLocation = getFirmwareBinaryUrl(productCode, firmwareLocation);
                                         Trace.d("firmwareLocation changed:"+newFirmwareLocation);
                                         version.setFirmwareLocation(newFirmwareLocation);
