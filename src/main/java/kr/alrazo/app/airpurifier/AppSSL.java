@@ -37,14 +37,13 @@ public class AppSSL {
     // Accepts only the official and the factory test server
     private static final HostnameVerifier mAppHostnameVerifier = new HostnameVerifier() {
         // Checks the host recorded in the session, not the s argument, and that the peer's
-        // certificate names it among its DNS names. The match is exact, so both names must stay in
-        // step with APP_SERVER_OFFICIAL_HOST and APP_SERVER_TEST_HOST in AppSettings.
+        // certificate names it among its DNS names. The match is exact.
         @Override
         public boolean verify(String s, SSLSession sslSession) {
             String peerHost = sslSession.getPeerHost();
             Trace.d("peerHost:" + peerHost);
-            if("app-server.example".equals(peerHost)
-                    ||"factory-lb.example".equals(peerHost)) {
+            if(AppSettings.APP_SERVER_OFFICIAL_HOST.equals(peerHost)
+                    ||AppSettings.APP_SERVER_TEST_HOST.equals(peerHost)) {
                 try {
                     Collection<List<?>> names = ((X509Certificate) sslSession.getPeerCertificates()[0]).getSubjectAlternativeNames();
                     if (names != null && names.contains(Arrays.asList(2, peerHost))) {
