@@ -25,7 +25,7 @@ public class AppDialog extends Dialog {
 
     protected Toast mToast = null;
 
-    private OnDismissListener mDisMissListener = null;
+    private OnDismissListener mDismissListener = null;
     private OnShowListener mShowListener = null;
 
     public AppDialog(Context context) {
@@ -105,9 +105,9 @@ public class AppDialog extends Dialog {
                 // The subclass hook runs before the caller's listener, even when there is none.
                 AppDialog.this.onDismiss();
 
-                if (mDisMissListener != null) {
+                if (mDismissListener != null) {
 
-                    mDisMissListener.onDismiss(dialog);
+                    mDismissListener.onDismiss(dialog);
                 }
             }
         });
@@ -150,7 +150,7 @@ public class AppDialog extends Dialog {
 
     @Override
     public void setOnDismissListener(OnDismissListener listener) {
-        mDisMissListener = listener;
+        mDismissListener = listener;
     }
 
     @Override
