@@ -61,7 +61,7 @@ public class TherapyColorHelpDialog extends AppDialog {
         selectedPage = 0;
         pager = (ExViewPager) findViewById(R.id.therapy_color_help_pager);
         bottomContainer = (RelativeLayout) findViewById(R.id.therapy_color_help_content_container);
-        helpPageIndicators = (View) findViewById(R.id.therapy_color_help_page_indicators);
+        helpPageIndicators = findViewById(R.id.therapy_color_help_page_indicators);
         pager.setLooping(false);
         pager.setCurrentItem(this.selectedPage);
         pager.setAdapter(mAdapter);
