@@ -42,7 +42,7 @@ public class CleanerModeHolder extends ViewHolder {
 	private static final int LIGHT_LEVEL_MAX = 10;
 
 	public CleanerModeHolder(AppActivity activity, Object data) {
-		super(activity, 3, data);
+		super(activity, HolderId.MODE_CLEANER, data);
 
 		// Any data that is not an AirCleaner leaves mAirCleaner null, and onViewAttached then
 		// leaves this holder.
@@ -86,10 +86,10 @@ public class CleanerModeHolder extends ViewHolder {
 				mActivity.backHolderHistory();
 				break;
 			case R.id.control_actionbar_setting:
-				changeViewHolder(10, mAirCleaner);
+				changeViewHolder(HolderId.SETTINGS, mAirCleaner);
 				break;
 			case R.id.control_measure_detail:
-				changeViewHolder(6, mAirCleaner);
+				changeViewHolder(HolderId.MEASURE_MONITOR, mAirCleaner);
 				break;
 
 			case R.id.control_color_therapy_light_help:
@@ -452,7 +452,7 @@ public class CleanerModeHolder extends ViewHolder {
 		// Every method below uses mAirCleaner without a null check, so without an AirCleaner the
 		// holder switches away before anything else runs.
 		if (mAirCleaner == null) {
-			changeViewHolder(7, null);
+			changeViewHolder(HolderId.REGISTER_MENU, null);
 			return;
 		}
 
@@ -815,7 +815,7 @@ public class CleanerModeHolder extends ViewHolder {
 		Trace.d();
 		// Only a loss of this holder's own device switches the screen.
 		if (mAirCleaner.equalMacAddress(macAddress)) {
-			changeViewHolder(2, mAirCleaner);
+			changeViewHolder(HolderId.HOME, mAirCleaner);
 		}
 	}
 
@@ -856,10 +856,10 @@ public class CleanerModeHolder extends ViewHolder {
 			mAirCleaner.setSensorState(deviceState.sensorState);
 			mAirCleaner.setVersionChecking(false);
 
-			// A device that leaves cleaner mode makes this holder switch to holder 2. In that case
-			// no panel is refreshed.
+			// A device that leaves cleaner mode makes this holder switch to the home holder. In that
+			// case no panel is refreshed.
 			if (!mAirCleaner.isCleanerMode()) {
-				changeViewHolder(2, mAirCleaner);
+				changeViewHolder(HolderId.HOME, mAirCleaner);
 				return;
 			} else {
 				post(new Runnable() {
@@ -966,7 +966,7 @@ public class CleanerModeHolder extends ViewHolder {
 			mAirCleaner.setPowerOn(powerOn);
 
 			if (!mAirCleaner.isCleanerMode()) {
-				changeViewHolder(2, mAirCleaner);
+				changeViewHolder(HolderId.HOME, mAirCleaner);
 			} else {
 				post(new Runnable() {
 					@Override

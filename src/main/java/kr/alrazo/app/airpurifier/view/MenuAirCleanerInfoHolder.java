@@ -259,7 +259,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
     };
 
     public MenuAirCleanerInfoHolder(AppActivity activity, Object param) {
-        super(activity, 13, param);
+        super(activity, HolderId.MENU_AIR_CLEANER_INFO, param);
     }
 
     private View.OnClickListener mClickListener = new View.OnClickListener() {

@@ -51,8 +51,7 @@ public class MenuAppInfoHolder extends ViewHolder {
                     openAppMarget();
                     break;
                 case R.id.menu_app_info_license:
-                    // 15 is the id MenuAppLicenseInfoHolder passes to ViewHolder.
-                    changeViewHolder(15, null);
+                    changeViewHolder(HolderId.MENU_APP_LICENSE_INFO, null);
                     break;
             }
         }
@@ -73,7 +72,7 @@ public class MenuAppInfoHolder extends ViewHolder {
     private Animation mLoadingAnimation;
 
     public MenuAppInfoHolder(AppActivity activity, Object data) {
-        super(activity, 14, data);
+        super(activity, HolderId.MENU_APP_INFO, data);
     }
 
     @Override

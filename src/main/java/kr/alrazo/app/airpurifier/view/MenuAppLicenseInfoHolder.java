@@ -33,7 +33,7 @@ public class MenuAppLicenseInfoHolder extends ViewHolder {
     private LinearLayout mContainer;
 
     public MenuAppLicenseInfoHolder(AppActivity activity, Object data) {
-        super(activity, 15, data);
+        super(activity, HolderId.MENU_APP_LICENSE_INFO, data);
     }
 
     @Override

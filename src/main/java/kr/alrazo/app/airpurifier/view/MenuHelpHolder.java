@@ -27,7 +27,7 @@ public class MenuHelpHolder extends ViewHolder {
     private int mScreenHeight;
 
     public MenuHelpHolder(AppActivity activity, Object data) {
-        super(activity, 16, data);
+        super(activity, HolderId.MENU_HELP, data);
     }
 
     @Override

@@ -19,15 +19,13 @@ public class MenuHolder extends ViewHolder {
                     mActivity.backHolderHistory();
                     break;
                 case R.id.menu_help:
-                    // 16 and 14 are the ids MenuHelpHolder and MenuAppInfoHolder pass to
-                    // ViewHolder.
-                    changeViewHolder(16, null);
+                    changeViewHolder(HolderId.MENU_HELP, null);
                     break;
                 case R.id.menu_air_cleaner_info:
-                    changeViewHolder(13, null);
+                    changeViewHolder(HolderId.MENU_AIR_CLEANER_INFO, null);
                     break;
                 case R.id.menu_app_info:
-                    changeViewHolder(14, null);
+                    changeViewHolder(HolderId.MENU_APP_INFO, null);
                     break;
                 case R.id.menu_shop:
                     openAlrazoShop();
@@ -41,7 +39,7 @@ public class MenuHolder extends ViewHolder {
 
 
     public MenuHolder(AppActivity activity, Object data) {
-        super(activity, 12, data);
+        super(activity, HolderId.MENU, data);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class RegisterMenuHolder extends ViewHolder {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.register_by_directly: {
-                    changeViewHolder(8, null);
+                    changeViewHolder(HolderId.REGISTER_STEP, null);
                     break;
                 }
                 case R.id.register_by_share_code: {
@@ -54,7 +54,7 @@ public class RegisterMenuHolder extends ViewHolder {
     };
 
     public RegisterMenuHolder(AppActivity activity, Object param) {
-        super(activity, 7, param);
+        super(activity, HolderId.REGISTER_MENU, param);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class RegisterMenuHolder extends ViewHolder {
 
         // The action bar, with its back button, appears only when a previous holder exists.
         // INVISIBLE keeps its layout space.
-        if (mActivity.getPreviousHolderId() != 0) {
+        if (mActivity.getPreviousHolderId() != HolderId.INVALID_ID) {
             view.findViewById(R.id.register_menu_actionbar).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.register_menu_actionbar).setVisibility(View.INVISIBLE);
@@ -229,7 +229,7 @@ public class RegisterMenuHolder extends ViewHolder {
             mShareCodeDialog = null;
             // The new device is recorded as the last one controlled before the holder switch.
             AppStorage.getInstance().setLastControlledAirCleanerMacAddress(mAddedAirCleaner.getDeviceMacAddress());
-            changeViewHolder(2, null);
+            changeViewHolder(HolderId.HOME, null);
         }
     }
 

@@ -104,7 +104,7 @@ public class RegisterStepHolder extends ViewHolder {
     private AirCleaner mAddedAirCleaner;
 
     public RegisterStepHolder(AppActivity activity, Object arguments) {
-        super(activity, 8, arguments);
+        super(activity, HolderId.REGISTER_STEP, arguments);
         mWifiManager = (WifiManager) getContext().getApplicationContext().getSystemService("wifi");
         mLoadingAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
         mLoadingAnimation.reset();
@@ -133,7 +133,7 @@ public class RegisterStepHolder extends ViewHolder {
         stopRegisterProcess();
         if (mCurrentStep == STEP_DONE) {
             AppStorage.getInstance().setLastControlledAirCleanerMacAddress(mAddedAirCleaner.getDeviceMacAddress());
-            changeViewHolder(2, null);
+            changeViewHolder(HolderId.HOME, null);
         } else if (mCurrentStep > STEP_HANDLE_CLEANER) {
             setupStep(STEP_HANDLE_CLEANER);
         } else {
@@ -1038,7 +1038,7 @@ public class RegisterStepHolder extends ViewHolder {
         Trace.d("shareCodeChangeComplete:" + shareCodeChangeComplete);
         if(shareCodeChangeComplete){
             AppStorage.getInstance().setLastControlledAirCleanerMacAddress(mAddedAirCleaner.getDeviceMacAddress());
-            changeViewHolder(2, null);
+            changeViewHolder(HolderId.HOME, null);
         }
     }
 

@@ -142,7 +142,7 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 	private int mCurrentStep;
 
 	public SettingsChangeNetworkHolder(AppActivity activity, Object data) {
-		super(activity, 11, data);
+		super(activity, HolderId.SETTINGS_CHANGE_NETWORK, data);
 		if(data != null && data instanceof AirCleaner) {
 			mAirCleaner = (AirCleaner)data;
 		} else {

@@ -35,7 +35,7 @@ public class SettingsHolder extends ViewHolder {
 	private AppDialog 			mUpdatingDialog;
 
 	public SettingsHolder(AppActivity activity, Object object) {
-		super(activity, 10, object);
+		super(activity, HolderId.SETTINGS, object);
 
 		// Any argument that is not an AirCleaner, null included, leaves mAirCleaner null.
 		if (object != null && object instanceof AirCleaner) {
@@ -207,7 +207,7 @@ public class SettingsHolder extends ViewHolder {
 					break;
 
 				case R.id.settings_change_ap:
-					changeViewHolder(11, mAirCleaner);
+					changeViewHolder(HolderId.SETTINGS_CHANGE_NETWORK, mAirCleaner);
 					break;
 
 				case R.id.settings_share_code_copy:
