@@ -16,6 +16,7 @@ import kr.alrazo.app.airpurifier.AirCleaner;
 import kr.alrazo.app.airpurifier.AirLevel;
 import kr.alrazo.app.airpurifier.AppActivity;
 import kr.alrazo.app.airpurifier.AppDataFrame;
+import kr.alrazo.app.airpurifier.AppDataFrame.ControlState;
 import kr.alrazo.app.airpurifier.LightColorHelpDialog;
 import kr.alrazo.app.airpurifier.R;
 import kr.alrazo.app.airpurifier.TherapyColorHelpDialog;
@@ -100,25 +101,25 @@ public class CleanerModeHolder extends ViewHolder {
 				break;
 				// mode start
 			case R.id.control_panel_mode_sleep:
-				sendModeChangeRequest(1);
+				sendModeChangeRequest(ControlState.MODE_SLEEP);
 				break;
 			case R.id.control_panel_mode_turbo:
-				sendModeChangeRequest(2);
+				sendModeChangeRequest(ControlState.MODE_TURBO);
 				break;
 			case R.id.control_panel_mode_auto:
-				sendModeChangeRequest(3);
+				sendModeChangeRequest(ControlState.MODE_AUTO);
 				break;
 			case R.id.control_panel_mode_ai:
-				sendModeChangeRequest(4);
+				sendModeChangeRequest(ControlState.MODE_AI);
 				break;
 			case R.id.control_panel_mode_level1:
-				sendModeChangeRequest(5);
+				sendModeChangeRequest(ControlState.MODE_AIR_VOLUME_1);
 				break;
 			case R.id.control_panel_mode_level2:
-				sendModeChangeRequest(6);
+				sendModeChangeRequest(ControlState.MODE_AIR_VOLUME_2);
 				break;
 			case R.id.control_panel_mode_level3:
-				sendModeChangeRequest(7);
+				sendModeChangeRequest(ControlState.MODE_AIR_VOLUME_3);
 				break;
 				// mode end
 			case R.id.control_panel_shutdown_minus:
@@ -171,54 +172,54 @@ public class CleanerModeHolder extends ViewHolder {
 				}
 				break;
 			case R.id.control_panel_display_off:
-				sendDisplayModeRequest(4);
+				sendDisplayModeRequest(ControlState.DISPLAY_MODE_OFF);
 				break;
 			case R.id.control_panel_display_temperature_humidity:
-				sendDisplayModeRequest(1);
+				sendDisplayModeRequest(ControlState.DISPLAY_MODE_TEMPERATURE_HUMIDITY);
 				break;
 			case R.id.control_panel_display_dust:
-				sendDisplayModeRequest(2);
+				sendDisplayModeRequest(ControlState.DISPLAY_MODE_DUST);
 				break;
 			case R.id.control_panel_display_co2:
-				sendDisplayModeRequest(3);
+				sendDisplayModeRequest(ControlState.DISPLAY_MODE_CO2);
 				break;
 			case R.id.control_panel_light_cleanliness:
-				sendLightModeRequest(1);
+				sendLightModeRequest(ControlState.LIGHT_CLEANLINESS);
 				break;
 			case R.id.control_air_measure_light_help:
 				showLightHelpDialog();
 				break;
 			case R.id.control_panel_light_therapy:
-				sendLightModeRequest(10);
+				sendLightModeRequest(ControlState.LIGHT_THERAPY_LAST_USED);
 				break;
 			case R.id.control_panel_therapy_white:
-				sendLightModeRequest(2);
+				sendLightModeRequest(ControlState.LIGHT_WHITE);
 				break;
 			case R.id.control_panel_therapy_red:
-				sendLightModeRequest(3);
+				sendLightModeRequest(ControlState.LIGHT_RED);
 				break;
 			case R.id.control_panel_therapy_orange:
-				sendLightModeRequest(4);
+				sendLightModeRequest(ControlState.LIGHT_ORANGE);
 				break;
 			case R.id.control_panel_therapy_yellow:
-				sendLightModeRequest(5);
+				sendLightModeRequest(ControlState.LIGHT_YELLOW);
 				break;
 			case R.id.control_panel_therapy_green:
-				sendLightModeRequest(6);
+				sendLightModeRequest(ControlState.LIGHT_GREEN);
 				break;
 			case R.id.control_panel_therapy_blue:
-				sendLightModeRequest(7);
+				sendLightModeRequest(ControlState.LIGHT_BLUE);
 				break;
 			case R.id.control_panel_therapy_navy:
-				sendLightModeRequest(8);
+				sendLightModeRequest(ControlState.LIGHT_NAVY);
 				break;
 			case R.id.control_panel_therapy_purple:
-				sendLightModeRequest(9);
+				sendLightModeRequest(ControlState.LIGHT_PURPLE);
 				break;
 			case R.id.control_panel_brightness_minus:
 				// The lowest level is 0 in light mode 1 and 1 in every other mode. This matches
 				// the seekbar minimum set in updatePanelLightMode.
-				int minValue = (mAirCleaner.getLightMode() == 1) ? 0
+				int minValue = (mAirCleaner.getLightMode() == ControlState.LIGHT_CLEANLINESS) ? 0
 						: 1;
 				if (mControlLightLevel > minValue) {
 					--mControlLightLevel;
@@ -529,19 +530,19 @@ public class CleanerModeHolder extends ViewHolder {
 				.setText("" + mAirCleaner.getCo2());
 
 		switch (co2Level) {
-		case 1:
+		case AirLevel.LEVEL_GOOD:
 			mHolderView.findViewById(R.id.control_status_co2_level_icon)
 					.setBackgroundResource(R.drawable.home_air_condition_good_icon);
 			break;
-		case 2:
+		case AirLevel.LEVEL_NORMAL:
 			mHolderView.findViewById(R.id.control_status_co2_level_icon)
 					.setBackgroundResource(R.drawable.home_air_condition_normal_icon);
 			break;
-		case 3:
+		case AirLevel.LEVEL_BAD:
 			mHolderView.findViewById(R.id.control_status_co2_level_icon)
 					.setBackgroundResource(R.drawable.home_air_condition_bad_icon);
 			break;
-		case 4:
+		case AirLevel.LEVEL_WORST:
 			mHolderView.findViewById(R.id.control_status_co2_level_icon)
 					.setBackgroundResource(R.drawable.home_air_condition_worst_icon);
 			break;
@@ -594,19 +595,19 @@ public class CleanerModeHolder extends ViewHolder {
 		((TextView) mHolderView.findViewById(R.id.control_status_dust_value))
 				.setText("" + typeValue);
 		switch (typeLevel) {
-		case 1:
+		case AirLevel.LEVEL_GOOD:
 			mHolderView.findViewById(R.id.control_status_dust_level_icon)
 					.setBackgroundResource(R.drawable.home_air_condition_good_icon);
 			break;
-		case 2:
+		case AirLevel.LEVEL_NORMAL:
 			mHolderView.findViewById(R.id.control_status_dust_level_icon)
 					.setBackgroundResource(R.drawable.home_air_condition_normal_icon);
 			break;
-		case 3:
+		case AirLevel.LEVEL_BAD:
 			mHolderView.findViewById(R.id.control_status_dust_level_icon)
 					.setBackgroundResource(R.drawable.home_air_condition_bad_icon);
 			break;
-		case 4:
+		case AirLevel.LEVEL_WORST:
 			mHolderView.findViewById(R.id.control_status_dust_level_icon)
 					.setBackgroundResource(R.drawable.home_air_condition_worst_icon);
 			break;
@@ -681,19 +682,19 @@ public class CleanerModeHolder extends ViewHolder {
 		}
 
 		mHolderView.findViewById(R.id.control_panel_mode_auto)
-				.setSelected(mode == 3);
+				.setSelected(mode == ControlState.MODE_AUTO);
 		mHolderView.findViewById(R.id.control_panel_mode_sleep)
-				.setSelected(mode == 1);
+				.setSelected(mode == ControlState.MODE_SLEEP);
 		mHolderView.findViewById(R.id.control_panel_mode_turbo)
-				.setSelected(mode == 2);
+				.setSelected(mode == ControlState.MODE_TURBO);
 		mHolderView.findViewById(R.id.control_panel_mode_ai)
-				.setSelected(mode == 4);
+				.setSelected(mode == ControlState.MODE_AI);
 		mHolderView.findViewById(R.id.control_panel_mode_level1)
-				.setSelected(mode == 5);
+				.setSelected(mode == ControlState.MODE_AIR_VOLUME_1);
 		mHolderView.findViewById(R.id.control_panel_mode_level2)
-				.setSelected(mode == 6);
+				.setSelected(mode == ControlState.MODE_AIR_VOLUME_2);
 		mHolderView.findViewById(R.id.control_panel_mode_level3)
-				.setSelected(mode == 7);
+				.setSelected(mode == ControlState.MODE_AIR_VOLUME_3);
 	}
 
 	/**
@@ -1190,7 +1191,7 @@ public class CleanerModeHolder extends ViewHolder {
 
 		// Modes 1 to 7 match the panel buttons: sleep, turbo, auto, ai, then level1 to level3. A
 		// request for the mode already active is not sent.
-		if ((mode < 1) || (mode > 7))
+		if ((mode < ControlState.MODE_SLEEP) || (mode > ControlState.MODE_AIR_VOLUME_3))
 			return;
 
 		if (isControlAvailable()) {
@@ -1235,8 +1236,8 @@ public class CleanerModeHolder extends ViewHolder {
 		Trace.d("displayMode:" + modeDisplay);
 		// Display modes are 1 temperature/humidity, 2 dust, 3 CO2 and 4 off. A request is only
 		// sent when the mode would change.
-		if ((modeDisplay >= 1)
-				&& (modeDisplay <= 4)
+		if ((modeDisplay >= ControlState.DISPLAY_MODE_TEMPERATURE_HUMIDITY)
+				&& (modeDisplay <= ControlState.DISPLAY_MODE_OFF)
 				&& isControlAvailable()) {
 			if (mAirCleaner.getDisplayMode() != modeDisplay) {
 				getRemoteController().sendDisplayModeRequest(mAirCleaner,
@@ -1272,8 +1273,8 @@ public class CleanerModeHolder extends ViewHolder {
 	public void sendLightModeRequest(int lightMode) {
 		// Valid light modes are 1 to 10: 1 is cleanliness, 2 to 9 are the therapy colors, and 10
 		// is the therapy button. The current light level is sent along unchanged.
-		if ((lightMode >= 1)
-				&& (lightMode <= 10)
+		if ((lightMode >= ControlState.LIGHT_CLEANLINESS)
+				&& (lightMode <= ControlState.LIGHT_THERAPY_LAST_USED)
 				&& isControlAvailable()
 				&& (mAirCleaner.getLightMode() != lightMode)) {
 			getRemoteController().sendChangeLightRequest(mAirCleaner, lightMode,
@@ -1335,13 +1336,13 @@ public class CleanerModeHolder extends ViewHolder {
 	public void updatePanelDisplayMode(int mode) {
 		Trace.d("mode:" + mode);
 		mHolderView.findViewById(R.id.control_panel_display_off)
-				.setSelected(mode == 4);
+				.setSelected(mode == ControlState.DISPLAY_MODE_OFF);
 		mHolderView.findViewById(R.id.control_panel_display_temperature_humidity)
-				.setSelected(mode == 1);
+				.setSelected(mode == ControlState.DISPLAY_MODE_TEMPERATURE_HUMIDITY);
 		mHolderView.findViewById(R.id.control_panel_display_dust)
-				.setSelected(mode == 2);
+				.setSelected(mode == ControlState.DISPLAY_MODE_DUST);
 		mHolderView.findViewById(R.id.control_panel_display_co2)
-				.setSelected(mode == 3);
+				.setSelected(mode == ControlState.DISPLAY_MODE_CO2);
 	}
 
 	/**
@@ -1350,7 +1351,7 @@ public class CleanerModeHolder extends ViewHolder {
 	 * highlights none.
 	 */
 	public void updatePanelLightMode(int mode) {
-		if (mode == 1) {
+		if (mode == ControlState.LIGHT_CLEANLINESS) {
 			mHolderView.findViewById(R.id.control_panel_light_cleanliness)
 					.setSelected(true);
 			mHolderView.findViewById(R.id.control_panel_light_therapy)
@@ -1369,38 +1370,38 @@ public class CleanerModeHolder extends ViewHolder {
 		}
 
 		mHolderView.findViewById(R.id.control_panel_therapy_white_icon)
-				.setSelected(mode == 2);
+				.setSelected(mode == ControlState.LIGHT_WHITE);
 		mHolderView.findViewById(R.id.control_panel_therapy_red_icon)
-				.setSelected(mode == 3);
+				.setSelected(mode == ControlState.LIGHT_RED);
 		mHolderView.findViewById(R.id.control_panel_therapy_orange_icon)
-				.setSelected(mode == 4);
+				.setSelected(mode == ControlState.LIGHT_ORANGE);
 		mHolderView.findViewById(R.id.control_panel_therapy_yellow_icon)
-				.setSelected(mode == 5);
+				.setSelected(mode == ControlState.LIGHT_YELLOW);
 		mHolderView.findViewById(R.id.control_panel_therapy_green_icon)
-				.setSelected(mode == 6);
+				.setSelected(mode == ControlState.LIGHT_GREEN);
 		mHolderView.findViewById(R.id.control_panel_therapy_blue_icon)
-				.setSelected(mode == 7);
+				.setSelected(mode == ControlState.LIGHT_BLUE);
 		mHolderView.findViewById(R.id.control_panel_therapy_navy_icon)
-				.setSelected(mode == 8);
+				.setSelected(mode == ControlState.LIGHT_NAVY);
 		mHolderView.findViewById(R.id.control_panel_therapy_purple_icon)
-				.setSelected(mode == 9);
+				.setSelected(mode == ControlState.LIGHT_PURPLE);
 
 		mHolderView.findViewById(R.id.control_panel_therapy_white_text)
-				.setSelected(mode == 2);
+				.setSelected(mode == ControlState.LIGHT_WHITE);
 		mHolderView.findViewById(R.id.control_panel_therapy_red_text)
-				.setSelected(mode == 3);
+				.setSelected(mode == ControlState.LIGHT_RED);
 		mHolderView.findViewById(R.id.control_panel_therapy_orange_text)
-				.setSelected(mode == 4);
+				.setSelected(mode == ControlState.LIGHT_ORANGE);
 		mHolderView.findViewById(R.id.control_panel_therapy_yellow_text)
-				.setSelected(mode == 5);
+				.setSelected(mode == ControlState.LIGHT_YELLOW);
 		mHolderView.findViewById(R.id.control_panel_therapy_green_text)
-				.setSelected(mode == 6);
+				.setSelected(mode == ControlState.LIGHT_GREEN);
 		mHolderView.findViewById(R.id.control_panel_therapy_blue_text)
-				.setSelected(mode == 7);
+				.setSelected(mode == ControlState.LIGHT_BLUE);
 		mHolderView.findViewById(R.id.control_panel_therapy_navy_text)
-				.setSelected(mode == 8);
+				.setSelected(mode == ControlState.LIGHT_NAVY);
 		mHolderView.findViewById(R.id.control_panel_therapy_purple_text)
-				.setSelected(mode == 9);
+				.setSelected(mode == ControlState.LIGHT_PURPLE);
 	}
 
 	/**
