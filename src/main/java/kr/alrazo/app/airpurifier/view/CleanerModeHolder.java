@@ -25,11 +25,9 @@ public class CleanerModeHolder extends ViewHolder {
 	public static final String TAG = CleanerModeHolder.class.getSimpleName();
 
 	private static final int HOUR_MINUTES = 60;
-	private static final int SHUTDOWN_TIME_TIME_MAX_MINUTES = 5940; // 99 hours
-																	// * 60
-																	// minutes
+	private static final int SHUTDOWN_TIME_MAX_MINUTES = 5940; // 99 hours * 60 minutes
 	@SuppressWarnings("unused")
-	private static final int SHUTDOWN_TIME_TIME_MAX_HOURS = 99;
+	private static final int SHUTDOWN_TIME_MAX_HOURS = 99;
 
 	private AirCleaner mAirCleaner;
 
@@ -150,9 +148,9 @@ public class CleanerModeHolder extends ViewHolder {
 			case R.id.control_panel_shutdown_plus:
 				// A plus tap first drops a partial hour down, then adds one hour, so the timer
 				// lands on the next whole hour. For example, 125 min becomes 120 and then 180. The
-				// result is capped at SHUTDOWN_TIME_TIME_MAX_MINUTES, so 5900 goes to 5880 + 60 =
+				// result is capped at SHUTDOWN_TIME_MAX_MINUTES, so 5900 goes to 5880 + 60 =
 				// 5940 and not beyond.
-				if (mControlShutdownTime < SHUTDOWN_TIME_TIME_MAX_MINUTES) {
+				if (mControlShutdownTime < SHUTDOWN_TIME_MAX_MINUTES) {
 					if ((mControlShutdownTime % HOUR_MINUTES) > 0) {
 						mControlShutdownTime = (mControlShutdownTime
 								/ HOUR_MINUTES) * HOUR_MINUTES;
@@ -160,8 +158,8 @@ public class CleanerModeHolder extends ViewHolder {
 
 					mControlShutdownTime += HOUR_MINUTES;
 
-					if (mControlShutdownTime > SHUTDOWN_TIME_TIME_MAX_MINUTES) {
-						mControlShutdownTime = SHUTDOWN_TIME_TIME_MAX_MINUTES;
+					if (mControlShutdownTime > SHUTDOWN_TIME_MAX_MINUTES) {
+						mControlShutdownTime = SHUTDOWN_TIME_MAX_MINUTES;
 					}
 
 					updatePanelShutdownTime(mControlShutdownTime);
@@ -1209,7 +1207,7 @@ public class CleanerModeHolder extends ViewHolder {
 
 	public void sendShutdownTimeRequest(int shutdownTimeMins) {
 		if ((shutdownTimeMins >= 0)
-				&& (shutdownTimeMins <= SHUTDOWN_TIME_TIME_MAX_MINUTES)
+				&& (shutdownTimeMins <= SHUTDOWN_TIME_MAX_MINUTES)
 				&& isControlAvailable()) {
 			if (mAirCleaner.getRemainShutdownTimeMins() != shutdownTimeMins) {
 				// Marks the value as pending and restarts the 3.1 s fallback. Cancelling first
