@@ -773,20 +773,20 @@ public class CleanerModeHolder extends ViewHolder {
 	}
 
 	@Override
-	public void onBrokerConnected(String brokerUrl, int timeout, String clientId) {
-		super.onBrokerConnected(brokerUrl, timeout, clientId);
+	public void onBrokerConnected(String host, int port, String clientId) {
+		super.onBrokerConnected(host, port, clientId);
 	}
 
 	@Override
-	public void onBrokerConnectionFailed(String brokerUrl, int retryCount,
+	public void onBrokerConnectionFailed(String host, int port,
 			String clientId, Throwable cause) {
-		super.onBrokerConnectionFailed(brokerUrl, retryCount, clientId, cause);
+		super.onBrokerConnectionFailed(host, port, clientId, cause);
 	}
 
 	@Override
-	public void onBrokerConnectionLost(String brokerUrl, int timeout,
+	public void onBrokerConnectionLost(String host, int port,
 			String clientId) {
-		super.onBrokerConnectionLost(brokerUrl, timeout, clientId);
+		super.onBrokerConnectionLost(host, port, clientId);
 
 		post(new Runnable() {
 			@Override
@@ -819,9 +819,9 @@ public class CleanerModeHolder extends ViewHolder {
 	}
 
 	@Override
-	public void onFirmwareVersionOfLatest(int whichFirmware, String url,
-			String digestTag, Version version) {
-		super.onFirmwareVersionOfLatest(whichFirmware, url, digestTag, version);
+	public void onFirmwareVersionOfLatest(int resultCode, String productModel,
+			String macAddress, Version version) {
+		super.onFirmwareVersionOfLatest(resultCode, productModel, macAddress, version);
 	}
 
 	@Override
