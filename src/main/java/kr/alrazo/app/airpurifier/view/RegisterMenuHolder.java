@@ -18,6 +18,7 @@ import kr.alrazo.app.airpurifier.AppAlertDialog;
 import kr.alrazo.app.airpurifier.AppApplication;
 import kr.alrazo.app.airpurifier.AppDataFrame;
 import kr.alrazo.app.airpurifier.AppDialog;
+import kr.alrazo.app.airpurifier.AppServerHandler.HttpOperation;
 import kr.alrazo.app.airpurifier.R;
 import kr.alrazo.app.airpurifier.storage.AppStorage;
 
@@ -191,7 +192,7 @@ public class RegisterMenuHolder extends ViewHolder {
     public void onDeviceAdded(final int returnCode, AirCleaner airCleaner) {
         super.onDeviceAdded(returnCode, airCleaner);
         Trace.d();
-        if (returnCode == 0) {
+        if (returnCode == HttpOperation.ERROR_OK) {
             // A success only counts when the reported device carries the share code entered in
             // this dialog, so other additions are ignored. Navigation waits for that device's
             // first state report.
@@ -203,9 +204,9 @@ public class RegisterMenuHolder extends ViewHolder {
                 @Override
                 public void run() {
                     int messageResource = R.string.message_failed_register_by_error;
-                    // -201 gets its own message. Every other nonzero code falls back to the
-                    // generic failure text.
-                    if (returnCode == -201) {
+                    // ERROR_UNKNOWN_DEVICE gets its own message. Every other nonzero code falls
+                    // back to the generic failure text.
+                    if (returnCode == HttpOperation.ERROR_UNKNOWN_DEVICE) {
                         messageResource = R.string.message_no_air_cleaner_matched_share_code;
                     }
                     showToast(messageResource);

@@ -39,6 +39,7 @@ import kr.alrazo.app.airpurifier.AirCleaner;
 import kr.alrazo.app.airpurifier.AppActivity;
 import kr.alrazo.app.airpurifier.AppDataFrame;
 import kr.alrazo.app.airpurifier.AppDialog;
+import kr.alrazo.app.airpurifier.AppServerHandler.HttpOperation;
 import kr.alrazo.app.airpurifier.AppSettings;
 import kr.alrazo.app.airpurifier.R;
 import kr.alrazo.app.airpurifier.storage.AppStorage;
@@ -468,7 +469,7 @@ public class RegisterStepHolder extends ViewHolder {
         if (mCurrentStep != STEP_REGISTERING || airCleaner == null || !airCleaner.equalMacAddress(mRegisterAirCleanerMacAddress)) {
             return;
         }
-        if (returnCode == 0) {
+        if (returnCode == HttpOperation.ERROR_OK) {
             stopRegisterProcess();
             mRegisterComplete = true;
             mAddedAirCleaner = airCleaner;
@@ -498,7 +499,7 @@ public class RegisterStepHolder extends ViewHolder {
         super.onDeviceShareCodeChanged(returnCode, airCleaner);
         Trace.d("airCleaner:" + airCleaner);
         
-            if (returnCode == 0 && airCleaner!= null && airCleaner.equalMacAddress(mAddedAirCleaner.getDeviceMacAddress())) {
+            if (returnCode == HttpOperation.ERROR_OK && airCleaner!= null && airCleaner.equalMacAddress(mAddedAirCleaner.getDeviceMacAddress())) {
                 shareCodeChangeComplete = true;
                 checkDone();
             }
@@ -510,7 +511,7 @@ public class RegisterStepHolder extends ViewHolder {
         super.onDeviceNameChanged(returnCode, airCleaner);
         Trace.d();
         
-            if (returnCode == 0 && airCleaner!= null && airCleaner.equalMacAddress(mAddedAirCleaner.getDeviceMacAddress())) {
+            if (returnCode == HttpOperation.ERROR_OK && airCleaner!= null && airCleaner.equalMacAddress(mAddedAirCleaner.getDeviceMacAddress())) {
                 checkDone();
             }
     }

@@ -173,8 +173,7 @@ public class SettingsHolder extends ViewHolder {
 		Trace.d("error:" + errorCode);
 		super.onDeviceError(macAddress, errorCode);
 
-		// 3: 펌웨어 업데이트 실패
-		if (errorCode == 3) {
+		if (errorCode == AppDataFrame.DeviceError.ERR_FIRMWARE_UPDATE_FAIL) {
 			post(new Runnable() { 
 				@Override
 				public void run() {
