@@ -1,5 +1,6 @@
 package kr.alrazo.app.airpurifier.view;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
@@ -106,7 +107,7 @@ public class RegisterStepHolder extends ViewHolder {
 
     public RegisterStepHolder(AppActivity activity, Object arguments) {
         super(activity, HolderId.REGISTER_STEP, arguments);
-        mWifiManager = (WifiManager) getContext().getApplicationContext().getSystemService("wifi");
+        mWifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         mLoadingAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
         mLoadingAnimation.reset();
     }
@@ -671,7 +672,7 @@ public class RegisterStepHolder extends ViewHolder {
     private AppDialog mApSelectionDialog;
 
     public boolean isWifiConnected() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean wifiOn = mWifiManager.isWifiEnabled();
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         Trace.d("networkInfo:" + networkInfo);
