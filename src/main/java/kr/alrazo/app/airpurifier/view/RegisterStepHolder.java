@@ -767,16 +767,16 @@ public class RegisterStepHolder extends ViewHolder {
                                     if (netList.length() > 0) {
                                         for (int n = 0; n < netList.length(); n++) {
                                             String ssid = null;
-                                            int frequency = 0;
+                                            int signalStrength = 0;
                                             try {
                                                 JSONArray tmpArray = netList.getJSONArray(n);
                                                 ssid = tmpArray.getString(0);
-                                                frequency = tmpArray.getInt(1);
-                                                mApList.add(new WifiItem(ssid, frequency));
+                                                signalStrength = tmpArray.getInt(1);
+                                                mApList.add(new WifiItem(ssid, signalStrength));
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
-                                            Trace.d("ssid:" + ssid + ", signalStrength:" + frequency);
+                                            Trace.d("ssid:" + ssid + ", signalStrength:" + signalStrength);
                                         }
                                         if (mCurrentStep == STEP_INPUT_NETWORK_INFO) {
                                             post(new Runnable() {
