@@ -1074,7 +1074,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
                     Object obj = view.getTag();
 
                     if (obj != null && obj instanceof AppDataFrame.VideoGuideItem) {
-                        final AppDataFrame.VideoGuideItem item = (AppDataFrame.VideoGuideItem) obj;
+                        AppDataFrame.VideoGuideItem item = (AppDataFrame.VideoGuideItem) obj;
 
                         watchYoutubeVideo(item.getVideoId());
 
@@ -1097,7 +1097,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
                         public void run() {
 
                             View child = mInflater.inflate(R.layout.air_cleaner_info_video_youtube_item, null);
-                            final YouTubeThumbnailView viewer = (YouTubeThumbnailView) child.findViewById(R.id.video_preview);
+                            YouTubeThumbnailView viewer = (YouTubeThumbnailView) child.findViewById(R.id.video_preview);
                             // The thumbnail listener finds the video id in the untagged tag and
                             // the row under the container key, to drive that row's spinner.
                             viewer.setTag(item.getVideoId());

@@ -1007,8 +1007,7 @@ public class RegisterStepHolder extends ViewHolder {
                         Trace.d("start Registering - mRegisterAirCleanerMacAddress:" + mRegisterAirCleanerMacAddress);
                         if (mRegisterAirCleanerMacAddress != null) {
 
-                            String appId = AppStorage.getInstance().getAppId();
-                            mRegisterAirCleanerAppId = appId;
+                            mRegisterAirCleanerAppId = AppStorage.getInstance().getAppId();
                             mRegisteringStarted = false;
                             mRegisterSent = false;
                             mRegisterComplete = false;
@@ -1066,7 +1065,7 @@ public class RegisterStepHolder extends ViewHolder {
                     continue;
                 }
 
-                final View wifiItemView = inflater.inflate(R.layout.wifi_item, null);
+                View wifiItemView = inflater.inflate(R.layout.wifi_item, null);
                 int imageResId = signalStrengthToLevelIcon(wifiItem.signalStrength);
                 ((TextView) wifiItemView.findViewById(R.id.wifi_name)).setText(wifiItem.ssid);
                 ((ImageView) wifiItemView.findViewById(R.id.wifi_signal_strength)).setImageResource(imageResId);

@@ -223,7 +223,7 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 
 		mCurrentStep = registerStep;
 
-		final ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -412,7 +412,7 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 		Trace.d("mProvisionApConnected:" + mProvisionApConnected + ", mProvisionApCheckingCount:" + mProvisionApCheckingCount);
 		if(isWifiConnected()) {
 			mProvisionApCheckingCount++;
-			final HttpCallback callback = new HttpCallback() {
+			HttpCallback callback = new HttpCallback() {
 				@Override
 				public void onResult(int responseCode, String httpResponse) {
 					Trace.d("responseCode:" + responseCode + ", httpResponse:" + httpResponse);
@@ -649,7 +649,7 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 			containerLayout.removeAllViews();
 
 			if(mApList != null) {
-				final ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -779,7 +779,7 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 		Trace.d("url:"+api);
 		Trace.d("postData:"+data);
 		try {
-			final HttpURLConnection httpCon = Http.getHttpConnection(api);
+			HttpURLConnection httpCon = Http.getHttpConnection(api);
 			Http.applySession(httpCon);
 			httpCon.setRequestProperty("Content-Type", "application/json");
 			Http.post(httpCon, data, callback);

@@ -169,7 +169,7 @@ public class SettingsHolder extends ViewHolder {
 	};
 
 	@Override
-	public void onDeviceError(String macAddress, final int errorCode) {
+	public void onDeviceError(String macAddress, int errorCode) {
 		Trace.d("error:" + errorCode);
 		super.onDeviceError(macAddress, errorCode);
 
