@@ -564,7 +564,7 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 				String ssid = mApSsid;
 
 				try {
-					ssid = URLEncoder.encode(mApSsid, "utf-8");
+					ssid = URLEncoder.encode(mApSsid, UTF8);
 				} catch (UnsupportedEncodingException e) {
 					// fall back to the raw SSID
 				}
@@ -574,7 +574,7 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 				if (mApPasswordRequired) {
 					String encodedPassword = mApPassword;
 					try {
-						encodedPassword = URLEncoder.encode(mApPassword, "utf-8");
+						encodedPassword = URLEncoder.encode(mApPassword, UTF8);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
