@@ -36,7 +36,7 @@ public class MenuAppInfoHolder extends ViewHolder {
                     mActivity.backHolderHistory();
                     break;
                 case R.id.menu_app_info_version_check_button:
-                    openAppMarget();
+                    openAppMarket();
                     break;
                 // Recheck puts the flags into the checking state before opening the store. The
                 // screen is not redrawn here, so the loading animation appears only when
@@ -45,10 +45,10 @@ public class MenuAppInfoHolder extends ViewHolder {
                     versionChecking = true;
                     versionCheckFailed = false;
                     versionChecked = false;
-                    openAppMarget();
+                    openAppMarket();
                     break;
                 case R.id.menu_app_info_update_button:
-                    openAppMarget();
+                    openAppMarket();
                     break;
                 case R.id.menu_app_info_license:
                     changeViewHolder(HolderId.MENU_APP_LICENSE_INFO, null);
@@ -168,7 +168,7 @@ public class MenuAppInfoHolder extends ViewHolder {
         }
     }
 
-    public void openAppMarget() {
+    public void openAppMarket() {
         // Uses the running app's own package name, so the store page opened is always this app's
         // listing.
         String pkg = getContext().getPackageName();
@@ -234,10 +234,10 @@ public class MenuAppInfoHolder extends ViewHolder {
         String homePage;
         View itemView;
 
-        public LicenseItemHolder(String name, int constentRawResource, String homePage) {
+        public LicenseItemHolder(String name, int contentRawResource, String homePage) {
             this.name = name;
             this.homePage = homePage;
-            licenseContent = readText(constentRawResource);
+            licenseContent = readText(contentRawResource);
             // createView uses clickListener, which is declared further down. Field initializers
             // run before the constructor body, so it is already set here.
             createView();

@@ -80,12 +80,12 @@ public class MenuAppLicenseInfoHolder extends ViewHolder {
         String homePage;
         View itemView;
 
-        public LicenseItemHolder(String name, int constentRawResource, String homePage) {
+        public LicenseItemHolder(String name, int contentRawResource, String homePage) {
             this.name = name;
             this.homePage = homePage;
             // createView below relies on clickListener, whose field initializer has already run
             // before this constructor body.
-            licenseContent = readTextByRawResource(constentRawResource);
+            licenseContent = readTextByRawResource(contentRawResource);
             createView();
         }
 
