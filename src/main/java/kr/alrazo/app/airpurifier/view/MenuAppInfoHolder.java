@@ -182,7 +182,6 @@ public class MenuAppInfoHolder extends ViewHolder {
         // Prevents a second dialog while one is open. onDismiss clears the field, so the next call
         // builds a fresh dialog.
         if(mLicenseDialog == null) {
-            mLicenseDialog = new AppDialog(getContext());
             // One params object, full width and wrapped height, is used for the dialog content and
             // every license row.
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
