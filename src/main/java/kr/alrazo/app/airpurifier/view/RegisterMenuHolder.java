@@ -95,7 +95,7 @@ public class RegisterMenuHolder extends ViewHolder {
                         // from zero.
                         if (mCheat2ndStepTouchCount == 5) {
                             cancel(mCheatTimeout);
-                            mCheat1StStepTouchCount = 0;
+                            mCheat1stStepTouchCount = 0;
                             mCheat2ndStepTouchCount = 0;
                             mCheat2ndStepStarted = false;
                             AppApplication.APP_DEBUG = !AppApplication.APP_DEBUG;
@@ -118,12 +118,12 @@ public class RegisterMenuHolder extends ViewHolder {
                         // the count over.
                         Trace.d();
                         cancel(mCheatTimeout);
-                        ++mCheat1StStepTouchCount;
-                        if (mCheat1StStepTouchCount >= 10) {
+                        ++mCheat1stStepTouchCount;
+                        if (mCheat1stStepTouchCount >= 10) {
                             Trace.d();
                             // On exactly the 10th tap, an 8 s reset is armed and the second step
                             // opens after 3 s. Taps during those 3 s still land in this branch.
-                            if (mCheat1StStepTouchCount == 10) {
+                            if (mCheat1stStepTouchCount == 10) {
                                 mCheat2ndStepStarted = false;
                                 mCheat2ndStepTouchCount = 0;
                                 postDelayed(mCheatTimeout, 8000);
@@ -282,7 +282,7 @@ public class RegisterMenuHolder extends ViewHolder {
         }
     }
 
-    private int mCheat1StStepTouchCount = 0;
+    private int mCheat1stStepTouchCount = 0;
     private int mCheat2ndStepTouchCount = 0;
     private boolean mCheat2ndStepStarted = false;
     /**
@@ -293,7 +293,7 @@ public class RegisterMenuHolder extends ViewHolder {
         @Override
         public void run() {
             mCheat2ndStepStarted = false;
-            mCheat1StStepTouchCount = 0;
+            mCheat1stStepTouchCount = 0;
             mCheat2ndStepTouchCount = 0;
         }
     };
