@@ -171,7 +171,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
 
     private ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -202,7 +202,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -235,12 +235,12 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
                 ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 switch (position) {
-                    case 0: item = getSpecContent(true); break;
-                    case 1: item = getManualContent(true); break;
-                    case 2:
+                    case TAB_SPEC: item = getSpecContent(true); break;
+                    case TAB_MANUAL: item = getManualContent(true); break;
+                    case TAB_VIDEO_GUIDE:
                         checkYouTubeApi();
                         item = getVideoGuideContent(true); break;
-                    case 3: item = getFaqContent(true); break;
+                    case TAB_FAQ: item = getFaqContent(true); break;
                     default : return null;
                 }
                 item.setTag("page" + position);
@@ -683,9 +683,9 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
                 conn.setRequestProperty("Connection", "close");
                 Http.get(conn, new HttpCallback() {
                     @Override
-                    public void onResult(int i, String result) {
+                    public void onResult(int responseCode, String result) {
 
-                        if (Http.isOkResponse(i) && result != null) {
+                        if (Http.isOkResponse(responseCode) && result != null) {
                             AppDataFrame.ManualItem item;
                             JSONObject obj = null;
                             JSONArray array;
@@ -962,9 +962,9 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
                 conn.setRequestProperty("Connection", "close");
                 Http.get(conn, new HttpCallback() {
                     @Override
-                    public void onResult(int i, String result) {
+                    public void onResult(int responseCode, String result) {
 
-                        if (Http.isOkResponse(i) && result != null) {
+                        if (Http.isOkResponse(responseCode) && result != null) {
                             AppDataFrame.VideoGuideItem item;
                             JSONObject obj = null;
                             JSONArray array;
@@ -1167,9 +1167,9 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
                 conn.setRequestProperty("Connection", "close");
                 Http.get(conn, new HttpCallback() {
                     @Override
-                    public void onResult(int i, String result) {
+                    public void onResult(int responseCode, String result) {
 
-                        if (Http.isOkResponse(i) && result != null) {
+                        if (Http.isOkResponse(responseCode) && result != null) {
                             AppDataFrame.FaqItem item;
                             JSONObject obj = null;
                             JSONArray array;
