@@ -147,11 +147,11 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
 
     /**
      * Per-tab load state. CONTENT_NONE means not requested yet, or a retry is allowed.
-     * CONTENTLOADING means a request is in flight, and CONTENTLOADED means the list is filled.
+     * CONTENT_LOADING means a request is in flight, and CONTENT_LOADED means the list is filled.
      */
     private final int CONTENT_NONE = 0;
-    private final int CONTENTLOADING = CONTENT_NONE + 1;
-    private final int CONTENTLOADED = CONTENTLOADING + 1;
+    private final int CONTENT_LOADING = CONTENT_NONE + 1;
+    private final int CONTENT_LOADED = CONTENT_LOADING + 1;
     private int mSelectedMenu;
     private int mManualState;
     private View mSpecPage;
@@ -674,7 +674,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
             // Marked as loading before the request is sent. loadAllContents, onPageSelected and
             // instantiateItem all call in here, and only CONTENT_NONE lets a request through, so
             // at most one manual request is in flight.
-            mManualState = CONTENTLOADING;
+            mManualState = CONTENT_LOADING;
 
             try {
                 HttpURLConnection conn = Http.getHttpConnection("http://content-server.example:3008/api/meta/manual.json");
@@ -726,7 +726,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
                                             // end of onResult is skipped. buildManualListViews
                                             // then runs on this callback's thread and only posts
                                             // the inflation work.
-                                            mManualState = CONTENTLOADED;
+                                            mManualState = CONTENT_LOADED;
 
                                             post(new Runnable() {
                                                 @Override
@@ -864,7 +864,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
     private void checkYouTubeApi() {
 
         // Runs only when the video tab is current and its list is loaded.
-        if (mSelectedMenu == TAB_VIDEO_GUIDE && mVideoGuideState == CONTENTLOADED) {
+        if (mSelectedMenu == TAB_VIDEO_GUIDE && mVideoGuideState == CONTENT_LOADED) {
 
             if (YouTubeIntents.isYouTubeInstalled(getContext()) == true) {
 
@@ -954,7 +954,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
         if (mVideoGuideState == CONTENT_NONE) {
             // Set before the request for the same reason as the manual load: repeated calls from
             // the pager and loadAllContents must not start a second video request.
-            mVideoGuideState = CONTENTLOADING;
+            mVideoGuideState = CONTENT_LOADING;
 
             try {
                 HttpURLConnection conn = Http.getHttpConnection("http://content-server.example:3008/api/meta/videoguide.json");
@@ -995,7 +995,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
                                                 }
                                             }
 
-                                            mVideoGuideState = CONTENTLOADED;
+                                            mVideoGuideState = CONTENT_LOADED;
 
                                             post(new Runnable() {
                                                 @Override
@@ -1159,7 +1159,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
         if (mFaqState == CONTENT_NONE) {
             // Set before the request so the repeated calls from the pager and loadAllContents
             // start at most one FAQ request.
-            mFaqState = CONTENTLOADING;
+            mFaqState = CONTENT_LOADING;
 
             try {
                 HttpURLConnection conn = Http.getHttpConnection("http://content-server.example:3008/api/meta/faqs.json");
@@ -1207,7 +1207,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
                                                 }
                                             }
 
-                                            mFaqState = CONTENTLOADED;
+                                            mFaqState = CONTENT_LOADED;
 
                                             post(new Runnable() {
                                                 @Override
