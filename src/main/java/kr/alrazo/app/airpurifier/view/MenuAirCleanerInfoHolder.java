@@ -1063,7 +1063,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
         if (container != null && mVideoList.size() > 0) {
 
             // Read once here and captured by every posted runnable.
-            final String YOUTUBE_KEY = getString(R.string.google_youtube_api_key);
+            final String youtubeKey = getString(R.string.google_youtube_api_key);
             ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             int index = 0;
 
@@ -1102,7 +1102,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
                             // the row under the container key, to drive that row's spinner.
                             viewer.setTag(item.getVideoId());
                             viewer.setTag(YOUTUBE_VIDEO_CONTAINER_TAG_ID, child);
-                            viewer.initialize(YOUTUBE_KEY, youtubeThumbnailListener);
+                            viewer.initialize(youtubeKey, youtubeThumbnailListener);
 
                             ((TextView) child.findViewById(R.id.video_date)).setText(item.getDate());
                             ((TextView) child.findViewById(R.id.video_title)).setText(item.getTitle());
