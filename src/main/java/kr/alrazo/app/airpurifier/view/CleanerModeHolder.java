@@ -718,9 +718,9 @@ public class CleanerModeHolder extends ViewHolder {
 		treeItem.setEnabled(enable);
 	}
 
-	private void sendPowerRequest(boolean bSync) {
+	private void sendPowerRequest(boolean powerOn) {
 		Trace.d();
-		getRemoteController().sendPowerRequest(mAirCleaner, bSync);
+		getRemoteController().sendPowerRequest(mAirCleaner, powerOn);
 	}
 
 	@Override
