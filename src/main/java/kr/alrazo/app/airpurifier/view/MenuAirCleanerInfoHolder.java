@@ -165,7 +165,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
     AppDialog mFaqCategorySelectionDialog = null;
     private Animation mLoadingAnimation;
 
-    private static final boolean mPaging = true;
+    private static final boolean PAGING = true;
     private static final int PAGE_MAX = 4;
     private ViewPager mPager;
 
@@ -328,7 +328,7 @@ public class MenuAirCleanerInfoHolder extends ViewHolder {
 
         // spec : 0, manual : 1, video guide : 2, FAQ : 3
 
-        if (mPaging) {
+        if (PAGING) {
             mPager.setAdapter(mAdapter);
             mPager.addOnPageChangeListener(mPageChangeListener);
 
