@@ -695,9 +695,9 @@ public class HomeHolder extends ViewHolder {
     }
 
     @Override
-    public void onBrokerConnectionLost(String brokerURI, int qos, String clientID) {
+    public void onBrokerConnectionLost(String host, int port, String clientId) {
 
-        super.onBrokerConnectionLost(brokerURI, qos, clientID);
+        super.onBrokerConnectionLost(host, port, clientId);
 
         Trace.d();
 

@@ -420,8 +420,8 @@ public class MeasureModeHolder extends ViewHolder {
 	};
 
 	@Override
-	public void onBrokerConnected(String brokerURI, int qos, String clientID) {
-		super.onBrokerConnected(brokerURI, qos, clientID);
+	public void onBrokerConnected(String host, int port, String clientId) {
+		super.onBrokerConnected(host, port, clientId);
 	}
 
 	@Override
@@ -430,8 +430,8 @@ public class MeasureModeHolder extends ViewHolder {
 	}
 
 	@Override
-	public void onBrokerConnectionLost(String brokerURI, int qos, String clientID) {
-		super.onBrokerConnectionLost(brokerURI, qos, clientID);
+	public void onBrokerConnectionLost(String host, int port, String clientId) {
+		super.onBrokerConnectionLost(host, port, clientId);
 	}
 
 	/**

@@ -209,8 +209,8 @@ public class MeasureMonitorHolder extends ViewHolder {
     }
 
     @Override
-    public void onBrokerConnected(String brokerURI, int qos, String clientID) {
-        super.onBrokerConnected(brokerURI, qos, clientID);
+    public void onBrokerConnected(String host, int port, String clientId) {
+        super.onBrokerConnected(host, port, clientId);
     }
 
     @Override
@@ -219,8 +219,8 @@ public class MeasureMonitorHolder extends ViewHolder {
     }
 
     @Override
-    public void onBrokerConnectionLost(String brokerURI, int qos, String clientID) {
-        super.onBrokerConnectionLost(brokerURI, qos, clientID);
+    public void onBrokerConnectionLost(String host, int port, String clientId) {
+        super.onBrokerConnectionLost(host, port, clientId);
     }
 
     @Override

@@ -334,8 +334,8 @@ public class SettingsChangeNetworkHolder extends ViewHolder {
 		return view;
 	}
 
-	@Override public void onBrokerConnected(String brokerIp, int brokerPort, String id) {
-		super.onBrokerConnected(brokerIp, brokerPort, id);
+	@Override public void onBrokerConnected(String host, int port, String clientId) {
+		super.onBrokerConnected(host, port, clientId);
 		if(mAirCleaner != null) {
 			mAirCleaner.onBrokerConnected(true);
 			getRemoteController().sendGetStateRequest(mAirCleaner);

@@ -288,8 +288,8 @@ public class TherapyModeHolder extends ViewHolder {
     }
 
     @Override
-    public void onBrokerConnectionLost(String brokerURI, int qos, String clientID) {
-        super.onBrokerConnectionLost(brokerURI, qos, clientID);
+    public void onBrokerConnectionLost(String host, int port, String clientId) {
+        super.onBrokerConnectionLost(host, port, clientId);
     }
 
     /**

@@ -397,19 +397,19 @@ public abstract class ViewHolder implements ZenledexServiceCallback, AppServerCa
     }
 
     @Override
-    public void onBrokerConnected(String brokerURI, int qos, String clientID) {
+    public void onBrokerConnected(String host, int port, String clientId) {
     }
 
     @Override
-    public void onBrokerConnectionFailed(String brokerURI, int qos, String clientID, Throwable cause) {
+    public void onBrokerConnectionFailed(String host, int port, String clientId, Throwable cause) {
     }
 
     @Override
-    public void onBrokerConnectionLost(String brokerURI, int qos, String clientID) {
+    public void onBrokerConnectionLost(String host, int port, String clientId) {
     }
 
     @Override
-    public void onBrokerDisconnected(String brokerURI, int qos, String clientID) {
+    public void onBrokerDisconnected(String host, int port, String clientId) {
     }
 
     @Override
